@@ -1,0 +1,33 @@
+package com.ObviLio;
+
+/**
+ * Shows track info with only the item's title and description. Artist, album, year and shoutcast
+ * are blanked.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+
+	private final Audio457378 audio;
+	private final AudioItem item;
+
+	EmptyTrackInfoRunnable(Audio457378 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio457378.hideLoadingState(this.audio);
+		Audio457378.refreshTrackInfoLayout(this.audio);
+
+		this.audio.trackInfoTitle = item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = item.description;
+		Audio457378.updateTrackInfoViews(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.ObviLio;
+
+final class Audio458337$TrackInfoLoadListener implements TrackInfoCallback {
+	final Audio458337 owner;
+	final AudioItem item;
+	
+	Audio458337$TrackInfoLoadListener(Audio458337 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		// Dialog fields are reset and refilled before the dialog is prepared and shown.
+		owner.removeDialog(3);
+		Audio458337.clearTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		// Null info still shows the dialog, with artist, album and year blank. The shoutcast field
+		// is always cleared.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = ""; 
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio458337.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		Audio458337.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
+	}
+}

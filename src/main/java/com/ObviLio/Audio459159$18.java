@@ -1,0 +1,33 @@
+package com.ObviLio;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class Audio459159$18 implements Runnable {
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+        audio.resetTrackInfo();
+        // Called here before the fields are filled, unlike the TrackInfoCallback path, which calls
+        // it after binding.
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+		audio.bindTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+
+	Audio459159$18(Audio459159 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final Audio459159 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,30 @@
+package com.ObviLio;
+
+/**
+ * Passes stream metadata for the captured item to Audio469751.access$3300.
+ */
+final class Audio469751$16 implements AudioTask.AudioTaskCallback {
+
+    final Audio469751 this$0;
+    final AudioItem val$item;
+
+    Audio469751$16(Audio469751 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public void onMetadata(StreamMetadata metadata) {
+        Audio469751.access$3300(this.this$0, this.val$item, metadata);
+        return;
+    }
+
+    @Override
+    public void onError(String html, int code) {
+        // lastBadHtml is kept only for codes -3 and -1; other codes are ignored.
+        if ((code == -3) || (code == -1)) {
+            this.this$0.lastBadHtml = html;
+        }
+        return;
+    }
+}

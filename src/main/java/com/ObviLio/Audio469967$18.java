@@ -1,0 +1,34 @@
+package com.ObviLio;
+
+final class Audio469967$18 implements Runnable {
+    final Audio469967 this$0;
+    final AudioItem val$item;
+
+    Audio469967$18(final Audio469967 this$0, final AudioItem val$item) {
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+
+	@Override
+	public void run() {
+		this.this$0.removeDialog(3);
+		this.this$0.clearTrackInfo();
+
+		// Unlike the track-info callback, the dialog here is prepared before the fields are set.
+		this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = val$item.title;
+        // Artist, album and year are always blank here; only title and description come from the
+        // item.
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = val$item.description; 
+        this.this$0.refreshTrackInfo();
+
+	    this.this$0.showingTrackInfo = true;
+		
+		this.this$0.showDialog(2);
+		
+	}
+}

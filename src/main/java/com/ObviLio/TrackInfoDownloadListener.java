@@ -1,0 +1,25 @@
+package com.ObviLio;
+
+final class TrackInfoDownloadListener implements AudioDownloader.ProgressListener {
+
+	TrackInfoDownloadListener(Audio610210 aactivity, AudioItem aitem) {
+		this.activity = aactivity;
+		this.item = aitem;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		activity.gotTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onResponse(String html, int speed) {
+		// save last bad response
+		if ((speed == -3) || (speed == -1))
+			activity.lastBadHtml = html;
+	}
+
+	private final Audio610210 activity;
+	private final AudioItem item;
+
+}

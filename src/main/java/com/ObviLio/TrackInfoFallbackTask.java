@@ -1,0 +1,28 @@
+package com.ObviLio;
+
+/** Shows track info with only the track's title and description. */
+final class TrackInfoFallbackTask implements Runnable {
+	final AudioItem item;
+	final Audio469974 audio;
+
+	TrackInfoFallbackTask(Audio469974 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.refreshNowPlaying();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+} // final class TrackInfoFallbackTask
