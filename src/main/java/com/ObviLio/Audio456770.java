@@ -219,7 +219,7 @@ public class Audio456770
             // Check for a blinking progress display
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // A paused service holding this playlist gets the blinking time display,
                         // as a Paused broadcast would give.
                         if (timeBlinker != null) {
@@ -516,7 +516,7 @@ public class Audio456770
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key is the same one expandPlaylist gives its builder.
                 builder.key = "Audio456770/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Audio456770_track_files,
                         R.array.Audio456770_track_titles,
                         R.array.Audio456770_track_descriptions,
@@ -1085,7 +1085,7 @@ public class Audio456770
                 // this playlist's cursor moves and the list is redrawn, with no playback.
                 if (isCurrentPlaylistPlaying()) {
                     startService(
-                            new Intent(audioService.getPreviousAction(),
+                            new Intent(audioService.getPrevAction(),
                                     null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -1107,7 +1107,7 @@ public class Audio456770
                                     null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL); // goto next
+                        playlist.advance(Playlist.AdvanceReason.MANUAL); // goto next
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1408,7 +1408,7 @@ public class Audio456770
                                 // same request goes out as a DOWNLOAD intent that starts the cache
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithIntent(selectedItem.uri,
+                                    audioCacheService.startDownload(selectedItem.uri,
                                             false, true, pendingIntent);
                                 } else {
                                     Intent intent =
@@ -1452,7 +1452,7 @@ public class Audio456770
                                 intent.putExtra("com.ObviLio.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             }
                         }
                     }
@@ -1520,11 +1520,11 @@ public class Audio456770
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.resetProgress(playlist.getTrackUri(menuItemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(menuItemIndex), 0);
                             }
                             requiresUpdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetProgress(playlist.getTrackUri(menuItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(menuItemIndex), 0);
                             requiresUpdate = true;
                         }
                         if (requiresUpdate) {
@@ -1552,7 +1552,7 @@ public class Audio456770
                                         selectedItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                         }
                     }
@@ -2140,10 +2140,10 @@ public class Audio456770
 
                 AlertDialog.Builder track_info_builder =
                         new AlertDialog.Builder(this)
-                                .a()
+                                .setCancelable(true)
                         .setView(trackInfoView)
                         // Clear track info flag
-                        .a(new
+                        .setPositiveButton(android.R.string.ok, new
                                 DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
@@ -2354,7 +2354,7 @@ public class Audio456770
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2440,7 +2440,7 @@ public class Audio456770
                     // Check for a blinking progress display
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (timeBlinker != null) {
                                     timeBlinker.start();
                                 }
@@ -2571,9 +2571,9 @@ public class Audio456770
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2743,7 +2743,7 @@ public class Audio456770
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
                 boolean autoDeleteCachedFiles =
-                        CacheSettings.isAutoDeleteEnabled();
+                        CacheSettings.isCacheEnabled();
                 boolean autoDownload =
                         CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
@@ -2765,18 +2765,18 @@ public class Audio456770
                             boolean itemIsCurrentlyPlaying = item.isSameTrack(currentItem);
 
                             // First, check the cache status
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cached =
-                                        activity.audioCacheService.getItem(url);
+                                        activity.audioCacheService.getCacheItem(url);
 
                                 // Make sure downloaded files still exist
-                                if (cached.downloaded) {
+                                if (cached.pinned) {
                                     // The downloaded flag is kept only when auto-delete is enabled
                                     // and the file is present; otherwise the flag is cleared.
                                     boolean exists = autoDeleteCachedFiles &&
                                             activity.isCachedFilePresent(cached.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2785,9 +2785,9 @@ public class Audio456770
                                     boolean exists = autoDeleteCachedFiles &&
                                             activity.isCachedFilePresent(cached.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2800,13 +2800,13 @@ public class Audio456770
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!audioServiceIsPlayingPlaylist || !itemIsCurrentlyPlaying)) {
                                     // The item is marked as playing but isn't; reset to stopped
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setItemStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2819,15 +2819,15 @@ public class Audio456770
                                 // stopped service leaves the record unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setItemStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setItemStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2843,23 +2843,23 @@ public class Audio456770
                             String url = item.uri;
 
                             // Just check the cache status
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cached =
-                                        activity.audioCacheService.getItem(url);
-                                if (cached.downloaded) {
+                                        activity.audioCacheService.getCacheItem(url);
+                                if (cached.pinned) {
                                     boolean exists = autoDeleteCachedFiles &&
                                             activity.isCachedFilePresent(cached.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = autoDeleteCachedFiles &&
                                             activity.isCachedFilePresent(cached.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3079,7 +3079,7 @@ public class Audio456770
                 if (editor != null) {
                     editor.putInt("listIndex", curPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3297,7 +3297,7 @@ public class Audio456770
     private void showRefreshItem() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -3307,7 +3307,7 @@ public class Audio456770
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -3317,12 +3317,12 @@ public class Audio456770
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.syncState();
                 // When the service's playlist does not match this activity's playlist field but is
                 // the same playlist by isSamePlaylist, the new playlist's cursor is moved to the
                 // service's track. A service holding an unrelated playlist is left untouched, and
                 // nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3333,7 +3333,7 @@ public class Audio456770
                     // is actually playing. Otherwise the current item is searched for in the new
                     // playlist, first as an item and then by URI. An index of -1, or any invalid
                     // index, leaves the cursor unchanged.
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(
+                    if (trackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -3350,7 +3350,7 @@ public class Audio456770
                     }
                 }
                 // Copy in the playback state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Load the playlist to the audio service
@@ -3379,7 +3379,7 @@ public class Audio456770
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 colorPrimary = color;
             }
         } else {
@@ -3451,7 +3451,7 @@ public class Audio456770
         // Only expandable playlists are reloaded. EXPANDED status reruns the expansion and skips
         // loading; SAVED reloads the file with the one-day max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio456770_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
