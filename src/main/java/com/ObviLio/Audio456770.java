@@ -301,6 +301,9 @@ public class Audio456770
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(
                     "Audio456770_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio456770.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -662,6 +665,13 @@ public class Audio456770
             bindService(in, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // playlist cache task
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    BIND_AUTO_CREATE);
+        }
+
         // Create the receiver
         if (audioServiceReceiver == null) {
             // Receivers are registered here and unregistered in onStop, which also sets them to
@@ -817,6 +827,10 @@ public class Audio456770
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister event receivers
@@ -1265,8 +1279,7 @@ public class Audio456770
 
     /**
      * Row context-menu items carry the track position as the item id and the action as the group
-     * id (see onCreateRowContextMenu). Groups 1, 2, 3, 4 and 6 are added there; the other groups
-     * are handled here too. Every handled group returns true, even when nothing happened because
+     * id (see onCreateRowContextMenu), which adds every group handled here. Every handled group returns true, even when nothing happened because
      * the playlist or item was missing.
      */
     @Override
@@ -2686,8 +2699,9 @@ public class Audio456770
 
     /**
      * The item id is the row position and the group id is the action: 6 info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share. onContextItemSelected decodes both. Nothing is added for an
-     * invalid position.
+     * notification, 3 alarm, 4 share, 15 play, 16 pause, 17 stop, 18 reset, and for a downloadable
+     * track 11 download then play, 12 download, 13 cancel download, 19 delete download.
+     * onContextItemSelected decodes both. Nothing is added for an invalid position.
      */
     @Override
     public void onCreateRowContextMenu(
@@ -2724,6 +2738,19 @@ public class Audio456770
                 menu.add(4,
                         position, 0,
                         R.string.audio_context_menu_share);
+            }
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            if (selectedItem != null && selectedItem.isDownloadable() &&
+                    !selectedItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -3468,5 +3495,89 @@ public class Audio456770
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
+    }
+    /**
+     * Hands a stream's server statistics to showTrackInfo. A statistics page that could not be
+     * fetched (-1) or read (-3) marks the stream's uri as bad, so it is not fetched again.
+     */
+    static final class MetadataCallback implements MetadataFetchTask.AudioTaskCallback {
+        private final Audio456770 activity;
+        private final AudioItem item;
+
+        MetadataCallback(Audio456770 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadata(StreamMetadata metadata) {
+            activity.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            if (code == -3 || code == -1) {
+                activity.lastBadHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Shows a file's tags in the track info dialog; without tags only the title and description
+     * are shown.
+     */
+    static final class AssetCallback implements TrackInfoCallback {
+        private final Audio456770 activity;
+        private final AudioItem item;
+
+        AssetCallback(Audio456770 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(3);
+            activity.pendingTask = null;
+            activity.pendingItem = null;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = info != null ? info.artist : "";
+            activity.trackInfoAlbum = info != null ? info.album : "";
+            activity.trackInfoYear = info != null ? info.year : "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /** An asset that could not be opened: the dialog shows the title and description only. */
+    static final class AssetFailureRunnable implements Runnable {
+        private final AssetCallback callback;
+
+        AssetFailureRunnable(Audio456770 activity, AudioItem item) {
+            callback = new AssetCallback(activity, item);
+        }
+
+        @Override
+        public void run() {
+            callback.onTrackInfo(null);
+        }
+    }
+
+    /** The progress dialog came up with no track to fetch: it goes, with a toast. */
+    static final class NoPendingItemRunnable implements Runnable {
+        private final Audio456770 activity;
+
+        NoPendingItemRunnable(Audio456770 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
