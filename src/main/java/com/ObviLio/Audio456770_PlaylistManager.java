@@ -72,10 +72,10 @@ public class Audio456770_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Abort any unfinished load or expansion, but never interrupt a save in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isLoading())) {
-			loader.state = com.ObviLio.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = com.ObviLio.Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isDone())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -106,8 +106,8 @@ public class Audio456770_PlaylistManager extends IntentService {
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
 							successIntent.putExtra(EXTRA_FILENAME, filename);
-							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(successIntent);
+							successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(successIntent);
 						}
 					} else {
 						final Intent errorIntent = new Intent();
@@ -117,7 +117,7 @@ public class Audio456770_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING.
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 					}
 				} else {
 					// A null or empty filename is reported without attempting a load.
@@ -128,7 +128,7 @@ public class Audio456770_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = lastPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -153,8 +153,8 @@ public class Audio456770_PlaylistManager extends IntentService {
 							// Replaced before the broadcast is sent, so a receiver calling
 							// getLastPlaylist gets the expanded list.
 							lastPlaylist = newPlaylist;
-							successIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-							broadcastManager.a(successIntent);
+							successIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(successIntent);
 						}
 						if (willSave) {
 							savePlaylist(newPlaylist, filename);
@@ -189,8 +189,8 @@ public class Audio456770_PlaylistManager extends IntentService {
 			try {
 				// Taken before load, so age is measured from the start of the load.
 				final long now = System.currentTimeMillis();
-				l.load(this, filename);
-				if (!l.isCancelled() && !l.isFinished()) {
+				l.open(this, filename);
+				if (!l.isCancelled() && !l.hasFailed()) {
 					final long age = now - l.timestamp;
 					// A timestamp in the future (negative age) counts as stale. For example, with
 					// the one-day default, a playlist saved 90,000,000 ms ago is STALE and is not
@@ -218,11 +218,11 @@ public class Audio456770_PlaylistManager extends IntentService {
 		Playlist newPlaylist = null;
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, lastPlaylist.playlistId);
+			broadcastError(null, lastPlaylist.id);
 		} else if (lastPlaylist != null) {
 			final Resources resources = getResources();
 			if(resources != null) {
-				expander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.name);
+				expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
 				if (expander != null) {
 					// All four resource ids are required. A missing extra leaves 0, which
 					// getStringArray rejects with Resources.NotFoundException.
@@ -236,7 +236,7 @@ public class Audio456770_PlaylistManager extends IntentService {
 					expander.titles = lastPlaylist.titles;
 					expander.descriptions = lastPlaylist.descriptions;
 					expander.trackTypes = lastPlaylist.trackTypes;
-					newPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
+					newPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public class Audio456770_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_SAVED_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -298,7 +298,7 @@ public class Audio456770_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class Audio456770_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = com.ObviLio.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = com.ObviLio.Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -349,6 +349,10 @@ public class Audio456770_PlaylistManager extends IntentService {
 	}
 
 	public static String getPrefix() {
+		return PREFIX;
+	}
+
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 

@@ -25,7 +25,7 @@ public class Audio456865_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and cancel this while
      * the worker thread is using it.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     public Audio456865_PlaylistManager() {
         super("Audio456865_PlaylistManager");
     }
@@ -87,7 +87,7 @@ public class Audio456865_PlaylistManager extends IntentService {
      */
     static final long DEFAULT_MAX_CASH_AGE_MILLISECS = 1L * MILLISECS_PER_DAY;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
 
@@ -104,7 +104,7 @@ public class Audio456865_PlaylistManager extends IntentService {
      * set here says which. A maxAgeMilliSecs of zero or less turns off the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if(null != loader) {
             try {
@@ -122,7 +122,7 @@ public class Audio456865_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -164,11 +164,11 @@ public class Audio456865_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if(null != loader) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -200,7 +200,7 @@ public class Audio456865_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus curStatus) {
@@ -229,7 +229,7 @@ public class Audio456865_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, expandingPlaylistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -265,8 +265,8 @@ public class Audio456865_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; other reads or writes are marked cancelled.
         if(status != PlaylistStatus.SAVING
-                && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if(expander != null
                 && (expander.isRunning() || expander.isPending())) {
@@ -319,7 +319,7 @@ public class Audio456865_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             if (null != playlist) {
                                 Intent broadcast = new Intent();
@@ -332,7 +332,7 @@ public class Audio456865_PlaylistManager extends IntentService {
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -368,7 +368,7 @@ public class Audio456865_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if(null != resources) {
-                        expander = new Playlist.Expander(playlistToExpand.id, playlistToExpand.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
                         if(null != expander) {
                             String[] filenames = resources.getStringArray(filesResId);
@@ -376,10 +376,10 @@ public class Audio456865_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
-                            expander.category = playlistToExpand.category;
-                            expander.subtitle = playlistToExpand.subtitle;
-                            expander.description = playlistToExpand.description;
-                            expander.coverArt = playlistToExpand.coverArt;
+                            expander.files = playlistToExpand.files;
+                            expander.titles = playlistToExpand.titles;
+                            expander.descriptions = playlistToExpand.descriptions;
+                            expander.trackTypes = playlistToExpand.trackTypes;
 
                             expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
                         }
@@ -393,7 +393,7 @@ public class Audio456865_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Receives the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.notifyExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     Intent broadcast = new Intent();
 
@@ -402,7 +402,7 @@ public class Audio456865_PlaylistManager extends IntentService {
                     setLoadedPlaylist(expandedPlaylist);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     if(saveAfterExpanding) {
                         // Runs after the expanded broadcast, so the status moves on from EXPANDED
                         // to SAVED or ERROR_SAVING.
@@ -432,7 +432,7 @@ public class Audio456865_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

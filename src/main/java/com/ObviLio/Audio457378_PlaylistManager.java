@@ -26,7 +26,7 @@ public class Audio457378_PlaylistManager extends IntentService {
      * Written from the main thread in onStartCommand and onDestroy while onHandleIntent runs on
      * the worker thread, hence volatile.
      */
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
 
     /**
      * Mirror of the persisted status; broadcasts send its name, so it must be set before any
@@ -69,6 +69,10 @@ public class Audio457378_PlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent createLoadIntent(Context ctx, String filename) {
+        return loadIntent(ctx, filename);
+    }
+
     // Loads (or decodes) the Playlist stored in the indicated filename
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -78,26 +82,26 @@ public class Audio457378_PlaylistManager extends IntentService {
             try {
                 // Load the cached edition of the playlist from file storage
                 long start = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Returns null with status still LOADING. onHandleIntent then reports either
                 // cancellation or a failed load.
-                if(loader.isCancelled() || loader.isFinished()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Age of the saved copy when loading began. With max age 86400000, a copy saved 25
                 // hours earlier gives 90000000 and is STALE. A negative age means the saved time
                 // is in the future, and that also counts as STALE.
-                long elapsed = start - loader.savedAtMillis;
+                long elapsed = start - loader.timestamp;
                 if (maxAgeMilliseconds > 0 && (elapsed < 0 || elapsed > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
                 // AudioService is told only about fresh playlists, never about stale or failed
                 // ones.
-                playlist = loader.build(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Let the AudioService know about what Playlist was loaded
-                AudioService.cachePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // File not found
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -126,10 +130,18 @@ public class Audio457378_PlaylistManager extends IntentService {
         return status;
     }
 
+    static PlaylistStatus getStatus(ContextWrapper cw) {
+        return readStatus(cw);
+    }
+
     // Returns the prefix of this Service's action and broadcast names
     public static String keyPrefix() {
         // Only action and broadcast names start with this prefix. Extra keys use a different one.
         return KEY_PREFIX;
+    }
+
+    public static String getPrefix() {
+        return keyPrefix();
     }
 
     /**
@@ -137,6 +149,10 @@ public class Audio457378_PlaylistManager extends IntentService {
      */
     static void setLoadedPlaylist(Playlist playlist) {
         Audio457378_PlaylistManager.loadedPlaylist = playlist;
+    }
+
+    static void setPlaylist(Playlist playlist) {
+        setLoadedPlaylist(playlist);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -219,6 +235,10 @@ public class Audio457378_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
+    static Playlist getPlaylist() {
+        return getLoadedPlaylist();
+    }
+
     /**
      * Returns a boolean whether a Playlist is currently being expanded.
      */
@@ -236,12 +256,20 @@ public class Audio457378_PlaylistManager extends IntentService {
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
+    static boolean hasPlaylistFile(ContextWrapper cc) {
+        return isLoadingOrExpanding(cc);
+    }
+
     /**
      * Returns a boolean whether a Playlist is currently being saved or expanded.
      */
     static boolean isSavingOrExpanding(ContextWrapper cc) {
         PlaylistStatus status = readStatus(cc);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isPlaylistSaved(ContextWrapper cc) {
+        return isSavingOrExpanding(cc);
     }
 
     @Override
@@ -259,11 +287,11 @@ public class Audio457378_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any ongoing loads or expansions
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isActive() || loader.isPending())) {
+            if(loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
-        if(playlistBuilder != null && (playlistBuilder.isActive() || playlistBuilder.isFinished())) {
+        if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -333,7 +361,7 @@ public class Audio457378_PlaylistManager extends IntentService {
                     Resources res = this.getResources();
                     if (res != null) {
                         // Prepare the PlaylistBuilder
-                        playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                        playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (playlistBuilder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -342,11 +370,11 @@ public class Audio457378_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the base playlist's id, name, folder,
                             // type, category and sort order. Only the entries come from the
                             // resources.
-                            playlistBuilder.folder = basePlaylist.folder;
-                            playlistBuilder.type = basePlaylist.type;
-                            playlistBuilder.category = basePlaylist.category;
-                            playlistBuilder.sortOrder = basePlaylist.sortOrder;
-                            playlist = playlistBuilder.withEntries(files, titles, descriptions, trackTypes).build();
+                            playlistBuilder.files = basePlaylist.files;
+                            playlistBuilder.titles = basePlaylist.titles;
+                            playlistBuilder.descriptions = basePlaylist.descriptions;
+                            playlistBuilder.trackTypes = basePlaylist.trackTypes;
+                            playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -357,7 +385,7 @@ public class Audio457378_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let the AudioService know about what Playlist was loaded
-                    AudioService.recordExpandedPlaylist(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if (playlist != null) {
                         Intent expIntent = new Intent();
                         expIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -34,9 +34,9 @@ public class Audio458337_PlaylistManager extends IntentService
      * Kept in a field so onStartCommand and onDestroy can cancel the current load or save from
      * another thread.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
 
     static final String LOAD = "com.ObviLio.Audio458337.PlaylistManager.action.LOAD";
@@ -171,11 +171,11 @@ public class Audio458337_PlaylistManager extends IntentService
     {
         // A file being saved is left alone so the write in progress is not interrupted by
         // destruction.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isExpanding()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
         {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -225,7 +225,7 @@ public class Audio458337_PlaylistManager extends IntentService
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             responseIntent.putExtra(STATUS_KEY, status.name());
                             responseIntent.putExtra(FILE_KEY, filename);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                         else if (playlist != null)
                         {
@@ -236,8 +236,8 @@ public class Audio458337_PlaylistManager extends IntentService
                             // getLoadedPlaylist see the new playlist.
                             loadedPlaylist = playlist;
                             responseIntent.putExtra(FILE_KEY, filename);
-                            responseIntent.putExtra(PLAYLIST_ID_KEY, playlist.playlistId);
-                            broadcastManager.a(responseIntent);
+                            responseIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class Audio458337_PlaylistManager extends IntentService
                 {
                     // Captured up front so the cancel and error broadcasts below still name the
                     // playlist.
-                    String playlistId = presets.playlistId;
+                    String playlistId = presets.id;
                     Playlist playlist = null;
                     int filesResId = intent.getIntExtra(FILES_RES_ID_ARG, 0);
                     int titlesResId = intent.getIntExtra(TITLES_RES_ID_ARG, 0);
@@ -276,7 +276,7 @@ public class Audio458337_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, presets.playlistId);
+                        broadcastError(null, presets.id);
                     }
                     else if (presets != null)
                     {
@@ -286,7 +286,7 @@ public class Audio458337_PlaylistManager extends IntentService
                         {
                             // Stored in the field before building so a CANCEL arriving mid-build
                             // can reach it.
-                            playlistExpander = new Playlist.Expander(presets.playlistId, presets.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(presets.id, presets.name);
 
                             if (playlistExpander != null)
                             {
@@ -297,12 +297,12 @@ public class Audio458337_PlaylistManager extends IntentService
 
                                 // The build inputs are four parallel string arrays taken from
                                 // resources, plus the source fields of the preset playlist.
-                                Playlist.Expander expander = playlistExpander;
-                                expander.sourceName = presets.sourceName;
-                                expander.sourceFile = presets.sourceFile;
-                                expander.sourceId = presets.sourceId;
-                                expander.sourceFolder = presets.sourceFolder;
-                                playlist = expander.build(files, titles, descriptions, trackTypes).create();
+                                Playlist.PlaylistExpander expander = playlistExpander;
+                                expander.files = presets.files;
+                                expander.titles = presets.titles;
+                                expander.descriptions = presets.descriptions;
+                                expander.trackTypes = presets.trackTypes;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -328,8 +328,8 @@ public class Audio458337_PlaylistManager extends IntentService
                             // The expanded playlist replaces the presets before any save, and
                             // later SAVE actions write it.
                             loadedPlaylist = playlist;
-                            responseIntent.putExtra(PLAYLIST_ID_KEY, playlist.playlistId);
-                            broadcastManager.a(responseIntent);
+                            responseIntent.putExtra(PLAYLIST_ID_KEY, playlist.id);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
 
                         // Runs after EXPANDED is stored, so the status moves on to SAVING and then
@@ -375,7 +375,7 @@ public class Audio458337_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistFile != null)
             {
-                playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (playlistExpander != null)
             {
@@ -394,7 +394,7 @@ public class Audio458337_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.SAVING);
 
             // Stored in the field so onDestroy can see that a save is in progress.
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null)
             {
                 return;
@@ -402,7 +402,7 @@ public class Audio458337_PlaylistManager extends IntentService
 
             try
             {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Only a successful write returns early. Invalid arguments and IOException both
@@ -424,7 +424,7 @@ public class Audio458337_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null)
         {
             try
@@ -434,10 +434,10 @@ public class Audio458337_PlaylistManager extends IntentService
 
                 playlistFile.open(this, filename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // Don't load the file if it is more than maxAgeMilliSecs old.
-                    long fileAgeMilliSecs = currentTimeMilliSecs - playlistFile.lastModified;
+                    long fileAgeMilliSecs = currentTimeMilliSecs - playlistFile.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With a 24 h
                     // limit, a file written 25 h ago is 90000000 ms old and is rejected.
                     if (maxAgeMilliSecs > 0 && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs))
@@ -495,7 +495,7 @@ public class Audio458337_PlaylistManager extends IntentService
         responseIntent.setAction(PLAYLIST_SAVED);
         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
         responseIntent.putExtra(FILE_KEY, filename);
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     private void broadcastError(String fileName, String playlistId)
@@ -514,7 +514,7 @@ public class Audio458337_PlaylistManager extends IntentService
         {
             responseIntent.putExtra(PLAYLIST_ID_KEY, playlistId);
         }
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
 }

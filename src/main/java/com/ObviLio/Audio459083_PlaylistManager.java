@@ -86,6 +86,10 @@ public class Audio459083_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
+
+	static Intent createLoadIntent(Context context, String filename) {
+		return newLoadIntent(context, filename);
+	}
     
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -101,7 +105,7 @@ public class Audio459083_PlaylistManager extends IntentService {
     public void onDestroy() {
     	//if a playlist is being saved, don't stop the thread during this process
     	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())){
-    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     	}
     	if ((expander != null) && (expander.isRunning() || expander.isPending())){
 			expander.cancel();
@@ -178,10 +182,10 @@ public class Audio459083_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] modes = res.getStringArray(trackTypesResId);
-								expander.description = playlist.description; 
-								expander.genre = playlist.genre;
-								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
+								expander.files = playlist.files; 
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
 								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, modes).build();
 							}
 						}
@@ -194,7 +198,7 @@ public class Audio459083_PlaylistManager extends IntentService {
 		        	else{
 		        		if (expandedPlaylist != null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
-			    			AudioService.cacheExpandedPlaylist(playlist);
+			    			AudioService.onPlaylistExpanded(playlist);
 			    			// This broadcast also replaces currentPlaylist with the expanded
 			    			// playlist.
 			    			broadcastPlaylistExpanded(expandedPlaylist);
@@ -260,14 +264,14 @@ public class Audio459083_PlaylistManager extends IntentService {
     				final long age = now - loader.timestamp;
     				//if a maximum age was specified, verify that the loaded playlist is fresh enough
     				if ((maxAge <= 0) || ((age <= maxAge) && (age >= 0))){
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
     				}
     				else{
     					setStatus(PlaylistStatus.STALE);
     					return playlist;
     				}
     				setStatus(PlaylistStatus.FRESH);
-    				AudioService.cachePlaylist(playlist);
+    				AudioService.onPlaylistLoaded(playlist);
     			}
     			return playlist;
     		} catch (FileNotFoundException e) {
@@ -352,7 +356,7 @@ public class Audio459083_PlaylistManager extends IntentService {
 		if (expandedPlaylistId != null){
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -364,7 +368,7 @@ public class Audio459083_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -374,7 +378,7 @@ public class Audio459083_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -384,7 +388,7 @@ public class Audio459083_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -393,7 +397,7 @@ public class Audio459083_PlaylistManager extends IntentService {
 		intent.setAction(Audio459083_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -403,7 +407,7 @@ public class Audio459083_PlaylistManager extends IntentService {
 			// Never reset on this instance, so any later expand or load it handles reports
 			// cancellation.
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

@@ -53,7 +53,7 @@ public class Audio459086_PlaylistManager extends IntentService {
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader fileLoader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
@@ -99,13 +99,13 @@ public class Audio459086_PlaylistManager extends IntentService {
 			// age.
 			long currentTime = System.currentTimeMillis();
 			fileLoader.open(this, filename);
-			if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 				// Nothing is loaded if opening the file was cancelled or failed
 				playlist = null;
 			} else {
 				// A zero or negative max age loads the file regardless of its age.  Otherwise a
 				// file older than the max age, or dated in the future, is stale and not loaded
-				long fileAge = currentTime - fileLoader.savedTime;
+				long fileAge = currentTime - fileLoader.timestamp;
 				// Example: with the default max age of 86,400,000 ms, a file saved 25 hours ago
 				// has an age of 90,000,000 ms and is STALE.
 				if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
@@ -114,7 +114,7 @@ public class Audio459086_PlaylistManager extends IntentService {
 				} else {
 					playlist = fileLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -172,7 +172,7 @@ public class Audio459086_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			fileLoader.write(this, filename);
+			fileLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -271,7 +271,7 @@ public class Audio459086_PlaylistManager extends IntentService {
 		// Stop a running file operation unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
-				if (fileLoader.isOpening() || fileLoader.isReading()) {
+				if (fileLoader.isRunning() || fileLoader.isPending()) {
 					// The loader state is set directly so the running open or read notices the
 					// cancellation.
 					fileLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
@@ -280,7 +280,7 @@ public class Audio459086_PlaylistManager extends IntentService {
 		}
 		// Stop a running expansion
 		if (expander != null) {
-			if (expander.isAdding() || expander.isBuilding()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -371,16 +371,16 @@ public class Audio459086_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Use the same ID and name as the original playlist
-						expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = playlistToExpand.description;
-							expander.creator = playlistToExpand.creator;
-							expander.category = playlistToExpand.category;
-							expander.artwork = playlistToExpand.artwork;
+							expander.files = playlistToExpand.files;
+							expander.titles = playlistToExpand.titles;
+							expander.descriptions = playlistToExpand.descriptions;
+							expander.trackTypes = playlistToExpand.trackTypes;
 							// Add the tracks from the resource arrays and build the expanded playlist
 							expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}

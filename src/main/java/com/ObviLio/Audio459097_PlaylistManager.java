@@ -23,7 +23,7 @@ public class Audio459097_PlaylistManager extends IntentService
      * onHandleIntent works on them on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     /**
      * Static, so the last loaded or expanded playlist outlives a single service instance and is
@@ -62,15 +62,15 @@ public class Audio459097_PlaylistManager extends IntentService
                 // maxAge 86400000 and loadedAt one hour back, age is 3600000 and the file loads.
                 long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.isDone())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // A negative age (loadedAt later than now) counts as stale unless maxAge is 0
                     // or less.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        loadedPlaylist = loader.load(this);
+                        loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.storePlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -156,7 +156,7 @@ public class Audio459097_PlaylistManager extends IntentService
         intent.setAction("com.ObviLio.Audio459097.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -185,7 +185,7 @@ public class Audio459097_PlaylistManager extends IntentService
             intent.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             intent.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Retrieve the playlist that was most recently brought in by the playlist manager.
@@ -239,7 +239,7 @@ public class Audio459097_PlaylistManager extends IntentService
                     loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         if (expander != null) {
-            if (expander.isDone() || expander.isRunning())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
         super.onDestroy();
@@ -279,8 +279,8 @@ public class Audio459097_PlaylistManager extends IntentService
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             intent2.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", fileName);
-                            intent2.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(intent2);
+                            intent2.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else
@@ -292,7 +292,7 @@ public class Audio459097_PlaylistManager extends IntentService
                         // STALE and ERROR_LOADING apart.
                         intent2.putExtra("com.ObviLio.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }
                 else
@@ -309,7 +309,7 @@ public class Audio459097_PlaylistManager extends IntentService
                 if (loadedPlaylist2 != null)
                 {
                     Playlist playlist = null;
-                    String playlistId = loadedPlaylist2.playlistId;
+                    String playlistId = loadedPlaylist2.id;
                     // All four resource IDs must be supplied. getStringArray with the default 0
                     // throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -324,25 +324,25 @@ public class Audio459097_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist2.playlistId);
+                        broadcastError(null, loadedPlaylist2.id);
                     }
                     else if (loadedPlaylist2 != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(loadedPlaylist2.playlistId, loadedPlaylist2.baseId);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist2.id, loadedPlaylist2.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(typesResId);
-                                expander.fileBase = loadedPlaylist2.fileBase;
-                                expander.descBase = loadedPlaylist2.descBase;
-                                expander.titleBase = loadedPlaylist2.titleBase;
-                                expander.typeBase = loadedPlaylist2.typeBase;
-                                playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                expander.files = loadedPlaylist2.files;
+                                expander.descriptions = loadedPlaylist2.descriptions;
+                                expander.titles = loadedPlaylist2.titles;
+                                expander.trackTypes = loadedPlaylist2.trackTypes;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -354,7 +354,7 @@ public class Audio459097_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.applyPlaylist(loadedPlaylist2);
+                        AudioService.onPlaylistExpanded(loadedPlaylist2);
                         if (playlist != null)
                         {
                             Intent intent2 = new Intent();
@@ -363,8 +363,8 @@ public class Audio459097_PlaylistManager extends IntentService
                             // Replaces the static only after EXPANDED is set, so readers never see
                             // the expanded playlist with an EXPANDING status.
                             loadedPlaylist = playlist;
-                            intent2.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(intent2);
+                            intent2.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (save)
                             savePlaylist(playlist, playlistFilename);

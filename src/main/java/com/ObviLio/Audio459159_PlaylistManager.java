@@ -86,7 +86,7 @@ public class Audio459159_PlaylistManager extends IntentService {
             // reach onHandleIntent after the running load or expand had finished.
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
                 if (expander != null) expander.cancel();
                 this.stopSelf();
             }
@@ -100,11 +100,11 @@ public class Audio459159_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isPending() || loader.isLoading())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         // Unlike the loader, the expander is cancelled whatever the status is.
-        if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -291,8 +291,16 @@ public class Audio459159_PlaylistManager extends IntentService {
         return status;
     }
 
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        return readStatus(context);
+    }
+
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
+    }
+
+    static Playlist getPlaylist() {
+        return getLoadedPlaylist();
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -304,9 +312,17 @@ public class Audio459159_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
+    static boolean isBusy(ContextWrapper context) {
+        return isLoadingOrExpanding(context);
+    }
+
     static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
+    }
+
+    static boolean isSaving(ContextWrapper context) {
+        return isSavingOrExpanding(context);
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {
@@ -332,14 +348,14 @@ public class Audio459159_PlaylistManager extends IntentService {
         final String descriptionsCategories[] = res.getStringArray(descriptionsResId);
         // The field is read once, so the rest of this call uses a single expander.
         final Playlist.PlaylistExpander expander = this.expander;
-        expander.description = playlist.description;
-        expander.author = playlist.author;
-        expander.imageUrl = playlist.imageUrl;
-        expander.genre = playlist.genre;
+        expander.files = playlist.files;
+        expander.titles = playlist.titles;
+        expander.descriptions = playlist.descriptions;
+        expander.trackTypes = playlist.trackTypes;
         // The argument order differs from this method's parameters: files, titles, descriptions,
         // then track types.
-        expandedPlaylist = expander.expand(filesCategories, titlesCategories, descriptionsCategories, trackTypesCategories)
-                .getExpandedPlaylist();
+        expandedPlaylist = expander.addTracks(filesCategories, titlesCategories, descriptionsCategories, trackTypesCategories)
+                .build();
         return expandedPlaylist;
     }
 

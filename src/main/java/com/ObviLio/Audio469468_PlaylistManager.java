@@ -66,7 +66,7 @@ public class Audio469468_PlaylistManager extends IntentService
 				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					final long fileAgeMillis = nowMillis - playlistLoader.timestampMillis;
+					final long fileAgeMillis = nowMillis - playlistLoader.timestamp;
 
 					// A negative age means the file's timestamp is ahead of the clock; it is
 					// treated as stale. Example: with a max of 86400000, a file written 90000000
@@ -77,7 +77,7 @@ public class Audio469468_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the PLAYLIST_LOADED broadcast
 						// is sent.
@@ -119,6 +119,11 @@ public class Audio469468_PlaylistManager extends IntentService
 	public static String getPackagePrefix()
 	{
 		return "com.ObviLio.Audio469468.PlaylistManager.";
+	}
+
+	public static String getActionPrefix()
+	{
+		return getPackagePrefix();
 	}
 
 	static void setCurrentPlaylist(final Playlist playlist)
@@ -249,12 +254,12 @@ public class Audio469468_PlaylistManager extends IntentService
 	{
 		// A loader is left alone while status is SAVING, so an in-flight save is not flagged
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -303,7 +308,7 @@ public class Audio469468_PlaylistManager extends IntentService
 							// the new playlist.
 							currentPlaylist = playlist;  //Same as setCurrentPlaylist
 							playlistLoadedIntent.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", filename);
-							playlistLoadedIntent.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							playlistLoadedIntent.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					}
@@ -330,7 +335,7 @@ public class Audio469468_PlaylistManager extends IntentService
 
 				if (currentPlaylist != null)
 				{
-					final String playlistId = currentPlaylist.playlistId;
+					final String playlistId = currentPlaylist.id;
 					Playlist expandedPlaylist = null;
 					// All four array ids must name real string-array resources; getStringArray
 					// fails on the default 0.
@@ -346,7 +351,7 @@ public class Audio469468_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else if (currentPlaylist != null)
 					{
@@ -354,7 +359,7 @@ public class Audio469468_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
 							if (playlistExpander != null)
 					        {
@@ -365,11 +370,11 @@ public class Audio469468_PlaylistManager extends IntentService
 
 								// The expander starts from the current playlist's source arrays
 								// and adds the resource arrays to them.
-								playlistExpander.sourceFiles = currentPlaylist.sourceFiles;
-								playlistExpander.sourceDescriptions = currentPlaylist.sourceDescriptions;
-								playlistExpander.sourceTitles = currentPlaylist.sourceTitles;
-								playlistExpander.sourceTypes = currentPlaylist.sourceTypes;
-								expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).toPlaylist();
+								playlistExpander.files = currentPlaylist.files;
+								playlistExpander.descriptions = currentPlaylist.descriptions;
+								playlistExpander.titles = currentPlaylist.titles;
+								playlistExpander.trackTypes = currentPlaylist.trackTypes;
+								expandedPlaylist = playlistExpander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
 	     					}
 						}
 					}
@@ -394,7 +399,7 @@ public class Audio469468_PlaylistManager extends IntentService
 								playlistExpandedIntent.setAction("com.ObviLio.Audio469468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio469468_PlaylistManager.currentPlaylist = expandedPlaylist;  //Same as setCurrentPlaylist.
-								playlistExpandedIntent.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+								playlistExpandedIntent.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 								broadcastManager.sendBroadcast(playlistExpandedIntent);
 							}
 
@@ -448,7 +453,7 @@ public class Audio469468_PlaylistManager extends IntentService
 
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 
 				if (playlistExpander != null)

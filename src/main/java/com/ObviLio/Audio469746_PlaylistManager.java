@@ -49,7 +49,7 @@ public class Audio469746_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
 	 * This is static, so the playlist outlives the service instance. A successful LOAD or EXPAND
@@ -134,6 +134,10 @@ public class Audio469746_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		return ACTIONPREFIX;
 	}
+
+	public static String getPrefix() {
+		return ACTIONPREFIX;
+	}
 	
 	public Audio469746_PlaylistManager() {
 		super(Audio469746_PlaylistManager.class.getSimpleName());
@@ -156,7 +160,7 @@ public class Audio469746_PlaylistManager extends IntentService {
 				loader.open(this,filename);
 				// If open() was cancelled or failed, this returns null and the status stays as the
 				// caller set it.
-				if ( !(loader.isCancelled() || loader.isFailed()) ) {
+				if ( !(loader.isCancelled() || loader.hasFailed()) ) {
 					// For example, with a limit of 86,400,000 ms (24 h), a file written 25 h ago
 					// has an age of 90,000,000 ms, which is marked STALE and not loaded.
 					long fileAge = now - loader.timestamp;
@@ -166,7 +170,7 @@ public class Audio469746_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = loader.load(this);
+						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// This runs before onHandleIntent replaces loadedPlaylist and sends
 						// PLAYLIST_LOADED.
@@ -288,11 +292,11 @@ public class Audio469746_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is not marked cancelled, so a save in progress
 		// runs on.
 		if (status != PlaylistStatus.SAVING) {
-			if ( (loader != null) && (loader.isLoading()||loader.isSaving()) ) {
-				loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+			if ( (loader != null) && (loader.isRunning()||loader.isPending()) ) {
+				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
-		if ( (expander != null) && (expander.isAddingTracks() || expander.isBuilding()) ) {
+		if ( (expander != null) && (expander.isRunning() || expander.isPending()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -379,7 +383,7 @@ public class Audio469746_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id,playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -387,10 +391,10 @@ public class Audio469746_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copied so the expanded playlist keeps the state, options,
 								// settings and extras of the current one.
-								expander.state = playlist.state;
-								expander.options = playlist.options;
-								expander.settings = playlist.settings;
-								expander.extras = playlist.extras;
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
 								newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -448,7 +452,7 @@ public class Audio469746_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

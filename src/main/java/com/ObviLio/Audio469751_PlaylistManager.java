@@ -81,7 +81,7 @@ public class Audio469751_PlaylistManager extends IntentService {
 	 * Loader/expander for retrieving playlists and their sound files
 	 **/
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private LocalBroadcastManager localBroadcastManager;
 	/**
@@ -313,8 +313,8 @@ public class Audio469751_PlaylistManager extends IntentService {
 					if (resources != null) {
 
 						// Create a playlist builder
-						expander = new Playlist.PlaylistBuilder(
-								oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(
+								oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 
 							// Pull item info arrays out of the resources
@@ -323,12 +323,12 @@ public class Audio469751_PlaylistManager extends IntentService {
 							String[] descriptions   = resources.getStringArray(descriptionsResId);
 							String[] trackTypes     = resources.getStringArray(trackTypesResId);
 
-							expander.description  = oldPlaylist.description;
-							expander.author       = oldPlaylist.author;
-							expander.genre 	      = oldPlaylist.genre;
-							expander.coverImage   = oldPlaylist.coverImage;
+							expander.files  = oldPlaylist.files;
+							expander.titles       = oldPlaylist.titles;
+							expander.descriptions 	      = oldPlaylist.descriptions;
+							expander.trackTypes   = oldPlaylist.trackTypes;
 
-							newPlaylist = expander.addItems(files, titles, descriptions, 
+							newPlaylist = expander.addTracks(files, titles, descriptions, 
 									trackTypes)
 									.build();
 						}
@@ -344,7 +344,7 @@ public class Audio469751_PlaylistManager extends IntentService {
 
 					// AudioService is told about the old playlist before sharedPlaylist is
 					// swapped.
-					AudioService.onPlaylistReplaced(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 
 					if (newPlaylist != null) {
 
@@ -429,7 +429,7 @@ public class Audio469751_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: max age 86400000 and a timestamp 25 h old give an age of 90000000,
@@ -443,7 +443,7 @@ public class Audio469751_PlaylistManager extends IntentService {
 					}
 					else {
 						// Only a fresh playlist is returned. A stale one yields null.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 

@@ -91,7 +91,7 @@ public class Audio469753_PlaylistManager extends IntentService {
 	        	// The time is taken before reading, so the time spent reading does not count
 	        	// towards the file's age.
 	        	long now = System.currentTimeMillis();
-	            loader.readFile(this, filename);
+	            loader.open(this, filename);
 	            // If the read was cancelled or failed, no status is set here and null is returned;
 	            // the status stays LOADING.
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -104,7 +104,7 @@ public class Audio469753_PlaylistManager extends IntentService {
 		            	// Playlist file is too old; set flag
 		            	setStatus(PlaylistStatus.STALE);
 	                } else {
-			            playlist = loader.createPlaylist(this);
+			            playlist = loader.read(this);
 			            setStatus(PlaylistStatus.FRESH);
 			            
 				        AudioService.onPlaylistLoaded(playlist);
@@ -149,6 +149,10 @@ public class Audio469753_PlaylistManager extends IntentService {
   	public static String getActionPrefix() {
 		return ACTION_PREFIX; 
 	}
+
+	public static String getPrefix() {
+		return ACTION_PREFIX;
+	}
   	
 
   	
@@ -179,7 +183,7 @@ public class Audio469753_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) { 
 	        try { 
-	            loader.writeFile(this, filename);
+	            loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            broadcastSaved(filename);
 	        }  
@@ -292,7 +296,7 @@ public class Audio469753_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 			loader != null) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -346,7 +350,7 @@ public class Audio469753_PlaylistManager extends IntentService {
 	                // getLastPlaylist get the new playlist.
 	                setLastPlaylist(playlist);
 	                i.putExtra(EXTRA_FILENAME, filename);
-	                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                broadcastManager.sendBroadcast(i);
                 }                   
             } else {
@@ -367,7 +371,7 @@ public class Audio469753_PlaylistManager extends IntentService {
     		Playlist playlist = null, oldPlaylist = lastPlaylist;
     		
         	if (oldPlaylist != null) {
-        		String playlistId = oldPlaylist.playlistId;
+        		String playlistId = oldPlaylist.id;
 
         		// A missing resource-id extra gives 0, which getStringArray rejects with
         		// Resources.NotFoundException.
@@ -383,13 +387,13 @@ public class Audio469753_PlaylistManager extends IntentService {
 	        	
 	          	if (cancelled) {
 	          		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	          		broadcastError(null, oldPlaylist.playlistId);
+	          		broadcastError(null, oldPlaylist.id);
             		playlist = null;
             	} else {
 	        		if (oldPlaylist != null) {
 		        		Resources resources = getResources();
 		        		if (resources != null) {	
-		        			expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.urls);
+		        			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 		        			if (expander != null) {  
 			        			String[] files = resources.getStringArray(filesResId);
 			        			String[] titles = resources.getStringArray(titlesResId);
@@ -398,11 +402,11 @@ public class Audio469753_PlaylistManager extends IntentService {
 			        			
 			            		// These assign references to the old playlist's lists rather than
 			            		// copies.
-			            		expander.albums = oldPlaylist.albums;
-			            		expander.authors = oldPlaylist.authors;
-			            		expander.quotes = oldPlaylist.quotes;
-			            		expander.artists = oldPlaylist.artists;
-			            		playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();    
+			            		expander.files = oldPlaylist.files;
+			            		expander.titles = oldPlaylist.titles;
+			            		expander.descriptions = oldPlaylist.descriptions;
+			            		expander.trackTypes = oldPlaylist.trackTypes;
+			            		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();    
 		        			}
 		        		}  
 	        		}
@@ -426,7 +430,7 @@ public class Audio469753_PlaylistManager extends IntentService {
 		                i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		                i.addCategory(Intent.CATEGORY_DEFAULT);
 		                setLastPlaylist(playlist);
-		                i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		                broadcastManager.sendBroadcast(i);
             		}
             		
@@ -463,7 +467,7 @@ public class Audio469753_PlaylistManager extends IntentService {
 			ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -57,7 +57,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader = null;
-	private volatile Playlist.PlaylistBuilder builder = null;
+	private volatile Playlist.PlaylistExpander builder = null;
 	private volatile boolean cancelled = false;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -81,6 +81,10 @@ public class Audio469967_PlaylistManager extends IntentService {
 		return intent;
 	}
 
+	static Intent getLoadIntent(Context context, final String fileName) {
+		return buildLoadIntent(context, fileName);
+	}
+
 	/**
 	 * Returns null on cancel, loader failure, stale data, missing file or I/O error. Cancel and
 	 * loader failure leave the status unchanged; the other cases set their own status.
@@ -97,11 +101,11 @@ public class Audio469967_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before loading, so the load itself does not add to the age.
 			curTimeMillisecs = System.currentTimeMillis();
-			loader.load(this, fileName);
+			loader.open(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			playlistAgeMillisecs = curTimeMillisecs - loader.timestampMillis;
+			playlistAgeMillisecs = curTimeMillisecs - loader.timestamp;
 			// For example, with a max age of 86,400,000 and a file saved 25 hours ago, the age is
 			// 90,000,000, so the result is STALE. A negative age (timestamp in the future) is also
 			// stale. A max age of 0 or less skips the check.
@@ -109,7 +113,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.readPlaylist(this);
+			playlist = loader.read(this);
 			this.setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -143,6 +147,10 @@ public class Audio469967_PlaylistManager extends IntentService {
 		
 		return status;
 	}
+
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		return readStatus(context);
+	}
 	
 	/**
 	 * This matches the ACTION_ and BROADCAST_ constants, not the EXTRA_ ones, which lack the
@@ -152,10 +160,18 @@ public class Audio469967_PlaylistManager extends IntentService {
 		
 		return "com.ObviLio.Audio469967.PlaylistManager.";
 	}
+
+	public static String getPrefix() {
+		return getActionPrefix();
+	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
 		
 		Audio469967_PlaylistManager.currentPlaylist = playlist;
+	}
+
+	static void setPendingPlaylist(Playlist playlist) {
+		setCurrentPlaylist(playlist);
 	}
 	
 	/**
@@ -202,7 +218,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) {
@@ -233,12 +249,16 @@ public class Audio469967_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
 		
 		return Audio469967_PlaylistManager.currentPlaylist;
+	}
+
+	static Playlist takePendingPlaylist() {
+		return getCurrentPlaylist();
 	}
 	
 	/**
@@ -254,11 +274,19 @@ public class Audio469967_PlaylistManager extends IntentService {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
+
+	static boolean hasPlaylistFile(ContextWrapper context) {
+		return isLoadingOrExpanding(context);
+	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isBusy(ContextWrapper context) {
+		return isSavingOrExpanding(context);
 	}
 
 	@Override
@@ -278,12 +306,12 @@ public class Audio469967_PlaylistManager extends IntentService {
 		
 		if (this.status != PlaylistStatus.SAVING) {	// A save in progress is left to finish.
 			if (loader != null) {
-				if ((loader.isLoading()) || (loader.isSaving())) {
+				if ((loader.isRunning()) || (loader.isPending())) {
 					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;		// Tell the loader we're not interested in its results.
 				}
 			}
 		}
-		if ((builder != null) && ((builder.isRunning()) || (builder.isQueued()))) {
+		if ((builder != null) && ((builder.isRunning()) || (builder.isPending()))) {
 			builder.cancel();				// Tell the builder we're not interested in its results.
 		}
 		
@@ -363,7 +391,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 					broadcastError(null, playlistToExpand.id);
 				}
 	    		else if ((r = getResources()) != null) {
-					builder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+					builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 					if (builder != null) {
 						filesAsArray = r.getStringArray(filesResId);
 						titlesAsArray = r.getStringArray(titlesResId);
@@ -371,10 +399,10 @@ public class Audio469967_PlaylistManager extends IntentService {
 						trackTypesAsArray = r.getStringArray(trackTypesResId);
 			    		// The builder starts from the current playlist's available lists and then
 			    		// adds the resource arrays.
-			    		builder.availableFiles = playlistToExpand.availableFiles;
-			    		builder.availableDescriptions = playlistToExpand.availableDescriptions;
-			    		builder.availableTitles = playlistToExpand.availableTitles;
-			    		builder.availableTrackTypes = playlistToExpand.availableTrackTypes;
+			    		builder.files = playlistToExpand.files;
+			    		builder.descriptions = playlistToExpand.descriptions;
+			    		builder.titles = playlistToExpand.titles;
+			    		builder.trackTypes = playlistToExpand.trackTypes;
 						playlistToSave = builder.addTracks(filesAsArray, titlesAsArray, descriptionsAsArray, trackTypesAsArray).build();
 					}
 	    		}
@@ -418,7 +446,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -429,7 +457,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -439,7 +467,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override

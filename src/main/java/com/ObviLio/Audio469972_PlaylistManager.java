@@ -85,7 +85,7 @@ public class Audio469972_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -158,7 +158,7 @@ public class Audio469972_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
@@ -176,8 +176,8 @@ public class Audio469972_PlaylistManager extends IntentService {
 		// A loader that is writing during SAVING is left alone, so stopping the service does not
 		// cut a save short.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isReading() || playlistLoader.isWriting())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				(playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (playlistExpander != null &&
 				(playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -196,16 +196,16 @@ public class Audio469972_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				playlistLoader.readHeader(this, fileName);
+				playlistLoader.open(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// This is the playlist's age. For example, saved 25 hours ago gives 90,000,000
 					// ms, which is more than the 86,400,000 ms default, so the file is STALE. A
 					// negative age, meaning a save time in the future, is also treated as stale.
-					final long expiration = start - playlistLoader.savedTimeMillis;
+					final long expiration = start - playlistLoader.timestamp;
 					if (maxAgeMilliSecs > 0 && (expiration < 0 || expiration > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -231,7 +231,7 @@ public class Audio469972_PlaylistManager extends IntentService {
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) errorIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
@@ -244,7 +244,7 @@ public class Audio469972_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -256,7 +256,7 @@ public class Audio469972_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		Resources res = getResources();
 		if (res != null) {
-			playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+			playlistExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 			if (playlistExpander != null) {
 				String[] fileNames = res.getStringArray(
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
@@ -268,12 +268,12 @@ public class Audio469972_PlaylistManager extends IntentService {
 						intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
 				// Carries the unexpanded playlist's metadata, settings, attributes and extras over
 				// to the expanded result.
-				playlistExpander.metadata = unexpanded.metadata;
-				playlistExpander.settings = unexpanded.settings;
-				playlistExpander.attributes = unexpanded.attributes;
-				playlistExpander.extras = unexpanded.extras;
+				playlistExpander.files = unexpanded.files;
+				playlistExpander.titles = unexpanded.titles;
+				playlistExpander.descriptions = unexpanded.descriptions;
+				playlistExpander.trackTypes = unexpanded.trackTypes;
 				playlist = playlistExpander.addTracks(
-						fileNames, titles, descriptions, trackTypeStrings).expand();
+						fileNames, titles, descriptions, trackTypeStrings).build();
 			}
 		}
 		return playlist;
@@ -288,7 +288,7 @@ public class Audio469972_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = expanded;
 			playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-			broadcastManager.a(playlistExpandedIntent);
+			broadcastManager.sendBroadcast(playlistExpandedIntent);
 		}
 	}
 
@@ -304,7 +304,7 @@ public class Audio469972_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null) return;
 		try {
-			playlistLoader.write(this, fileName);
+			playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (final IOException e) {
@@ -319,7 +319,7 @@ public class Audio469972_PlaylistManager extends IntentService {
 		savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**

@@ -131,7 +131,7 @@ public class Audio469974_PlaylistManager extends IntentService {
 		// running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -217,7 +217,7 @@ public class Audio469974_PlaylistManager extends IntentService {
 								// Stored in the field before building, so onStartCommand or
 								// onDestroy can cancel it mid-build.
 								expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-										currentPlaylist.title);
+										currentPlaylist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -226,10 +226,10 @@ public class Audio469974_PlaylistManager extends IntentService {
 									Playlist.PlaylistExpander currentExpander = expander;
 									// Metadata is copied from the current playlist; only the
 									// tracks come from the resource arrays.
-									currentExpander.description = currentPlaylist.description;
-									currentExpander.author = currentPlaylist.author;
-									currentExpander.category = currentPlaylist.category;
-									currentExpander.artwork = currentPlaylist.artwork;
+									currentExpander.files = currentPlaylist.files;
+									currentExpander.titles = currentPlaylist.titles;
+									currentExpander.descriptions = currentPlaylist.descriptions;
+									currentExpander.trackTypes = currentPlaylist.trackTypes;
 									playlist = currentExpander
 											.addTracks(files, titles, descriptions, trackTypes)
 											.build();
@@ -297,7 +297,7 @@ public class Audio469974_PlaylistManager extends IntentService {
 				cancelled = true;
 				// mark loader as cancelled
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				}
 				// notify expander
 				if (expander != null) {
@@ -322,7 +322,7 @@ public class Audio469974_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so age is measured from the request time.
 				final long start = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {  // generate playlist from things loaded
 					// Example: a timestamp 90000000 ms before start with a max age of 86400000 is
 					// STALE. A negative age (timestamp after start) is also stale unless the max
@@ -330,7 +330,7 @@ public class Audio469974_PlaylistManager extends IntentService {
 					final long ageMillisecs = start - loader.timestamp;
 					// check if playlist is expired
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -55,7 +55,7 @@ public class Audio610198_PlaylistManager extends IntentService {
 				loader.open(this, fileName);
 				// A cancelled or failed open leaves the status at LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillis = currentMillis - loader.savedMillis;
+					final long ageMillis = currentMillis - loader.timestamp;
 					// For example, with a max age of 86400000 a playlist saved 2 hours ago has an
 					// age of 7200000 and is fresh. A saved time in the future gives a negative
 					// age, which is stale unless the max age is 0 or less.
@@ -109,7 +109,7 @@ public class Audio610198_PlaylistManager extends IntentService {
 		intent.setAction("com.ObviLio.Audio610198.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -124,7 +124,7 @@ public class Audio610198_PlaylistManager extends IntentService {
 			intent.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistID != null)
 			intent.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -191,9 +191,9 @@ public class Audio610198_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING, so a save under way is
 		// left to run.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ((expander != null) && (expander.isPreparing() || expander.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -228,7 +228,7 @@ public class Audio610198_PlaylistManager extends IntentService {
 							setCurrentPlaylist(pl);
 							loadedIntent.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", fileName);
 							loadedIntent.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						// broadcast result of unsuccessful loading
@@ -237,7 +237,7 @@ public class Audio610198_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.ObviLio.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -277,12 +277,12 @@ public class Audio610198_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander exp = expander;
 								// The settings must be copied before expand is called so that the
 								// expansion uses them.
-								exp.category = pl.category;
-								exp.length = pl.length;
-								exp.level = pl.level;
-								exp.mode = pl.mode;
+								exp.files = pl.files;
+								exp.titles = pl.titles;
+								exp.descriptions = pl.descriptions;
+								exp.trackTypes = pl.trackTypes;
 								// now expand it
-								expandedPl = exp.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+								expandedPl = exp.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -302,7 +302,7 @@ public class Audio610198_PlaylistManager extends IntentService {
 							// The current playlist is set before the broadcast, as with loading.
 							setCurrentPlaylist(expandedPl);
 							expandedIntent.putExtra("com.ObviLio.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// save the expanded playlist if requested
 						if (save)
@@ -335,7 +335,7 @@ public class Audio610198_PlaylistManager extends IntentService {
 			if ("com.ObviLio.Audio610198.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

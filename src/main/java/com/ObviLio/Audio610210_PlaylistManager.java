@@ -57,7 +57,7 @@ public class Audio610210_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand runs on the main thread and changes them
 	 * while onHandleIntent runs on the worker thread.
 	 */
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistExpander builder;
 
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
@@ -99,8 +99,8 @@ public class Audio610210_PlaylistManager extends IntentService {
 			// The age is measured from when this request started. Example: with maxAgeMillis
 			// 86400000, a timestamp 90000000 ms older is stale.
 			long currentTime = System.currentTimeMillis();
-			loader.load(Audio610210_PlaylistManager.this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			loader.open(Audio610210_PlaylistManager.this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long thisLoadAge = currentTime - loader.timestamp;
 				// A timestamp later than the request start gives a negative age, which also counts
 				// as stale.
@@ -108,7 +108,7 @@ public class Audio610210_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.getPlaylist(Audio610210_PlaylistManager.this);
+				result = loader.read(Audio610210_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -138,6 +138,10 @@ public class Audio610210_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() {
 		return "com.ObviLio.Audio610210.PlaylistManager.";
+	}
+
+	public static String getPrefix() {
+		return getActionPrefix();
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -302,7 +306,7 @@ public class Audio610210_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(DATA_FILENAME, filename);
-							broadcastIntent.putExtra(DATA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcastIntent.putExtra(DATA_PLAYLIST_ID, newPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -323,7 +327,7 @@ public class Audio610210_PlaylistManager extends IntentService {
 				String playlistId = null;
 
 				if (startingPlaylist != null) {
-					playlistId = startingPlaylist.playlistId;
+					playlistId = startingPlaylist.id;
 
 					// All four array ids are required. A missing extra gives 0, and getStringArray
 					// then throws Resources.NotFoundException.
@@ -340,12 +344,12 @@ public class Audio610210_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, startingPlaylist.playlistId);
+						broadcastError(null, startingPlaylist.id);
 					} else if (startingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.builder = new Playlist.PlaylistBuilder(startingPlaylist.playlistId,
-									startingPlaylist.playlistName);
+							this.builder = new Playlist.PlaylistExpander(startingPlaylist.id,
+									startingPlaylist.name);
 							if (this.builder != null) {
 								String[] files = resources.getStringArray(files_res);
 								String[] titles = resources.getStringArray(titles_res);
@@ -353,11 +357,11 @@ public class Audio610210_PlaylistManager extends IntentService {
 								String[] extras = resources.getStringArray(extras_res);
 								// The expanded playlist keeps the source fields of the starting
 								// one.
-								builder.sourceDir = startingPlaylist.sourceDir;
-								builder.folderName = startingPlaylist.folderName;
-								builder.fileKind = startingPlaylist.fileKind;
-								builder.extraInfo = startingPlaylist.extraInfo;
-								newPlaylist = builder.withEntries(files, titles, descriptions, extras).build();
+								builder.files = startingPlaylist.files;
+								builder.titles = startingPlaylist.titles;
+								builder.descriptions = startingPlaylist.descriptions;
+								builder.trackTypes = startingPlaylist.trackTypes;
+								newPlaylist = builder.addTracks(files, titles, descriptions, extras).build();
 							}
 						}
 					}
@@ -377,7 +381,7 @@ public class Audio610210_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra(DATA_PLAYLIST_ID, newPlaylist.playlistId);
+							broadcastIntent.putExtra(DATA_PLAYLIST_ID, newPlaylist.id);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving follows the expanded broadcast, so the status goes EXPANDED,

@@ -59,8 +59,8 @@ public class Audio610214_PlaylistManager extends IntentService {
 	 * while the worker thread writes them.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
 	public Audio610214_PlaylistManager() {
@@ -78,23 +78,31 @@ public class Audio610214_PlaylistManager extends IntentService {
 	static Playlist getSharedPlaylist() {
 		return sharedPlaylist;
 	}
+
+	static Playlist getPlaylist() {
+		return getSharedPlaylist();
+	}
 	
 	static void setSharedPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
+
+	static void setPendingPlaylist(Playlist playlist) {
+		setSharedPlaylist(playlist);
+	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist p = null;
-		store = new Playlist.FileStore();
+		store = new Playlist.PlaylistLoader();
 		
 		if(store != null) {
 			try {
 				// The clock is read before the file is read, so time spent reading doesn't count
 				// toward the playlist's age.
 				long timeCallStarted = System.currentTimeMillis();
-				store.read(this, filename);
-				if(!store.isCancelled() && !store.hasError()) {
-					long millisecondsSinceLastUpdated = timeCallStarted - store.lastUpdated;
+				store.open(this, filename);
+				if(!store.isCancelled() && !store.hasFailed()) {
+					long millisecondsSinceLastUpdated = timeCallStarted - store.timestamp;
 					// A max age of 0 or less never marks the playlist stale. A last-updated time
 					// after the call started also counts as stale. Example: with the default of
 					// 86,400,000 ms, a file updated 25 hours ago returns null with status STALE.
@@ -102,7 +110,7 @@ public class Audio610214_PlaylistManager extends IntentService {
 						//set status to stale playlist
 						setStatus(status.STALE);
 					} else {
-						p = store.toPlaylist(this);
+						p = store.read(this);
 						setStatus(status.FRESH);
 						AudioService.onPlaylistLoaded(p);					
 					}		
@@ -138,12 +146,12 @@ public class Audio610214_PlaylistManager extends IntentService {
 		// IOException from write ends the same way.
 		if(p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.FileStore(p);
+			store = new Playlist.PlaylistLoader(p);
 			if(store == null) {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(status.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -175,10 +183,18 @@ public class Audio610214_PlaylistManager extends IntentService {
 		
 		return status;
 	}
+
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper);
+	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		return isSavingOrExpanding(contextWrapper);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -191,6 +207,10 @@ public class Audio610214_PlaylistManager extends IntentService {
 		// An expansion also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
+
+	static boolean isRunning(ContextWrapper contextWrapper) {
+		return isLoading(contextWrapper);
+	}
  	
  	@Override
     public void onCreate() {
@@ -202,7 +222,7 @@ public class Audio610214_PlaylistManager extends IntentService {
  	public void onDestroy() {
  		// A store that is saving is not cancelled, so the write can finish.
  		if(status != PlaylistStatus.SAVING && store != null) {
- 			if(store.isPending() || store.isRunning()) {store.state = Playlist.FileStore.State.CANCELLED;}
+ 			if(store.isPending() || store.isRunning()) {store.state = Playlist.PlaylistLoader.FileState.CANCELLED;}
  		}
  		if(expander != null) {
  			if(expander.isPending() || expander.isRunning()) {expander.cancel();}
@@ -305,16 +325,16 @@ public class Audio610214_PlaylistManager extends IntentService {
 						Resources res = null;
 						
 						if(source != null && (res = getResources())!= null) {	
-							expander = new Playlist.Expander(source.id, source.name);								
+							expander = new Playlist.PlaylistExpander(source.id, source.name);								
 							if(expander != null) {
 								String files[] = res.getStringArray(filesResId);
 								String titles[] = res.getStringArray(titlesResId);
 								String descriptions[] = res.getStringArray(descriptionsResId);
 								String trackTypes[] = res.getStringArray(trackTypesResId);
-								expander.description = source.description;
-								expander.category = source.category;
-								expander.artist = source.artist;
-								expander.imageName = source.imageName;									
+								expander.files = source.files;
+								expander.titles = source.titles;
+								expander.descriptions = source.descriptions;
+								expander.trackTypes = source.trackTypes;									
 								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -373,7 +393,7 @@ public class Audio610214_PlaylistManager extends IntentService {
  		
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if(store != null) {store.state = Playlist.FileStore.State.CANCELLED;}
+			if(store != null) {store.state = Playlist.PlaylistLoader.FileState.CANCELLED;}
 			if(expander != null) {expander.cancel();}
 			stopSelf();
 		}

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.ObviLio.Playlist.PlaylistBuilder;
+import com.ObviLio.Playlist.PlaylistExpander;
 import com.ObviLio.Playlist.PlaylistLoader;
 import com.ObviLio.Playlist.PlaylistLoader.FileState;
 
@@ -23,7 +23,7 @@ import java.io.IOException;
 public class Audioplayer_1600683380_cad211c14f_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistLoader playlistStore;
-	private volatile PlaylistBuilder playlistExpander;
+	private volatile PlaylistExpander playlistExpander;
 	/**
 	 * Static and shared with callers. EXPAND reads it as its input, and only a successful,
 	 * uncancelled LOAD or EXPAND replaces it.
@@ -89,18 +89,18 @@ public class Audioplayer_1600683380_cad211c14f_PlaylistManager extends IntentSer
 		try {
 			// Taken before load(), so read time does not count toward the age.
 			long now = System.currentTimeMillis();
-			playlistStore.load(this, filename);
-			if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+			playlistStore.open(this, filename);
+			if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 				// Example: with maxAge 86400000 and savedAt 90000000 ms before now, the playlist
 				// is stale. A negative age, meaning savedAt is later than now, is also treated as
 				// stale.
-				long age = now - playlistStore.savedAt;
+				long age = now - playlistStore.timestamp;
 				// A maxAge of 0 or less disables the staleness check
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					Playlist playlist = playlistStore.getPlaylist(this);
+					Playlist playlist = playlistStore.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the return; the broadcast is sent later by the
                     // caller.
@@ -237,7 +237,7 @@ public class Audioplayer_1600683380_cad211c14f_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A store is not cancelled while SAVING, so a save in progress is allowed to finish
 		// writing.
-		if (((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isReading() || playlistStore.isWriting()))) {
+		if (((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending()))) {
 			playlistStore.state = FileState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -340,16 +340,16 @@ public class Audioplayer_1600683380_cad211c14f_PlaylistManager extends IntentSer
 				} else if (input != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new PlaylistBuilder(input.id, input.name);
+						playlistExpander = new PlaylistExpander(input.id, input.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] types = resources.getStringArray(typesId);
-							playlistExpander.locale = input.locale;
-							playlistExpander.randomStartPlaylist = input.randomStartPlaylist;
-							playlistExpander.titlesLocalized = input.titlesLocalized;
-							playlistExpander.descriptionsLocalized = input.descriptionsLocalized;
+							playlistExpander.files = input.files;
+							playlistExpander.trackTypes = input.trackTypes;
+							playlistExpander.titles = input.titles;
+							playlistExpander.descriptions = input.descriptions;
 					        playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 						}
 					}

@@ -31,7 +31,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     private static final String action_LOAD = "com.ObviLio.Audioplayer_1600688773_a881c15967.PlaylistManager.action.LOAD";
     private static final String action_EXPAND = "com.ObviLio.Audioplayer_1600688773_a881c15967.PlaylistManager.action.EXPAND";
@@ -85,7 +85,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A running save is left unmarked; only loads and expansions are cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -147,7 +147,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(extra_FILENAME, filename);
                                 broadcastIntent.putExtra(extra_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // broadcast that playlist could not be loaded
@@ -158,7 +158,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                             // It stays LOADING when the loader reported an error without throwing.
                             broadcastIntent.putExtra(extra_STATUS, status.name());
                             broadcastIntent.putExtra(extra_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -198,7 +198,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                         if (resources != null) {
                             // Assigned to the field so CANCEL and onDestroy can reach this builder
                             // while it runs.
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 // load arrays of filenames, titles, descriptions and track types
                                 final String[] filenames = resources.getStringArray(filesResId);
@@ -206,10 +206,10 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // expand playlist
-                                expander.sourceType = sourcePlaylist.sourceType;
-                                expander.title = sourcePlaylist.title;
-                                expander.source = sourcePlaylist.source;
-                                expander.options = sourcePlaylist.options;
+                                expander.files = sourcePlaylist.files;
+                                expander.titles = sourcePlaylist.titles;
+                                expander.descriptions = sourcePlaylist.descriptions;
+                                expander.trackTypes = sourcePlaylist.trackTypes;
                                 playlist = expander
                                     .addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();
@@ -243,7 +243,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(extra_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // check if specified file is not empty and save "extra" option was given
                             if (saveAfterExpanded) {
@@ -281,7 +281,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                 // Taken before opening, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // only load the playlist as long as it's not too old
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -315,7 +315,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -349,7 +349,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(extra_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(extra_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(extra_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -357,7 +357,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
         broadcastIntent.setAction(broadcast_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(extra_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getPrefsName() {
