@@ -1393,7 +1393,7 @@ public class Audio456770
                             // savePlaylist, loadPlaylist and expandPlaylist use.
                             playbackIntent.putExtra(
                                     "com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio456770_PlaylistManager.getActionPrefix());
+                                    Audio456770_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playbackIntent.putExtra(
                                         "com.ObviLio.extra.TITLE", title);

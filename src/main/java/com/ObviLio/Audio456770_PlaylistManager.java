@@ -352,10 +352,6 @@ public class Audio456770_PlaylistManager extends IntentService {
 		return PREFIX;
 	}
 
-	public static String getActionPrefix() {
-		return PREFIX;
-	}
-
 	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(Audio456770_PlaylistManager.ACTION_LOAD, null, context, Audio456770_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);

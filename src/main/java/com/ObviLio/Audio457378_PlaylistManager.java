@@ -69,10 +69,6 @@ public class Audio457378_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static Intent createLoadIntent(Context ctx, String filename) {
-        return loadIntent(ctx, filename);
-    }
-
     // Loads (or decodes) the Playlist stored in the indicated filename
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -130,18 +126,10 @@ public class Audio457378_PlaylistManager extends IntentService {
         return status;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper cw) {
-        return readStatus(cw);
-    }
-
     // Returns the prefix of this Service's action and broadcast names
     public static String keyPrefix() {
         // Only action and broadcast names start with this prefix. Extra keys use a different one.
         return KEY_PREFIX;
-    }
-
-    public static String getPrefix() {
-        return keyPrefix();
     }
 
     /**
@@ -149,10 +137,6 @@ public class Audio457378_PlaylistManager extends IntentService {
      */
     static void setLoadedPlaylist(Playlist playlist) {
         Audio457378_PlaylistManager.loadedPlaylist = playlist;
-    }
-
-    static void setPlaylist(Playlist playlist) {
-        setLoadedPlaylist(playlist);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -235,10 +219,6 @@ public class Audio457378_PlaylistManager extends IntentService {
         return loadedPlaylist;
     }
 
-    static Playlist getPlaylist() {
-        return getLoadedPlaylist();
-    }
-
     /**
      * Returns a boolean whether a Playlist is currently being expanded.
      */
@@ -256,20 +236,12 @@ public class Audio457378_PlaylistManager extends IntentService {
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean hasPlaylistFile(ContextWrapper cc) {
-        return isLoadingOrExpanding(cc);
-    }
-
     /**
      * Returns a boolean whether a Playlist is currently being saved or expanded.
      */
     static boolean isSavingOrExpanding(ContextWrapper cc) {
         PlaylistStatus status = readStatus(cc);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-    }
-
-    static boolean isPlaylistSaved(ContextWrapper cc) {
-        return isSavingOrExpanding(cc);
     }
 
     @Override

@@ -86,10 +86,6 @@ public class Audio459083_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
-
-	static Intent createLoadIntent(Context context, String filename) {
-		return newLoadIntent(context, filename);
-	}
     
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;

@@ -291,16 +291,8 @@ public class Audio459159_PlaylistManager extends IntentService {
         return status;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
-        return readStatus(context);
-    }
-
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
-    }
-
-    static Playlist getPlaylist() {
-        return getLoadedPlaylist();
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -312,17 +304,9 @@ public class Audio459159_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper context) {
-        return isLoadingOrExpanding(context);
-    }
-
     static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
-    }
-
-    static boolean isSaving(ContextWrapper context) {
-        return isSavingOrExpanding(context);
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {

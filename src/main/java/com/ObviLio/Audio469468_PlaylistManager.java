@@ -121,11 +121,6 @@ public class Audio469468_PlaylistManager extends IntentService
 		return "com.ObviLio.Audio469468.PlaylistManager.";
 	}
 
-	public static String getActionPrefix()
-	{
-		return getPackagePrefix();
-	}
-
 	static void setCurrentPlaylist(final Playlist playlist)
 	{
 		currentPlaylist = playlist;

@@ -134,10 +134,6 @@ public class Audio469746_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		return ACTIONPREFIX;
 	}
-
-	public static String getPrefix() {
-		return ACTIONPREFIX;
-	}
 	
 	public Audio469746_PlaylistManager() {
 		super(Audio469746_PlaylistManager.class.getSimpleName());

@@ -149,10 +149,6 @@ public class Audio469753_PlaylistManager extends IntentService {
   	public static String getActionPrefix() {
 		return ACTION_PREFIX; 
 	}
-
-	public static String getPrefix() {
-		return ACTION_PREFIX;
-	}
   	
 
   	

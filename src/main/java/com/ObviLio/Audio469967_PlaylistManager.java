@@ -81,10 +81,6 @@ public class Audio469967_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	static Intent getLoadIntent(Context context, final String fileName) {
-		return buildLoadIntent(context, fileName);
-	}
-
 	/**
 	 * Returns null on cancel, loader failure, stale data, missing file or I/O error. Cancel and
 	 * loader failure leave the status unchanged; the other cases set their own status.
@@ -147,10 +143,6 @@ public class Audio469967_PlaylistManager extends IntentService {
 		
 		return status;
 	}
-
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		return readStatus(context);
-	}
 	
 	/**
 	 * This matches the ACTION_ and BROADCAST_ constants, not the EXTRA_ ones, which lack the
@@ -160,18 +152,10 @@ public class Audio469967_PlaylistManager extends IntentService {
 		
 		return "com.ObviLio.Audio469967.PlaylistManager.";
 	}
-
-	public static String getPrefix() {
-		return getActionPrefix();
-	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
 		
 		Audio469967_PlaylistManager.currentPlaylist = playlist;
-	}
-
-	static void setPendingPlaylist(Playlist playlist) {
-		setCurrentPlaylist(playlist);
 	}
 	
 	/**
@@ -256,10 +240,6 @@ public class Audio469967_PlaylistManager extends IntentService {
 		
 		return Audio469967_PlaylistManager.currentPlaylist;
 	}
-
-	static Playlist takePendingPlaylist() {
-		return getCurrentPlaylist();
-	}
 	
 	/**
 	 * These helpers read the stored status, not the field, so they work without a running service.
@@ -274,19 +254,11 @@ public class Audio469967_PlaylistManager extends IntentService {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
-
-	static boolean hasPlaylistFile(ContextWrapper context) {
-		return isLoadingOrExpanding(context);
-	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-	}
-
-	static boolean isBusy(ContextWrapper context) {
-		return isSavingOrExpanding(context);
 	}
 
 	@Override

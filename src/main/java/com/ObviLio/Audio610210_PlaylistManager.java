@@ -140,10 +140,6 @@ public class Audio610210_PlaylistManager extends IntentService {
 		return "com.ObviLio.Audio610210.PlaylistManager.";
 	}
 
-	public static String getPrefix() {
-		return getActionPrefix();
-	}
-
 	static void setCurrentPlaylist(Playlist playlist) {
 		Audio610210_PlaylistManager.currentPlaylist = playlist;
 	}

@@ -78,17 +78,9 @@ public class Audio610214_PlaylistManager extends IntentService {
 	static Playlist getSharedPlaylist() {
 		return sharedPlaylist;
 	}
-
-	static Playlist getPlaylist() {
-		return getSharedPlaylist();
-	}
 	
 	static void setSharedPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
-	}
-
-	static void setPendingPlaylist(Playlist playlist) {
-		setSharedPlaylist(playlist);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -183,18 +175,10 @@ public class Audio610214_PlaylistManager extends IntentService {
 		
 		return status;
 	}
-
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper);
-	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-	}
-
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		return isSavingOrExpanding(contextWrapper);
 	}
 	
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -206,10 +190,6 @@ public class Audio610214_PlaylistManager extends IntentService {
 		PlaylistStatus status = readStatus(contextWrapper);
 		// An expansion also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-	}
-
-	static boolean isRunning(ContextWrapper contextWrapper) {
-		return isLoading(contextWrapper);
 	}
  	
  	@Override
