@@ -52,6 +52,8 @@ public class Playlist {
     public String[] titles;
     public String[] descriptions;
     public String[] trackTypes;
+    /** The service's playback state when the screen last handed this playlist over. */
+    public AudioService.PlaybackState playerState;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
