@@ -53,7 +53,7 @@ public class Playlist {
     public String[] descriptions;
     public String[] trackTypes;
     /** The service's playback state when the screen last handed this playlist over. */
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
