@@ -1382,10 +1382,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// no need to increase the active download count
 			return true;
 
-		Notification notification
-				= getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
-
 		if (cache != null)
 		{
 			// ignore empty or null uris
@@ -1439,6 +1435,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					ArrayList<String> stringArray = new ArrayList<String>();
 					stringArray.add("text/html");
 					serviceIntent.putStringArrayListExtra("com.ObviLio.extra.UNACCEPTABLE_MIME_TYPES", stringArray);
+
+					Notification notification
+							= getNotificationBuilder().setContentText("").build();
+					startForegroundNotification(notification);
 
 					startService(serviceIntent);
 
