@@ -28,6 +28,12 @@ for aar in "$aars"/*.aar; do
     pkg="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
     [ -n "$pkg" ] && packages+=("$pkg")
 done
+# The test libraries that come as AARs (androidx.test) put their classes on the test class path.
+for aar in "$target"/aar-test/*.aar; do
+    [ -f "$aar" ] || continue
+    unzip -qq -o -j "$aar" classes.jar -d "$target/aar-test/$(basename "$aar" .aar)"
+    unzip -qq -o "$target/aar-test/$(basename "$aar" .aar)/classes.jar" -x "META-INF/*" -d "$target/test-classes" || [ $? -eq 11 ]
+done
 extra="$(IFS=:; echo "${packages[*]}")"
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
