@@ -752,6 +752,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
+	/* The downloaded copy of a URI in the screens' shared cache file, or null when there is none. */
+	static String getDownloadedFilePath(String fromUri)
+	{
+		AudioCacheMap cacheMap = getCacheMap("audio_cache.dat");
+		if (cacheMap != null && cacheMap.getItem(fromUri).pinned && cacheMap.hasFile(fromUri))
+		{
+			String path = cacheMap.getFilePath(fromUri);
+			if (new File(path).exists())
+				return path;
+		}
+		return null;
+	}
+
 	public static AudioCacheMap getCacheMap(String filename)
 	{
 		AudioCacheMap cacheMap = null;

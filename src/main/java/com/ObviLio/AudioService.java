@@ -417,8 +417,7 @@ public class AudioService extends Service {
 
     /** The path of the track's downloaded copy in the cache, or null when there is none. */
     private String cachedCopyPath(AudioItem item) {
-        // filled when the cache classes join the build
-        return null;
+        return item.isDownloadable() ? AudioCacheService.getDownloadedFilePath(item.uri) : null;
     }
 
     private void onTrackPrepared() {

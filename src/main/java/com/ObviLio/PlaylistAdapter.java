@@ -27,11 +27,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final LayoutInflater inflater;
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
+    private final Context context;
     private final int rowLayoutRes;
     private Playlist playlist;
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
             ContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutRes) {
+        this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.itemClickListener = itemClickListener;
         this.contextMenuListener = contextMenuListener;
@@ -75,8 +77,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The track's download cache state, shown under the description. */
     String cacheStateText(AudioItem item) {
-        // filled when the cache classes join the build
-        return "";
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache == null || !cache.hasItem(item.uri)) {
+            return "";
+        }
+        switch (cache.getItemStatus(item.uri)) {
+            case QUEUED:
+                return context.getString(R.string.cache_state_queued);
+            case DOWNLOADING:
+                return context.getString(R.string.cache_state_downloading);
+            case DOWNLOADED:
+                return context.getString(R.string.cache_state_downloaded);
+            case ERROR:
+                return context.getString(R.string.cache_state_error);
+            default:
+                return cache.getItem(item.uri).pinned ? context.getString(R.string.cache_state_downloaded) : "";
+        }
     }
 
     private static boolean isEmpty(String text) {

@@ -113,8 +113,7 @@ public class SetRingtoneService extends IntentService {
 
     /** The path of the downloaded copy of a remote file, or null when there is none. */
     String cachedCopyPath(AudioItem item) {
-        // filled when the cache classes join the build
-        return null;
+        return AudioCacheService.getDownloadedFilePath(item.uri);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
