@@ -1,0 +1,158 @@
+package com.ObviLio;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for a screen under Robolectric, as the system and the device would do it: the
+ * services that the screen binds and starts run (one instance each, as in a process), every data
+ * source decodes as a one-minute track, and a web server on 127.0.0.1 serves the screen's tracks.
+ * The screen gets those tracks through its saved playlist file, which its PlaylistManager loads.
+ */
+class ScreenHost {
+    static final String SCREEN = "Audio456770";
+    final Application app = RuntimeEnvironment.getApplication();
+    final HttpServer server;
+    final String base;
+    final Map<String, byte[]> pages = new HashMap<String, byte[]>();
+    final List<Intent> otherStarts = new ArrayList<Intent>();
+    private final List<Intent> bindIntents = new ArrayList<Intent>();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
+
+    ScreenHost() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = pages.get(exchange.getRequestURI().getPath());
+                String type = exchange.getRequestURI().getPath().endsWith(".html") ? "text/html" : "audio/mpeg";
+                exchange.getResponseHeaders().add("Content-Type", type);
+                exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+                if (body != null) {
+                    exchange.getResponseBody().write(body);
+                }
+                exchange.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        bind(new Intent("com.ObviLio.audio.action.START", null, app, AudioService.class));
+        bind(new Intent(app, AudioCacheService.class));
+    }
+
+    private void bind(Intent intent) {
+        bindIntents.add(intent);
+        ServiceController<? extends Service> controller = controller(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                controller.get().onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> controller(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = running.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (!(controller.get() instanceof IntentService)) {
+                running.put(name, controller);
+            }
+        }
+        return controller;
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(controller(new Intent(app, type)).get());
+    }
+
+    /** The tracks the screen's manager will load: a saved playlist file, as the screen left it. */
+    void givePlaylist(String... entries) throws IOException {
+        String[] files = new String[entries.length / 3];
+        String[] titles = new String[files.length];
+        String[] types = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = entries[3 * i].replace("$", base);
+            titles[i] = entries[3 * i + 1];
+            types[i] = entries[3 * i + 2];
+        }
+        Playlist playlist = new Playlist.PlaylistExpander(SCREEN + "/playlist_1", Audio456770.class.getName())
+                .addTracks(files, titles, titles, types).build();
+        new Playlist.PlaylistLoader(playlist).save(app, SCREEN + "_playlist.json");
+    }
+
+    /** Starts what was started, as the system would, until nothing more is. */
+    void runStarted() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+            boolean expansion = intent.getAction() != null && intent.getAction().endsWith(".action.EXPAND");
+            boolean bound = false;
+            for (Intent bind : bindIntents) {
+                // Robolectric lists a bindService among the started services; the system doesn't.
+                bound |= bind.filterEquals(intent);
+            }
+            if (bound) {
+                continue;
+            }
+            if (!name.startsWith("com.ObviLio.") || expansion) {
+                // Expanding the shipped track arrays would fetch their feed from the web.
+                otherStarts.add(intent);
+            } else {
+                controller(intent).withIntent(intent).startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the host until the condition holds. */
+    void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            runStarted();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    void close() {
+        server.stop(0);
+    }
+}
