@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.SeekBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,10 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio456770Test {
     private ScreenHost host;
+    private ActivityController<Audio456770> controller;
     private Audio456770 screen;
 
     @Before
@@ -33,7 +40,7 @@ public class Audio456770Test {
         list.layout(0, 0, 1000, 1000);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<Audio456770> controller = Robolectric.buildActivity(Audio456770.class, opened).setup();
+        controller = Robolectric.buildActivity(Audio456770.class, opened).setup();
         screen = controller.get();
         host.await(() -> rows() == 4);
     }
@@ -55,5 +62,136 @@ public class Audio456770Test {
         assertEquals("Remote", ((AudioItem) adapter.getItem(2)).title);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(screen.getString(R.string.no_track), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+    private AudioService service() {
+        return host.service(AudioService.class);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.runStarted();
+    }
+
+    private void option(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        host.runStarted();
+    }
+
+    private void rowMenu(int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.runStarted();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void awaitPlaying(String uri) {
+        host.await(() -> service().isPlaying() && (uri == null || uri.equals(service().getCurrentItem().uri)));
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheControlsFollow() {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        awaitPlaying("track2.mp3");
+        assertEquals("Asset two", text(R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("1:00", text(R.id.time_total));
+        assertEquals(60000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+    }
+
+    @Test
+    public void pauseResumeAndStopFromButtonsRowMenuAndOptions() {
+        click(R.id.play);
+        awaitPlaying(null);
+        click(R.id.pause);
+        host.await(() -> service().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        awaitPlaying(null);
+        int row = service().getPlaylist().getCurrentIndex();
+        rowMenu(16, row);
+        host.await(() -> service().isPaused());
+        rowMenu(15, row);
+        awaitPlaying(null);
+        rowMenu(17, row);
+        host.await(() -> service().isStopped());
+        click(R.id.play);
+        awaitPlaying(null);
+        option(R.id.stop);
+        host.await(() -> service().isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void nextAndPreviousGoThroughTheService() {
+        screen.onPlaylistItemClick(1);
+        awaitPlaying("track2.mp3");
+        click(R.id.next);
+        awaitPlaying(host.base + "/remote.mp3");
+        click(R.id.prev);
+        awaitPlaying("track2.mp3");
+        assertTrue(service().getPlaylist().isCurrentIndex(1));
+    }
+
+    @Test
+    public void theSeekBarSeeks() {
+        click(R.id.play);
+        awaitPlaying(null);
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        host.await(() -> service().getCurrentPosition() >= 30000);
+        assertEquals("0:30", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAndObeyed() {
+        click(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", screen.getSharedPreferences("com.ObviLio.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        option(R.id.shuffle_mode_off);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        option(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.ObviLio.AudioActivity", 0).getString("REPEAT_MODE", ""));
+        int last = service().getPlaylist().size() - 1;
+        screen.onPlaylistItemClick(last);
+        awaitPlaying(service().getPlaylist().getItemUri(last));
+        // The last track plays to its end; under ALL_TRACKS the first one follows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        awaitPlaying(service().getPlaylist().getItemUri(0));
+    }
+
+    @Test
+    public void refreshSwapsInTheExpandedPlaylist() {
+        option(R.id.refresh);
+        Intent expand = host.otherStarts.get(host.otherStarts.size() - 1);
+        assertEquals(R.array.Audio456770_track_files,
+                expand.getIntExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID", 0));
+        // The manager's answer, as its EXPAND gives it.
+        String[] files = {"track1.mp3", host.base + "/ep1.mp3", host.base + "/ep2.mp3"};
+        Audio456770_PlaylistManager.setLastPlaylist(new Playlist.PlaylistExpander(ScreenHost.SCREEN + "/playlist_1", "x")
+                .addTracks(files, files, files, new String[] {"asset", "file", "file"}).build());
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(
+                new Intent("com.ObviLio.Audio456770.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
+        host.await(() -> rows() == 3);
+        assertTrue(service().getPlaylist().hasSameOrder(Audio456770_PlaylistManager.getLastPlaylist()));
+    }
+
+    @Test
+    public void upGoesToTheLauncherAndTheListPositionIsKept() {
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(screen.isFinishing());
+        controller.pause();
+        assertTrue(screen.getPreferences(0).contains("listIndex"));
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +46,8 @@ class ScreenHost {
 
     ScreenHost() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+        // A process starts with no playlist in memory.
+        Audio456770_PlaylistManager.setLastPlaylist(null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -137,7 +140,8 @@ class ScreenHost {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             runStarted();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves on too, so that a player's preparation comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
