@@ -109,21 +109,21 @@ public class Audio456770Test {
     @Test
     public void pauseResumeAndStopFromButtonsRowMenuAndOptions() {
         click(R.id.play);
-        awaitPlaying(null);
+        awaitPlaying("track1.mp3");
         click(R.id.pause);
         host.await(() -> service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
-        awaitPlaying(null);
+        awaitPlaying("track1.mp3");
         int row = service().getPlaylist().getCurrentIndex();
         rowMenu(16, row);
         host.await(() -> service().isPaused());
         rowMenu(15, row);
-        awaitPlaying(null);
+        awaitPlaying("track1.mp3");
         rowMenu(17, row);
         host.await(() -> service().isStopped());
         click(R.id.play);
-        awaitPlaying(null);
+        awaitPlaying("track1.mp3");
         option(R.id.stop);
         host.await(() -> service().isStopped());
         assertEquals("0:00", text(R.id.time_current));
@@ -143,7 +143,7 @@ public class Audio456770Test {
     @Test
     public void theSeekBarSeeks() {
         click(R.id.play);
-        awaitPlaying(null);
+        awaitPlaying("track1.mp3");
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         host.await(() -> service().getCurrentPosition() >= 30000);
