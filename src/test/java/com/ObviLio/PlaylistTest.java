@@ -48,19 +48,22 @@ public class PlaylistTest {
     @Test
     public void buildsFromTheTrackArrays() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.key = "Screen/playlist_1";
-        builder.ownerClassName = "com.ObviLio.Screen";
+        builder.key = "Audio456770/playlist_1";
+        builder.ownerClassName = Audio456770.class.getName();
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        Playlist p = builder.fromResources(context, android.R.array.emailAddressTypes,
-                android.R.array.emailAddressTypes, android.R.array.phoneTypes, android.R.array.emailAddressTypes).build();
-        String[] files = context.getResources().getStringArray(android.R.array.emailAddressTypes);
-        assertEquals(files.length, p.size());
-        assertEquals(files[1], p.getItem(1).uri);
-        assertEquals(files[1], p.getItem(1).title);
+        Playlist p = builder.fromResources(context, R.array.Audio456770_track_files, R.array.Audio456770_track_titles,
+                R.array.Audio456770_track_descriptions, R.array.Audio456770_track_types).build();
+        String[] titles = context.getResources().getStringArray(R.array.Audio456770_track_titles);
+        assertEquals(titles.length, p.size());
+        assertEquals(titles[1], p.getItem(1).title);
         assertTrue(p.getItem(0).isAsset());
-        assertEquals("Screen/playlist_1", p.id);
+        assertTrue(p.getItem(2).isDownloadable() && p.getItem(2).hasShareableUri());
+        assertTrue(p.getItem(3).type.isLiveStream() && !p.getItem(3).isDownloadable());
+        assertEquals("Audio456770/playlist_1", p.id);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, p.repeatMode);
         assertEquals(-1, p.getCurrentIndex());
+        assertTrue(Playlist.isExpandable(context, R.array.Audio456770_track_types, R.array.Audio456770_track_files));
+        // Values that name no type are taken from the uri: here, assets.
         assertFalse(Playlist.isExpandable(context, android.R.array.emailAddressTypes, android.R.array.emailAddressTypes));
     }
 
