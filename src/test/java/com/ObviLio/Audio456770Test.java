@@ -1,10 +1,7 @@
 package com.ObviLio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,9 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio456770Test {
@@ -25,27 +20,12 @@ public class Audio456770Test {
     @Before
     public void setUp() throws Exception {
         host = new ScreenHost();
-        host.givePlaylist("track1.mp3", "Asset one", "asset", "track2.mp3", "Asset two", "asset",
-                "$/remote.mp3", "Remote", "file", "$/stream", "Radio", "stream");
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) launcher.findViewById(R.id.launcher_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        ActivityController<Audio456770> controller = Robolectric.buildActivity(Audio456770.class, opened).setup();
-        screen = controller.get();
-        host.await(() -> rows() == 4);
+        screen = ScreenHost.openScreen(host);
     }
 
     @After
     public void tearDown() {
         host.close();
-    }
-
-    private int rows() {
-        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        return adapter != null ? adapter.getItemCount() : 0;
     }
 
     @Test

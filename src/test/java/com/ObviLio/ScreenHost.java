@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -39,6 +40,8 @@ class ScreenHost {
     final HttpServer server;
     final String base;
     final Map<String, byte[]> pages = new HashMap<String, byte[]>();
+    /** Paths served slowly: half the body, then the rest after two seconds. */
+    final java.util.Set<String> slow = new java.util.HashSet<String>();
     final List<Intent> otherStarts = new ArrayList<Intent>();
     private final List<Intent> bindIntents = new ArrayList<Intent>();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
@@ -53,7 +56,16 @@ class ScreenHost {
                 String type = exchange.getRequestURI().getPath().endsWith(".html") ? "text/html" : "audio/mpeg";
                 exchange.getResponseHeaders().add("Content-Type", type);
                 exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-                if (body != null) {
+                if (body != null && slow.contains(exchange.getRequestURI().getPath())) {
+                    try {
+                        exchange.getResponseBody().write(body, 0, body.length / 2);
+                        exchange.getResponseBody().flush();
+                        Thread.sleep(2000);
+                        exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+                    } catch (IOException | InterruptedException e) {
+                        // The client went away.
+                    }
+                } else if (body != null) {
                     exchange.getResponseBody().write(body);
                 }
                 exchange.close();
@@ -91,6 +103,26 @@ class ScreenHost {
 
     <T extends Service> T service(Class<T> type) {
         return type.cast(controller(new Intent(app, type)).get());
+    }
+
+    /** The screen opened from the launcher with four tracks: two assets, a remote file, a live stream. */
+    static Audio456770 openScreen(final ScreenHost host) throws IOException {
+        host.givePlaylist("track1.mp3", "Asset one", "asset", "track2.mp3", "Asset two", "asset",
+                "$/remote.mp3", "Remote", "file", "$/stream", "Radio", "stream");
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) launcher.findViewById(R.id.launcher_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        final Audio456770 screen = Robolectric.buildActivity(Audio456770.class, opened).setup().get();
+        host.await(() -> rows(screen) == 4);
+        return screen;
+    }
+
+    static int rows(Audio456770 screen) {
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return adapter != null ? adapter.getItemCount() : 0;
     }
 
     /** The tracks the screen's manager will load: a saved playlist file, as the screen left it. */
