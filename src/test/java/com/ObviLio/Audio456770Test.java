@@ -32,17 +32,8 @@ public class Audio456770Test {
     @Before
     public void setUp() throws Exception {
         host = new ScreenHost();
-        host.givePlaylist("track1.mp3", "Asset one", "asset", "track2.mp3", "Asset two", "asset",
-                "$/remote.mp3", "Remote", "file", "$/stream", "Radio", "stream");
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) launcher.findViewById(R.id.launcher_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Audio456770.class, opened).setup();
+        controller = ScreenHost.openScreen(host);
         screen = controller.get();
-        host.await(() -> rows() == 4);
     }
 
     @After
@@ -51,8 +42,7 @@ public class Audio456770Test {
     }
 
     private int rows() {
-        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        return adapter != null ? adapter.getItemCount() : 0;
+        return ScreenHost.rows(screen);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -26,8 +28,10 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,6 +46,8 @@ class ScreenHost {
     final HttpServer server;
     final String base;
     final Map<String, byte[]> pages = new HashMap<String, byte[]>();
+    /** Paths served slowly: half the body, then the rest after two seconds. */
+    final Set<String> slow = new HashSet<String>();
     final List<Intent> otherStarts = new ArrayList<Intent>();
     private final List<Intent> bindIntents = new ArrayList<Intent>();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
@@ -50,13 +56,7 @@ class ScreenHost {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         // A process starts with no playlist in memory and its own LocalBroadcastManager.
         Audio456770_PlaylistManager.setLastPlaylist(null);
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        newLocalBroadcastManager();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -65,7 +65,16 @@ class ScreenHost {
                 String type = exchange.getRequestURI().getPath().endsWith(".html") ? "text/html" : "audio/mpeg";
                 exchange.getResponseHeaders().add("Content-Type", type);
                 exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-                if (body != null) {
+                if (body != null && slow.contains(exchange.getRequestURI().getPath())) {
+                    try {
+                        exchange.getResponseBody().write(body, 0, body.length / 2);
+                        exchange.getResponseBody().flush();
+                        Thread.sleep(2000);
+                        exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+                    } catch (IOException | InterruptedException e) {
+                        // The client went away.
+                    }
+                } else if (body != null) {
                     exchange.getResponseBody().write(body);
                 }
                 exchange.close();
@@ -120,6 +129,26 @@ class ScreenHost {
         new Playlist.PlaylistLoader(playlist).save(app, SCREEN + "_playlist.json");
     }
 
+    /** The screen opened from the launcher with four tracks: two assets, a remote file, a live stream. */
+    static ActivityController<Audio456770> openScreen(final ScreenHost host) throws IOException {
+        host.givePlaylist("track1.mp3", "Asset one", "asset", "track2.mp3", "Asset two", "asset",
+                "$/remote.mp3", "Remote", "file", "$/stream", "Radio", "stream");
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) launcher.findViewById(R.id.launcher_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        final ActivityController<Audio456770> controller = Robolectric.buildActivity(Audio456770.class, opened).setup();
+        host.await(() -> rows(controller.get()) == 4);
+        return controller;
+    }
+
+    static int rows(Audio456770 screen) {
+        RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        return adapter != null ? adapter.getItemCount() : 0;
+    }
+
     /** Starts what was started, as the system would, until nothing more is. */
     void runStarted() {
         Intent intent;
@@ -167,5 +196,17 @@ class ScreenHost {
 
     void close() {
         server.stop(0);
+        newLocalBroadcastManager();
+    }
+
+    /** Robolectric gives each test its own application, so also its own LocalBroadcastManager. */
+    private static void newLocalBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,8 +1,5 @@
 package com.ObviLio;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -20,8 +17,6 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         ScreenHost host = new ScreenHost();
-        host.givePlaylist("track1.mp3", "Asset one", "asset", "track2.mp3", "Asset two", "asset",
-                "$/remote.mp3", "Remote file", "file", "$/stream", "Live stream", "stream");
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         RecyclerView list = (RecyclerView) launcher.findViewById(R.id.launcher_list);
         list.measure(0, 0);
@@ -30,11 +25,9 @@ public class StartExample {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             System.out.println("  " + ((TextView) list.findViewHolderForAdapterPosition(i).itemView).getText());
         }
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        final Audio456770 screen = Robolectric.buildActivity(Audio456770.class, opened).setup().get();
-        final RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.await(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0);
+        // The first row opened, with the tracks the host serves.
+        Audio456770 screen = ScreenHost.openScreen(host).get();
+        RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
         System.out.println("Opened: " + screen.getSupportActionBar().getTitle());
         PlaylistAdapter adapter = (PlaylistAdapter) tracks.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
