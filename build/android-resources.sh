@@ -32,7 +32,7 @@ done
 for aar in "$target"/aar-test/*.aar; do
     [ -f "$aar" ] || continue
     unzip -qq -o -j "$aar" classes.jar -d "$target/aar-test/$(basename "$aar" .aar)"
-    unzip -qq -o "$target/aar-test/$(basename "$aar" .aar)/classes.jar" -x "META-INF/*" -d "$target/test-classes" || [ $? -eq 11 ]
+    unzip -qq -o "$target/aar-test/$(basename "$aar" .aar)/classes.jar" -x "META-INF/*" -d "$target/test-classes" 2>/dev/null || [ $? -eq 11 ]
 done
 extra="$(IFS=:; echo "${packages[*]}")"
 assets=()

@@ -197,6 +197,8 @@ public class Audio456770
 
     private AudioServiceReceiver audioServiceReceiver;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     // Audio service
     private AudioService audioService;
     /**
@@ -691,6 +693,14 @@ public class Audio456770
             }
         }
 
+        // Create the cache status receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Create the ringtone/sound set receiver
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ObviLio.SetRingtoneService.RINGTONE_SET");
@@ -841,6 +851,10 @@ public class Audio456770
         if (ringtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2390,6 +2404,11 @@ public class Audio456770
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -180,6 +180,8 @@ public class Audio456770MenuTest {
         select(11, 2);
         host.await(() -> player.isPlaying() && player.getCurrentItem().uri.equals(uri));
         assertEquals(4000, new File(cache.getFilePath(uri)).length());
+        // The downloaded copy plays, not the web file.
+        assertFalse(player.isStreaming());
         assertEquals(screen.getString(R.string.cache_state_downloaded), rowState(2));
 
         player.seekTo(30000);
