@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.SeekBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -159,19 +158,21 @@ public class Audio456770Test {
     }
 
     @Test
-    public void refreshSwapsInTheExpandedPlaylist() {
+    public void refreshExpandsTheFeedAndSwapsInTheNewList() throws Exception {
+        host.pages.put("/podcast/feed.rss", ("<rss><channel><item><title>Ep 1</title><enclosure url=\""
+                + host.base + "/ep1.mp3\"/></item><item><title>Ep 2</title><enclosure url=\""
+                + host.base + "/ep2.mp3\"/></item></channel></rss>").getBytes("UTF-8"));
+        int shipped = screen.getResources().getStringArray(R.array.Audio456770_track_files).length;
         option(R.id.refresh);
-        Intent expand = host.otherStarts.get(host.otherStarts.size() - 1);
-        assertEquals(R.array.Audio456770_track_files,
-                expand.getIntExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID", 0));
-        // The manager's answer, as its EXPAND gives it.
-        String[] files = {"track1.mp3", host.base + "/ep1.mp3", host.base + "/ep2.mp3"};
-        Audio456770_PlaylistManager.setLastPlaylist(new Playlist.PlaylistExpander(ScreenHost.SCREEN + "/playlist_1", "x")
-                .addTracks(files, files, files, new String[] {"asset", "file", "file"}).build());
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(
-                new Intent("com.ObviLio.Audio456770.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
-        host.await(() -> rows() == 3);
+        // The shipped tracks, with the feed's entry replaced by its two episodes.
+        host.await(() -> rows() == shipped + 1);
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        assertEquals("Ep 2", ((AudioItem) adapter.getItem(shipped)).title);
         assertTrue(service().getPlaylist().hasSameOrder(Audio456770_PlaylistManager.getLastPlaylist()));
+        host.await(() -> Audio456770_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
+        saved.open(screen, "Audio456770_playlist.json");
+        assertEquals(shipped + 1, saved.read(screen).size());
     }
 
     @Test

@@ -39,6 +39,8 @@ import java.util.function.BooleanSupplier;
  * services that the screen binds and starts run (one instance each, as in a process), every data
  * source decodes as a one-minute track, and a web server on 127.0.0.1 serves the screen's tracks.
  * The screen gets those tracks through its saved playlist file, which its PlaylistManager loads.
+ * The web proxy setting points at that server too, so the shipped tracks' feed
+ * (http://example.com/...) is served here and nothing leaves this machine.
  */
 class ScreenHost {
     static final String SCREEN = "Audio456770";
@@ -82,6 +84,8 @@ class ScreenHost {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         bind(new Intent("com.ObviLio.audio.action.START", null, app, AudioService.class));
         bind(new Intent(app, AudioCacheService.class));
     }
@@ -154,7 +158,6 @@ class ScreenHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
-            boolean expansion = intent.getAction() != null && intent.getAction().endsWith(".action.EXPAND");
             boolean bound = false;
             for (Intent bind : bindIntents) {
                 // Robolectric lists a bindService among the started services; the system doesn't.
@@ -163,8 +166,7 @@ class ScreenHost {
             if (bound) {
                 continue;
             }
-            if (!name.startsWith("com.ObviLio.") || expansion) {
-                // Expanding the shipped track arrays would fetch their feed from the web.
+            if (!name.startsWith("com.ObviLio.")) {
                 otherStarts.add(intent);
             } else {
                 controller(intent).withIntent(intent).startCommand(0, 1);
@@ -196,6 +198,8 @@ class ScreenHost {
 
     void close() {
         server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         newLocalBroadcastManager();
     }
 
