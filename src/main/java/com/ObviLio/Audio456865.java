@@ -116,6 +116,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
     private AudioCacheApi cacheApi;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -214,6 +215,9 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             // "audio_cache.dat" and this activity's "Audio456865_cache.dat".
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio456865_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio456865.this;
+            cacheSyncTask.execute();
         }
 
         /**
@@ -2620,7 +2624,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -3749,6 +3753,13 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache sync task
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Start our listeners
         if (audioServiceReceiver == null)
         {
@@ -3766,6 +3777,15 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        // Create the cache status receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null)
@@ -3831,6 +3851,12 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             serviceStarting = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3841,6 +3867,12 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null)
@@ -4105,8 +4137,8 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             if ((activity.currentPlaylist != null) && (activity.cacheService != null))
             {
                 // Convenience variables to make some logic more readable
-                boolean isCacheMode = CacheSettings.isCacheMode();
-                boolean isAutoCacheMode = CacheSettings.isAutoCacheMode();
+                boolean isCacheMode = CacheSettings.isCacheEnabled();
+                boolean isAutoCacheMode = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -4129,14 +4161,14 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         boolean streamIsActive = audioItem.isSameAs(activeTrackInfo);
 
                         // If the item is in the cache, see if we need to do anything with it
-                        if (activity.cacheService.isItemPresent(fromUri))
+                        if (activity.cacheService.hasItem(fromUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                             // Flag rules: a flagged item keeps its flag only in cache mode with
                             // its file on disk. A downloaded, unflagged item gets flagged under
                             // the same condition; otherwise its status drops to NONE.
-                            if (cacheItem.isFlagged)
+                            if (cacheItem.pinned)
                             {
                                 // Clear the flag unless we're in cache mode and the file exists
                                 if (!(isCacheMode && activity.hasCachedFile(cacheItem.fileName)))
@@ -4227,11 +4259,11 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         String fromUri = audioItem.uri;
 
                         // If the item is in the cache, see if we need to do anything with it
-                        if (activity.cacheService.isItemPresent(fromUri))
+                        if (activity.cacheService.hasItem(fromUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.isFlagged)
+                            if (cacheItem.pinned)
                             {
                                 if (isCacheMode && activity.hasCachedFile(cacheItem.fileName))
                                 {
@@ -4316,6 +4348,12 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -78,6 +78,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean cacheBound;
 	private AudioCacheApi cacheBinding;
@@ -310,6 +311,11 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache state changed: redraw the rows
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -437,6 +443,9 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			// MUSIC_CACHE_FILE are merged into it. The merged file is then removed.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete(MUSIC_CACHE_FILE);
+			trackInfoTask = new PlaylistCacheTask();
+			trackInfoTask.activity = Audio457378.this;
+			trackInfoTask.execute();
 		}
 
 		@Override
@@ -520,8 +529,8 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean update = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean requestCacheFiles = CacheSettings.cacheFilesEnabled();
-				boolean requestQueuedFiles = CacheSettings.queuedDownloadsEnabled();
+				boolean requestCacheFiles = CacheSettings.isCacheEnabled();
+				boolean requestQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 				// Without a service, only the file checks run. Queued downloads and playing states
 				// are handled in the branch below.
 				if (activity.audioService == null) {
@@ -534,7 +543,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 								CacheItem itemInfo = activity.audioCacheService.getCacheItem(fromUri);
 								// An entry flagged cached loses the flag when cache files are
 								// disabled, its file name is empty, or the file no longer exists.
-								if (itemInfo.cached) {
+								if (itemInfo.pinned) {
 									String fileName = itemInfo.fileName;
 									boolean needFile = requestCacheFiles;
 									if (needFile) {
@@ -547,7 +556,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (!needFile) {
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setItemFlag(fromUri, false);
 										update = true;
 									}
 								}
@@ -564,10 +573,10 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (needFile) {
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									}
 									else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									update = true;
 								}
@@ -588,7 +597,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 							boolean sameFileItem = item.isSameFile(currentItem);
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem itemInfo = activity.audioCacheService.getCacheItem(fromUri);
-								if (itemInfo.cached) {
+								if (itemInfo.pinned) {
 									String fileName = itemInfo.fileName;
 									boolean needFile = requestCacheFiles;
 									if (needFile) {
@@ -602,7 +611,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 									}
 									if (!needFile) {
 										update = true;
-										activity.audioCacheService.setCached(fromUri, false);
+										activity.audioCacheService.setItemFlag(fromUri, false);
 									}
 								}
 								else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
@@ -618,10 +627,10 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 										}
 									}
 									if (needFile) {
-										activity.audioCacheService.setCached(fromUri, true);
+										activity.audioCacheService.setItemFlag(fromUri, true);
 									}
 									else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									update = true;
 								}
@@ -630,7 +639,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 								// enabled and the item is cacheable and not a live stream.
 								if (requestQueuedFiles && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else {
@@ -638,7 +647,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 									// not on is reset to STOPPED.
 									if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 										if (!currentPlaylist || !sameFileItem) {
-											activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+											activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 											update = true;
 										}
 									}
@@ -658,7 +667,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 								else {
 									continue;
 								}
-								activity.audioCacheService.setState(fromUri, state);
+								activity.audioCacheService.setItemStatus(fromUri, state);
 								update = true;
 							}
 						}
@@ -2176,7 +2185,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 							// DOWNLOAD intent starts it and carries the same play intent for
 							// auto-play.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, pi);
+								audioCacheService.startDownload(audioItem.uri, false, true, pi);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null,
@@ -2213,19 +2222,19 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 						startService(cacheIntent);
 					}
 					else {
-						audioCacheService.download(audioItem.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 			}
 			break;
 		}
 
-		case 13: /* clear cache entry */
+		case 13: /* cancel download */
 		{
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
-					audioCacheService.clearCacheItem(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2280,13 +2289,13 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 					}
 					itemShouldBeUpdated = true;
 				}
 				else {
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						itemShouldBeUpdated = true;
 					}
 				}
@@ -2304,7 +2313,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedAudio(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 					else {
 						Intent clearIntent = new Intent("com.ObviLio.AudioCache.action.DELETE", null, 
@@ -2802,6 +2811,12 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service; the connection sets its current file and starts the
+		// playlist cache task
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once, and the null checks make repeated onStart calls safe.
 		// LocalBroadcastManager delivers only broadcasts sent inside this process.
 		if (audioServiceReceiver == null) {
@@ -2815,6 +2830,14 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		// Create the cache status receiver; the rows show each track's cache state
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2863,6 +2886,10 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// receivers
 		if (audioServiceReceiver != null) {
@@ -2873,6 +2900,11 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (playlistReceiver != null) {
