@@ -57,6 +57,7 @@ public class Audio458337 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private int toolbarSwatch;
@@ -207,6 +208,9 @@ public class Audio458337 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio458337_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio458337.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1563,7 +1567,7 @@ public class Audio458337 extends AndromoActivity
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(selected.url);
+                    audioCacheService.deleteCachedFile(selected.url);
                     break;
                 }
                 Intent deleteIntent = new Intent("com.ObviLio.AudioCache.action.DELETE", null,
@@ -2347,6 +2351,11 @@ public class Audio458337 extends AndromoActivity
             playIntent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache sync task
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null, and `onStop` clears the field
         // after unregistering, so registrations never stack.
         if (audioServiceReceiver == null) {
@@ -2360,6 +2369,13 @@ public class Audio458337 extends AndromoActivity
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        // Create the cache status receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.ObviLio.SetRingtoneService.RINGTONE_SET");
@@ -2408,6 +2424,10 @@ public class Audio458337 extends AndromoActivity
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2415,6 +2435,10 @@ public class Audio458337 extends AndromoActivity
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -2661,7 +2685,7 @@ public class Audio458337 extends AndromoActivity
 
         /**
          * Brings every cache entry in the playlist in line with the file on disk, stopping early
-         * when cancelled. A keepCached entry loses its flag when caching is off or the file is
+         * when cancelled. A pinned entry loses its flag when caching is off or the file is
          * gone. A DOWNLOADED entry gets the flag when its file exists and is reset to NONE
          * otherwise. A QUEUED local, non-live entry is downloaded when auto-download is on.
          * PLAYING or STREAMING entries that are not the current item become STOPPED. Returns
@@ -2672,7 +2696,7 @@ public class Audio458337 extends AndromoActivity
             boolean stateChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2686,16 +2710,16 @@ public class Audio458337 extends AndromoActivity
                         if (item != null) {
                             String uri = item.url;
                             boolean current = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isItemPresent(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepCached) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2738,17 +2762,17 @@ public class Audio458337 extends AndromoActivity
                     }
                 }
                 else {
-                    // Without a bound audio service only the keepCached and DOWNLOADED rules run;
+                    // Without a bound audio service only the pinned and DOWNLOADED rules run;
                     // playback states are left alone.
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.audioCacheService.isItemPresent(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keepCached) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2757,7 +2781,7 @@ public class Audio458337 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -2905,6 +2929,11 @@ public class Audio458337 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
