@@ -61,6 +61,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 
@@ -211,6 +212,9 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio459083_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio459083.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -386,6 +390,11 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache state changed: redraw the rows
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -1312,8 +1321,8 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
         	boolean didAnythingChange = false;
         	if (owner.currentPlaylist != null && owner.audioCacheService != null) {
-    			boolean keepOnDevice = CacheSettings.isKeepOnDevice();
-    			boolean downloadAutomatically = CacheSettings.isAutoDownload();
+    			boolean keepOnDevice = CacheSettings.isCacheEnabled();
+    			boolean downloadAutomatically = CacheSettings.isAutoDownloadEnabled();
         		if (owner.audioService != null) {
         			boolean isCurrentlyPlaying = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
     				
@@ -1339,22 +1348,22 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
     	        		boolean isPlaybackItem = audioItem.isSame(playbackItem);
     	        		
     	            	if (owner.audioCacheService.hasItem(uri)) {
-		            		CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+		            		CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 		            		// A saved entry stays saved only when keepOnDevice is on and its file
 		            		// still exists in the cache folder.
-		            		if (cacheItem.saved) {
+		            		if (cacheItem.pinned) {
 		            			// Remove the entry if the file is not kept on the device
 		            			boolean fileExists = keepOnDevice && owner.hasCachedFile(cacheItem.fileName);
 		            			if (!fileExists) {
-		            				owner.audioCacheService.setSaved(uri, false);
+		            				owner.audioCacheService.setItemFlag(uri, false);
 		            				didAnythingChange = true;
 		            			}
 		            		} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	            				boolean fileExists = keepOnDevice && owner.hasCachedFile(cacheItem.fileName);
 	            				if (!fileExists) {
-	            					owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+	            					owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 	            				} else {
-	            					owner.audioCacheService.setSaved(uri, true);
+	            					owner.audioCacheService.setItemFlag(uri, true);
 	            				}
 	            				
 	            				didAnythingChange = true;
@@ -1368,7 +1377,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	            			} else if ((cacheState == CacheItem.CacheState.PLAYING
 	            					|| cacheState == CacheItem.CacheState.STREAMING)
 	            					&& (!isCurrentlyPlaying || !isPlaybackItem)) {
-	    		            	owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+	    		            	owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 			            		didAnythingChange = true;
 	            			}
     	            	}
@@ -1379,12 +1388,12 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
             			if (isCurrentlyPlaying && isPlaybackItem) {
                     		if (owner.audioService.isPlaying()) {
                     			if (owner.audioService.isStreaming()) {
-        		            		owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+        		            		owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                     			} else {
-        		            		owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+        		            		owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                     			}
                     		} else if (owner.audioService.isPaused()) {
-    		            		owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+    		            		owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                 			} else {
                     			continue;
                     		}
@@ -1407,20 +1416,20 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
     	            	if (!owner.audioCacheService.hasItem(uri)) {
     	            		continue;
     	            	}
-	            		CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-	            		if (cacheItem.saved) {
+	            		CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+	            		if (cacheItem.pinned) {
 	            			// Remove the entry if the file is not kept on the device
 	            			boolean fileExists = keepOnDevice && owner.hasCachedFile(cacheItem.fileName);
 	            			if (fileExists) {
 	            				continue;
 	            			}
-	            			owner.audioCacheService.setSaved(uri, false);
+	            			owner.audioCacheService.setItemFlag(uri, false);
 	            		} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
             				boolean fileExists = keepOnDevice && owner.hasCachedFile(cacheItem.fileName);
             				if (!fileExists) {
-            					owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+            					owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
             				} else {
-            					owner.audioCacheService.setSaved(uri, true);
+            					owner.audioCacheService.setItemFlag(uri, true);
             				}
 	            		} else {
 	            			continue;
@@ -1521,6 +1530,12 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service; the connection sets its current file and starts the
+		// cache sync task
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers them again.
 		if (audioServiceReceiver == null) {
@@ -1535,6 +1550,13 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+		// Create the cache status receiver; the rows show each track's cache state
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ObviLio.SetRingtoneService.RINGTONE_SET");
@@ -1972,6 +1994,10 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1979,6 +2005,10 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		if (ringtoneReceiver != null) {
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2641,11 +2671,11 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					audioService.setResumeEnabled(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(currentPlaylist.getItemUri(itemId), 0);
+						audioCacheService.setItemProgress(currentPlaylist.getItemUri(itemId), 0);
 					}
 					clearScreen = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(currentPlaylist.getItemUri(itemId), 0);
+					audioCacheService.setItemProgress(currentPlaylist.getItemUri(itemId), 0);
 					clearScreen = true;
 				}
 				
@@ -2668,7 +2698,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 						cacheIntent.putExtra("com.ObviLio.extra.FROM_URI", playItem.uri);
 						startService(cacheIntent);
 					} else {
-						audioCacheService.deleteFile(playItem.uri);
+						audioCacheService.deleteCachedFile(playItem.uri);
 					}
 				}
 			}
