@@ -123,6 +123,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioService audioService;
     /**
@@ -202,6 +203,9 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio459097_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio459097.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -734,7 +738,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ObviLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.ObviLio.extra.FROM_URI", audioItem.uri);
@@ -1506,6 +1510,11 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache sync task
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             // Registered through LocalBroadcastManager, so these receivers only hear broadcasts
             // sent inside this process.
@@ -1519,6 +1528,13 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             if (this.audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
             }
+        }
+        // Create the cache status receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ObviLio.SetRingtoneService.RINGTONE_SET");
@@ -1565,6 +1581,10 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1572,6 +1592,10 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2567,6 +2591,11 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2691,8 +2720,8 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean isDirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean alwaysCacheNext = CacheSettings.isCachingEnabled();
-                boolean autoPlayNext = CacheSettings.isQueueDownloadEnabled();
+                boolean alwaysCacheNext = CacheSettings.isCacheEnabled();
+                boolean autoPlayNext = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, an empty item stands in for the
@@ -2706,12 +2735,12 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String playlistUrl = playlistItem.uri;
                             boolean isSameService = playlistItem != null && playlistItem.isSame(serviceItem);
-                            if (activity.cacheService.isItemPresent(playlistUrl)) {
+                            if (activity.cacheService.hasItem(playlistUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUrl);
                                 // An entry marked cached keeps that flag only while caching is
                                 // enabled and its file still exists on disk. Otherwise the flag is
                                 // cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean deleteCache = true;
                                     if (alwaysCacheNext && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -2779,9 +2808,9 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(itemPos);
                         if (playlistItem != null) {
                             String playlistUrl = playlistItem.uri;
-                            if (activity.cacheService.isItemPresent(playlistUrl)) {
+                            if (activity.cacheService.hasItem(playlistUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean deleteCache = true;
                                     if (alwaysCacheNext && activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
