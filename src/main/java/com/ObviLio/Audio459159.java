@@ -91,6 +91,9 @@ public class Audio459159 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio459159_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio459159.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -195,6 +198,7 @@ public class Audio459159 extends AndromoActivity
     };
     private final Handler      handler         = new Handler();
     private AudioServiceReceiver    audioReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver     ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean            ringtoneEnabled           = true;
@@ -588,7 +592,7 @@ public class Audio459159 extends AndromoActivity
                             // The bound cache service is called directly. Without it, an intent is
                             // queued in svc and started after the switch.
                             if (cacheService != null) {
-                                cacheService.deleteFile(i.url);
+                                cacheService.deleteCachedFile(i.url);
                             } else {
                                 svc = new Intent("com.ObviLio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1446,6 +1450,11 @@ public class Audio459159 extends AndromoActivity
             playerStartService.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
             bindService(playerStartService, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache sync task
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter fi = new IntentFilter("com.ObviLio.broadcast.STATE_CHANGED");
             fi.addAction("com.ObviLio.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1457,6 +1466,13 @@ public class Audio459159 extends AndromoActivity
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, fi);
             }
+        }
+        // Create the cache status receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter fi = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            fi.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, fi);
         }
         if (ringtoneReceiver == null) {
             IntentFilter fi = new IntentFilter("com.ObviLio.SetRingtoneService.RINGTONE_SET");
@@ -1503,6 +1519,10 @@ public class Audio459159 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers are unregistered and nulled here because onStart registers them only when
         // null. This pairing keeps exactly one registration while the activity is started.
         if (audioReceiver != null) {
@@ -1512,6 +1532,10 @@ public class Audio459159 extends AndromoActivity
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2495,56 +2519,56 @@ public class Audio459159 extends AndromoActivity
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.isItemPresent(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
                                 // A flagged entry loses its flag when caching is disabled or its
                                 // file is gone.
-                                if (ci.flagged) {
+                                if (ci.pinned) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(ci.fileName))) {
                                         activity.cacheService.setItemFlag(url, false);
                                         playlistChanged = true;
                                     }
-                                } else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFilePresent(ci.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         // the cached file is gone, clear the download state
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
-                                CacheItem.State cacheState = ci.state;
+                                CacheItem.CacheState cacheState = ci.state;
                                 // With auto-download on, queued items are started, except live or
                                 // non-cacheable ones.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)) {
                                     // no longer the item being played
-                                    activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
                             if (samePlaylist && isCurrentItem) {
                                 // show the current playing state of the current item
-                                CacheItem.State showState;
+                                CacheItem.CacheState showState;
                                 // The current item mirrors the player: STREAMING or PLAYING while
                                 // audio runs, PAUSED when paused. An item that is neither keeps
                                 // its stored state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        showState = CacheItem.State.STREAMING;
+                                        showState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        showState = CacheItem.State.PLAYING;
+                                        showState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    showState = CacheItem.State.PAUSED;
+                                    showState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setItemStatus(url, showState);
                                 playlistChanged = true;
@@ -2558,21 +2582,21 @@ public class Audio459159 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.cacheService.isItemPresent(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
-                                if (ci.flagged) {
+                                if (ci.pinned) {
                                     if (cacheEnabled && activity.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (ci.state != CacheItem.State.DOWNLOADED) {
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(ci.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistChanged = true;
@@ -2710,6 +2734,11 @@ public class Audio459159 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
