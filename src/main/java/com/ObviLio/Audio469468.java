@@ -117,6 +117,7 @@ public class Audio469468 extends AndromoActivity
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SeekBar seekBar;
@@ -268,8 +269,11 @@ public class Audio469468 extends AndromoActivity
             cacheBound = true;
             // The file names are set as soon as the cache service connects, before any download
             // call goes through cacheService.
-            cacheService.setCacheFileName(STREAM_CACHE_FILENAME);
-            cacheService.setDownloadsFileName(DOWNLOAD_FOLDER);
+            cacheService.setCurrentFile(STREAM_CACHE_FILENAME);
+            cacheService.mergeAndDelete(DOWNLOAD_FOLDER);
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio469468.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -504,8 +508,8 @@ public class Audio469468 extends AndromoActivity
             {
                 // Read once per run, so every item is judged against the same storage and download
                 // settings.
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // The playing item comes from the service only when the service holds this
@@ -523,17 +527,17 @@ public class Audio469468 extends AndromoActivity
                         {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(playingItem);
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.stored)
+                                if (cacheItem.pinned)
                                 {
                                     // A stored entry counts only while storage is available and
                                     // its file is still on disk. Otherwise it is marked as not
                                     // stored.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setStored(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -544,11 +548,11 @@ public class Audio469468 extends AndromoActivity
                                     // outcomes change what the row shows.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setStored(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -561,7 +565,7 @@ public class Audio469468 extends AndromoActivity
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -571,7 +575,7 @@ public class Audio469468 extends AndromoActivity
                                     // A PLAYING or STREAMING mark on a row that is not current, or
                                     // any such mark while the service plays another playlist, is
                                     // reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -584,17 +588,17 @@ public class Audio469468 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -612,10 +616,10 @@ public class Audio469468 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.stored)
+                                if (cacheItem.pinned)
                                 {
                                     // The stored file is still present, so this item needs no
                                     // change and doesn't set changed.
@@ -623,7 +627,7 @@ public class Audio469468 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setStored(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
@@ -635,11 +639,11 @@ public class Audio469468 extends AndromoActivity
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setStored(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2116,7 +2120,7 @@ public class Audio469468 extends AndromoActivity
                                 if (cacheService != null)
                                 {
                                     // The cache service starts playback once the download is ready.
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
@@ -2156,7 +2160,7 @@ public class Audio469468 extends AndromoActivity
                             }
                             else
                             {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -2212,13 +2216,13 @@ public class Audio469468 extends AndromoActivity
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             reset = true;
                         }
                         if (reset)
@@ -2246,7 +2250,7 @@ public class Audio469468 extends AndromoActivity
                             }
                             else
                             {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -3159,6 +3163,13 @@ public class Audio469468 extends AndromoActivity
             }
         }
 
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // playlist cache task
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this process
         // arrive. Each field is non-null exactly while its receiver is registered, and onStop
         // unregisters and nulls it, so a start/stop pair never registers twice.
@@ -3175,6 +3186,15 @@ public class Audio469468 extends AndromoActivity
             {
                 broadcastManager.registerReceiver(audioServiceReceiver, localFilter);
             }
+        }
+
+        // Create the cache status receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter localFilter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            localFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, localFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -3236,6 +3256,11 @@ public class Audio469468 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3245,6 +3270,11 @@ public class Audio469468 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistReceiver != null)
         {
@@ -3294,6 +3324,12 @@ public class Audio469468 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
