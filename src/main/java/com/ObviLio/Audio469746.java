@@ -99,6 +99,7 @@ public class Audio469746 extends AndromoActivity
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private AudioCacheApi pendingSession;
@@ -1418,7 +1419,7 @@ public class Audio469746 extends AndromoActivity
                             // A bound cache service queues the download directly. Otherwise a
                             // DOWNLOAD intent carries the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.uri, false, true, service);
+                                audioCacheService.startDownload(trackItem.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD",
@@ -1497,12 +1498,12 @@ public class Audio469746 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1524,7 +1525,7 @@ public class Audio469746 extends AndromoActivity
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1645,6 +1646,11 @@ public class Audio469746 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1764,7 +1770,7 @@ public class Audio469746 extends AndromoActivity
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem mi = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1776,9 +1782,9 @@ public class Audio469746 extends AndromoActivity
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean samePosition = item.isSameAs(mi);
-                            if (activity.audioCacheService.isItemPresent(trackUri)) {
+                            if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(trackUri);
-                                if (ci.flagged) {
+                                if (ci.pinned) {
                                     // A flagged entry stays flagged only while auto-cache is on
                                     // and its file exists.
                                     if (!(autoCache && activity.cacheFileExists(ci.fileName))) {
@@ -1839,9 +1845,9 @@ public class Audio469746 extends AndromoActivity
                         AudioItem item = activity.playlist.itemAt(j);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (activity.audioCacheService.isItemPresent(trackUri)) {
+                            if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(trackUri);
-                                if (ci.flagged) {
+                                if (ci.pinned) {
                                     if (autoCache && activity.cacheFileExists(ci.fileName)) {
                                         continue;
                                     }
@@ -1952,6 +1958,9 @@ public class Audio469746 extends AndromoActivity
             // it and deleted.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio469746_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio469746.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2355,6 +2364,11 @@ public class Audio469746 extends AndromoActivity
             intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache refresh task
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers use LocalBroadcastManager, so only broadcasts from inside this app reach them.
         // Each is registered once here and removed in onStop.
         if (audioServiceReceiver == null) {
@@ -2368,6 +2382,13 @@ public class Audio469746 extends AndromoActivity
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        // Create the cache status receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null) {
+            filter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             filter = new IntentFilter("com.ObviLio.SetRingtoneService.RINGTONE_SET");
@@ -2413,6 +2434,10 @@ public class Audio469746 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2421,6 +2446,10 @@ public class Audio469746 extends AndromoActivity
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
