@@ -147,6 +147,7 @@ public class Audio469751 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -327,6 +328,9 @@ public class Audio469751 extends AndromoActivity
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_FILE);
             audioCacheService.mergeAndDelete("Audio469751_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469751.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2537,7 +2541,7 @@ public class Audio469751 extends AndromoActivity
                             }
                             else
                             {
-                                audioCacheService.deleteFile(ae.uri);
+                                audioCacheService.deleteCachedFile(ae.uri);
                             }
                         }
                     }
@@ -3760,6 +3764,13 @@ public class Audio469751 extends AndromoActivity
             this.bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache sync task
+        if (!this.cacheBound)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. Registrations therefore stay paired across start and stop.
         if (this.audioServiceReceiver == null)
@@ -3778,6 +3789,18 @@ public class Audio469751 extends AndromoActivity
             {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
+        }
+
+        // Create the cache status receiver; the rows show each track's cache state
+        if (this.audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter =
+                new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }
 
         if (this.setRingtoneReceiver == null)
@@ -3844,6 +3867,12 @@ public class Audio469751 extends AndromoActivity
             this.bindRequested = false;
         }
 
+        if (this.cacheBound)
+        {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null)
         {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -3854,6 +3883,12 @@ public class Audio469751 extends AndromoActivity
         {
             this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null)
+        {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         if (this.playlistManagerReceiver != null)
@@ -4061,13 +4096,19 @@ public class Audio469751 extends AndromoActivity
     }
 
     /**
-     * A receiver for cache service broadcasts; they are currently ignored.
+     * A receiver for cache service status broadcasts; it redraws the rows.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context arg0, Intent intent)
         {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -4255,7 +4296,7 @@ public class Audio469751 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
                 boolean caching_enabled = CacheSettings.isCacheEnabled();
-                boolean download_enabled = CacheSettings.isDownloadEnabled();
+                boolean download_enabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -4279,7 +4320,7 @@ public class Audio469751 extends AndromoActivity
                             String current_uri = ae.uri;
                             boolean service_is_same = ae.isSameTrack(service_item);
 
-                            if (activity.audioCacheService.isItemPresent(current_uri))
+                            if (activity.audioCacheService.hasItem(current_uri))
                             {
                                 CacheItem item = activity.audioCacheService.getCacheItem(current_uri);
 
@@ -4418,7 +4459,7 @@ public class Audio469751 extends AndromoActivity
 
                         String current_uri = ae.uri;
 
-                        if (activity.audioCacheService.isItemPresent(current_uri))
+                        if (activity.audioCacheService.hasItem(current_uri))
                         {
                             CacheItem item = activity.audioCacheService.getCacheItem(current_uri);
 
