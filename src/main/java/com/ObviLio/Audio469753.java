@@ -88,6 +88,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver ringtoneReceiver;
@@ -115,7 +116,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   private boolean needRefresh;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheStatusHelper cacheStatusHelper;
+  private AudioCacheApi cacheStatusHelper;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -228,10 +229,13 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     {
       audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
       cacheServiceBound = true;
-      // The cache service is given the shared cache file plus one file for this playlist.
-      audioCacheService.setSharedCacheFilename("audio_cache.dat");
-      audioCacheService.setCacheFilename("Audio469753_cache.dat");
+      // The shared file becomes current; this playlist's own file is merged into it and deleted.
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio469753_cache.dat");
       isAudioCacheEnabled();
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.activity = Audio469753.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1828,7 +1832,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
               // same download is started as an intent, which creates the service if needed.
               if(audioCacheService != null)
               {
-                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
               }
               else
               {
@@ -1915,13 +1919,13 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
             audioService.seekTo(0);
             if(audioCacheService != null)
             {
-              audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
             }
             updated = true;
           }
           else if(audioCacheService != null)
           {
-            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
             updated = true;
           }
           if(updated)
@@ -1948,7 +1952,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-              audioCacheService.deleteFile(audioItem.uri);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
@@ -2839,6 +2843,12 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    if(!cacheServiceBound)
+    {
+      // Bind to the audio cache service; the connection sets its current file and starts the
+      // playlist cache task
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     if(audioReceiver == null)
     {
       // Register receiver to receive updates from the audio service:
@@ -2853,6 +2863,14 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       {
         localBroadcastManager.registerReceiver(audioReceiver, filter);
       }
+    }
+    if(audioCacheServiceReceiver == null)
+    {
+      // Create the cache status receiver; the rows show each track's cache state
+      IntentFilter filter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
     if(ringtoneReceiver == null)
     {
@@ -2909,6 +2927,12 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    // Unbind from the audio cache service:
+    if(cacheServiceBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
     // Unregister from the audio service:
     if(audioReceiver != null)
     {
@@ -2920,6 +2944,12 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     {
       localBroadcastManager.unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
+    }
+    // Unregister from the cache service:
+    if(audioCacheServiceReceiver != null)
+    {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     // Unregister from the playlist manager service:
     if(playlistReceiver != null)
@@ -3089,6 +3119,12 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent)
     {
       isAudioCacheEnabled();
+      // A track's cache state changed: redraw the rows
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if(adapter != null)
+      {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -3215,8 +3251,8 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       boolean result = false;
       if(playlist != null && activity.audioCacheService != null)
       {
-        boolean wifiOnly = CacheSettings.isWifiOnly();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean wifiOnly = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if(activity.audioService != null)
         {
           boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3232,14 +3268,14 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
             {
               String uri = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
-              if(activity.audioCacheService.isItemPresent(uri))
+              if(activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A pinned item keeps its flag only when wifiOnly is set and its cached file
                 // exists. Otherwise the flag is cleared.
                 if(cacheItem.pinned)
                 {
-                  if(!(wifiOnly && activity.cachedFileExists(cacheItem.filePath)))
+                  if(!(wifiOnly && activity.cachedFileExists(cacheItem.fileName)))
                   {
                     activity.audioCacheService.setItemFlag(uri, false);
                     result = true;
@@ -3249,7 +3285,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
                 {
                   // A downloaded, unpinned item gets flagged when wifiOnly is set and the file
                   // exists. Otherwise its status goes back to NONE.
-                  if(wifiOnly && activity.cachedFileExists(cacheItem.filePath))
+                  if(wifiOnly && activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
@@ -3306,12 +3342,12 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
             if(audioItem != null)
             {
               String uri = audioItem.uri;
-              if(activity.audioCacheService.isItemPresent(uri))
+              if(activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if(cacheItem.pinned)
                 {
-                  if(wifiOnly && activity.cachedFileExists(cacheItem.filePath))
+                  if(wifiOnly && activity.cachedFileExists(cacheItem.fileName))
                   {
                     continue;
                   }
@@ -3323,7 +3359,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
                   {
                     continue;
                   }
-                  if(wifiOnly && activity.cachedFileExists(cacheItem.filePath))
+                  if(wifiOnly && activity.cachedFileExists(cacheItem.fileName))
                   {
                     activity.audioCacheService.setItemFlag(uri, true);
                   }
