@@ -61,6 +61,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -183,6 +184,9 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             // has a file to go into.
             Audio469967.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio469967.this.audioCacheService.mergeAndDelete("Audio469967_cache.dat");
+            Audio469967.this.cacheSyncTask = new CacheSyncTask();
+            Audio469967.this.cacheSyncTask.activity = Audio469967.this;
+            Audio469967.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -1553,7 +1557,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ObviLio.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteFile(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2306,6 +2310,11 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache sync task
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Receivers are registered only while null, so they are registered once per start and stop
         // cycle. onStop unregisters them and sets them back to null.
         if (this.audioServiceReceiver == null) {
@@ -2319,6 +2328,13 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
+        }
+        // Create the cache status receiver; the rows show each track's cache state
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.ObviLio.SetRingtoneService.RINGTONE_SET");
@@ -2364,6 +2380,10 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             this.audioBoundFlag = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2371,6 +2391,10 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
@@ -2509,6 +2533,11 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = Audio469967.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2611,7 +2640,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2621,17 +2650,17 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSame(currentItem);
-                            if (this.activity.audioCacheService.isItemPresent(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A flagged item stays flagged only while caching is enabled and
                                 // its file exists.
-                                if (cacheItem.flagged) {
-                                    if (!(isCacheEnabled && this.activity.cacheFileExists(cacheItem.filePath))) {
+                                if (cacheItem.pinned) {
+                                    if (!(isCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (isCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2675,10 +2704,10 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.isItemPresent(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (isCacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (isCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2686,7 +2715,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheEnabled && this.activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (isCacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
