@@ -134,6 +134,7 @@ public class Audio469972
     private AudioCacheService audioCacheService;
     private Audio469972.SetRingtoneReceiver setRingtoneReceiver;
     private Audio469972.AudioServiceReceiver audioServiceReceiver;
+    private Audio469972.AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheApi audioCacheApi;
 
     /**
@@ -832,6 +833,9 @@ public class Audio469972
             // mergeAndDelete.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio469972_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469972.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1602,7 +1606,7 @@ public class Audio469972
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(ae.uri);
+                            audioCacheService.deleteCachedFile(ae.uri);
                         }
                         else
                         {
@@ -2592,6 +2596,13 @@ public class Audio469972
                     );
         }
 
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache sync task
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Setup audio service receiver
         if (audioServiceReceiver == null)
         {
@@ -2613,6 +2624,19 @@ public class Audio469972
             {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        // Setup audio cache service receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter
+            (
+                "com.ObviLio.AudioCache.broadcast.STATUS_CHANGE"
+            );
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Setup ringtone receiver
@@ -2683,6 +2707,13 @@ public class Audio469972
             serviceBinding = false;
         }
 
+        // Unbind from the audio cache service if we have previously done so.
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2693,6 +2724,12 @@ public class Audio469972
         {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null)
@@ -3611,7 +3648,7 @@ public class Audio469972
             {
                 // Both cache settings are read once per run, so a change during a pass takes
                 // effect on the next sync.
-                boolean restrictToWifi = CacheSettings.shouldRestrictToWifi();
+                boolean restrictToWifi = CacheSettings.isCacheEnabled();
                 boolean enableAutomaticDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -3641,7 +3678,7 @@ public class Audio469972
                         String uri = ae.uri;
                         boolean isCurrentTrack = ae.matches(currentAe);
 
-                        if (activity.audioCacheService.isItemPresent(uri))
+                        if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 
@@ -3650,7 +3687,7 @@ public class Audio469972
                             // cleared.
                             if (ci.pinned)
                             {
-                                if (!(restrictToWifi && activity.isCachedFile(ci.cacheFile)))
+                                if (!(restrictToWifi && activity.isCachedFile(ci.fileName)))
                                 {
                                     activity.audioCacheService.setItemFlag
                                     (
@@ -3666,7 +3703,7 @@ public class Audio469972
                                 // For an unpinned, downloaded entry: with Wi-Fi restriction and
                                 // the file present, the entry is flagged. Otherwise its state
                                 // drops to NONE. Both outcomes count as a change.
-                                if (restrictToWifi && activity.isCachedFile(ci.cacheFile))
+                                if (restrictToWifi && activity.isCachedFile(ci.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag
                                     (
@@ -3764,13 +3801,13 @@ public class Audio469972
                         }
 
                         String uri = ae.uri;
-                        if (activity.audioCacheService.isItemPresent(uri))
+                        if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 
                             if (ci.pinned)
                             {
-                                if (restrictToWifi && activity.isCachedFile(ci.cacheFile))
+                                if (restrictToWifi && activity.isCachedFile(ci.fileName))
                                 {
                                     continue;
                                 }
@@ -3788,7 +3825,7 @@ public class Audio469972
                                     continue;
                                 }
 
-                                if (restrictToWifi && activity.isCachedFile(ci.cacheFile))
+                                if (restrictToWifi && activity.isCachedFile(ci.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag
                                     (
@@ -3975,6 +4012,12 @@ public class Audio469972
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
