@@ -262,6 +262,9 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			// Transfer cached track information to the AudioCacheService.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio469974_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio469974.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1648,7 +1651,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				isCacheEnabled = CacheSettings.isCacheEnabled();
-				isDownloadEnabled = CacheSettings.isDownloadEnabled();
+				isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				int size;
 				String url;
@@ -1668,7 +1671,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 							url = item.url;
 							boolean itemIsCurrentItem = item.isSameTrack(currentItem);
 
-							if (activity.audioCacheService.isItemPresent(url))
+							if (activity.audioCacheService.hasItem(url))
 							{
 								// Get the item from the AudioCacheService.
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1678,7 +1681,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.pinned)
 								{
 									// Clear the flag if the cached file is missing.
-									if (!(isCacheEnabled && activity.isCachedFilePresent(cacheItem.file)))
+									if (!(isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemFlag(url, false);
 										modified = true;
@@ -1689,7 +1692,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 									// A DOWNLOADED record becomes pinned when the file is present.
 									// Otherwise it drops to NONE so it can be downloaded again.
 									// Either way the row counts as modified.
-									if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.file))
+									if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(url, true);
 									}
@@ -1765,7 +1768,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 						{
 							url = item.url;
 
-							if (activity.audioCacheService.isItemPresent(url))
+							if (activity.audioCacheService.hasItem(url))
 							{
 								// Get the item from the AudioCacheService.
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1773,7 +1776,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.pinned)
 								{
 									// Clear the flag if the cached file is missing.
-									if (!(isCacheEnabled && activity.isCachedFilePresent(cacheItem.file)))
+									if (!(isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemFlag(url, false);
 										modified = true;
@@ -1781,7 +1784,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.file))
+									if (isCacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(url, true);
 									}
@@ -1835,6 +1838,12 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A track's cache state changed: redraw the rows
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 	}
@@ -2638,6 +2647,13 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service; the connection sets its current file and starts the
+		// cache sync task.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Register for broadcasts from the audio playback service.
 		if (audioServiceReceiver == null)
 		{
@@ -2652,6 +2668,15 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			{
 				broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
 			}
+		}
+
+		// Register for cache status broadcasts; the rows show each track's cache state.
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter cacheIntentFilter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
 		}
 
 		// Register for broadcasts from the set ringtone service.
@@ -2715,6 +2740,13 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		// Unbind from the audio cache service.
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		// Unregister local broadcasts.
 		if (audioServiceReceiver != null)
 		{
@@ -2726,6 +2758,12 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null)
@@ -3261,7 +3299,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteCachedFile(item.url);
 						}
 					}
 				}
@@ -3526,6 +3564,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
