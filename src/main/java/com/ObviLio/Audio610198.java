@@ -134,6 +134,9 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio610198_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio610198.this;
+            cacheTask.execute();
         }
         @Override public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
@@ -141,6 +144,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         }
     };
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -758,11 +762,11 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(trackNum), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackNum), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(trackNum), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(trackNum), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -783,7 +787,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.ObviLio.extra.FROM_URI", trackItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.url);
                         }
                     }
                 }
@@ -931,6 +935,11 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache sync task
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null, and onStop sets it back to null, so each
         // start registers each receiver at most once. All of them go through the local broadcast
@@ -946,6 +955,13 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        // Create the cache status receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ObviLio.SetRingtoneService.RINGTONE_SET");
@@ -1035,6 +1051,10 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
             serviceConnected = false;
             serviceBindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1042,6 +1062,10 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -1345,6 +1369,11 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
     }
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1604,7 +1633,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // exists below becomes true only in offline mode. With offline mode off, every
                 // cached entry is marked uncached and every DOWNLOADED entry is reset to NONE.
-                boolean offlineMode = CacheSettings.isOfflineEnabled();
+                boolean offlineMode = CacheSettings.isCacheEnabled();
                 boolean cacheAll = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1623,18 +1652,18 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A cached entry keeps its flag only if its file is found. A
                                 // DOWNLOADED entry becomes cached if its file is found, and NONE
                                 // otherwise.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean exists = false;
                                     if (offlineMode) {
                                         String fileName = cacheItem.fileName;
                                         if (activity.audioCacheService != null) {
                                             if ((fileName != null) && (fileName.length() > 0)) {
-                                                String path1 = activity.audioCacheService.getCachePath(fileName);
+                                                String path1 = activity.audioCacheService.getFilePath(fileName);
                                                 File cachePath1 = new File(path1);
                                                 if (cachePath1.exists()) {
                                                     exists = true;
@@ -1643,16 +1672,16 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (offlineMode) {
                                         String fileName = cacheItem.fileName;
                                         if (activity.audioCacheService != null) {
                                             if ((fileName != null) && (fileName.length() > 0)) {
-                                                String path1 = activity.audioCacheService.getCachePath(fileName);
+                                                String path1 = activity.audioCacheService.getFilePath(fileName);
                                                 File cachePath1 = new File(path1);
                                                 if (cachePath1.exists()) {
                                                     exists = true;
@@ -1661,24 +1690,24 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (exists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries start downloading when auto-download is on.
                                 // PLAYING or STREAMING entries that are not the service's current
                                 // track become STOPPED.
-                                if (cacheAll && (cacheState == CacheItem.State.QUEUED)) {
+                                if (cacheAll && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isCacheable()) && (!item.type.isLiveStream())) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!playingPlaylist || !isNowPlaying) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1690,12 +1719,12 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -1715,15 +1744,15 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean exists = false;
                                     if (offlineMode) {
                                         String fileName = cacheItem.fileName;
                                         if (activity.audioCacheService != null) {
                                             if ((fileName != null) && (fileName.length() > 0)) {
-                                                String path1 = activity.audioCacheService.getCachePath(fileName);
+                                                String path1 = activity.audioCacheService.getFilePath(fileName);
                                                 File cachePath1 = new File(path1);
                                                 if (cachePath1.exists()) {
                                                     exists = true;
@@ -1732,16 +1761,16 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (offlineMode) {
                                         String fileName = cacheItem.fileName;
                                         if (activity.audioCacheService != null) {
                                             if ((fileName != null) && (fileName.length() > 0)) {
-                                                String path1 = activity.audioCacheService.getCachePath(fileName);
+                                                String path1 = activity.audioCacheService.getFilePath(fileName);
                                                 File cachePath1 = new File(path1);
                                                 if (cachePath1.exists()) {
                                                     exists = true;
@@ -1750,9 +1779,9 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (exists) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
