@@ -63,6 +63,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_CODE_SETTINGS_PERMISSION = 50;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -202,6 +203,9 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio610210_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio610210.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1184,11 +1188,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                                 audioService.setStopAfterCurrent(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getFileAt(id), 0);
+                                    audioCacheService.setItemProgress(playlist.getFileAt(id), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getFileAt(id), 0);
+                                audioCacheService.setItemProgress(playlist.getFileAt(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1209,7 +1213,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.ObviLio.extra.FROM_URI", item1.file);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteFile(item1.file);
+                                    audioCacheService.deleteCachedFile(item1.file);
                                 }
                             }
                         }
@@ -2322,6 +2326,12 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache sync task
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered on the local broadcast manager only when its field is null.
         // onStop unregisters it and nulls the field, so every start pairs with exactly one stop.
         if (audioServiceReceiver == null) {
@@ -2335,6 +2345,14 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        // Create the cache status receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2477,6 +2495,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2485,6 +2508,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
@@ -2611,18 +2639,18 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         String audioFile = item.file;
                         boolean isCurrentItem = item.isSameItem(currentItem);
 
-                        if (audio.audioCacheService.isItemPresent(audioFile)) {
+                        if (audio.audioCacheService.hasItem(audioFile)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(audioFile);
                             // A user-flagged entry keeps its flag only while caching is enabled
                             // and its cached file name is non-empty and exists on disk. Otherwise
                             // the flag is dropped.
-                            if (cacheItem.userFlagged) {
+                            if (cacheItem.pinned) {
                                 // Keep the flag only if the cache is in use and the file exists
                                 boolean useCachedFile = shouldUsePrefs &&
                                         (audio.audioCacheService != null) &&
-                                        (cacheItem.cachedFileName != null) &&
-                                        (cacheItem.cachedFileName.length() > 0) &&
-                                        new File(audio.audioCacheService.getFilePath(cacheItem.cachedFileName)).exists();
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!useCachedFile) {
                                     audio.audioCacheService.setItemFlag(audioFile, false);
                                     updated = true;
@@ -2630,9 +2658,9 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean useCachedFile = shouldUsePrefs &&
                                         (audio.audioCacheService != null) &&
-                                        (cacheItem.cachedFileName != null) &&
-                                        (cacheItem.cachedFileName.length() > 0) &&
-                                        new File(audio.audioCacheService.getFilePath(cacheItem.cachedFileName)).exists();
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (useCachedFile) {
                                     // The file exists
                                     audio.audioCacheService.setItemFlag(audioFile, true);
@@ -2698,15 +2726,15 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         }
                         String audioFile = item.file;
 
-                        if (audio.audioCacheService.isItemPresent(audioFile)) {
+                        if (audio.audioCacheService.hasItem(audioFile)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(audioFile);
-                            if (cacheItem.userFlagged) {
+                            if (cacheItem.pinned) {
                                 // Keep the flag only if the cache is in use and the file exists
                                 boolean useCachedFile = shouldUsePrefs &&
                                         (audio.audioCacheService != null) &&
-                                        (cacheItem.cachedFileName != null) &&
-                                        (cacheItem.cachedFileName.length() > 0) &&
-                                        new File(audio.audioCacheService.getFilePath(cacheItem.cachedFileName)).exists();
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!useCachedFile) {
                                     audio.audioCacheService.setItemFlag(audioFile, false);
                                     updated = true;
@@ -2714,9 +2742,9 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean useCachedFile = shouldUsePrefs &&
                                         (audio.audioCacheService != null) &&
-                                        (cacheItem.cachedFileName != null) &&
-                                        (cacheItem.cachedFileName.length() > 0) &&
-                                        new File(audio.audioCacheService.getFilePath(cacheItem.cachedFileName)).exists();
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (useCachedFile) {
                                     // The file exists
                                     audio.audioCacheService.setItemFlag(audioFile, true);
@@ -2857,6 +2885,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
