@@ -53,6 +53,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean cacheBound;
@@ -193,6 +194,9 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             // specific to this activity.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio610214_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio610214.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -570,7 +574,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
 
     // Only a synthetic accessor in the compiled class; the file name comes from the cache entry.
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1476,7 +1480,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                             // connected. Otherwise a DOWNLOAD intent carries the same
                             // PendingIntent as AUTOPLAY_INTENT.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ObviLio.extra.FROM_URI", audioItem.uri);
@@ -1504,7 +1508,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.ObviLio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1558,11 +1562,11 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlayPosition(playlist.getItemKey(id), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(id), 0);
                         positionReset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getItemKey(id), 0);
+                            cacheService.setItemProgress(playlist.getItemKey(id), 0);
                             positionReset = true;
                         }
                     }
@@ -1582,7 +1586,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ObviLio.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2278,6 +2282,10 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        // Bind to the audio cache service; the connection sets its current file and starts the
+        // cache sync task
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         IntentFilter intentfilter;
         if (audioServiceReceiver == null) {
             intentfilter = new IntentFilter("com.ObviLio.broadcast.STATE_CHANGED");
@@ -2289,6 +2297,13 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+        }
+        // Create the cache status receiver; the rows show each track's cache state
+        if (audioCacheServiceReceiver == null) {
+            intentfilter = new IntentFilter("com.ObviLio.AudioCache.broadcast.STATUS_CHANGE");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentfilter);
         }
         if (ringtoneReceiver == null) {
             intentfilter = new IntentFilter("com.ObviLio.SetRingtoneService.RINGTONE_SET");
@@ -2331,6 +2346,10 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2338,6 +2357,10 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver != null) {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
@@ -2382,6 +2405,10 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed: redraw the rows
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
 
     }
@@ -2413,19 +2440,19 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                             String itemUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                                if (cacheItem.pinned) {
                                     // The downloaded flag is cleared when caching is off or the
                                     // cached file is gone.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(itemUri, true);
+                                        activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2434,10 +2461,10 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                                 // only if they are downloadable and not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2457,7 +2484,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(itemUri, playState);
+                                activity.cacheService.setItemStatus(itemUri, playState);
                                 changed = true;
                             }
                         }
@@ -2472,20 +2499,20 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(itemUri, false);
+                                    activity.cacheService.setItemFlag(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(itemUri, true);
+                                        activity.cacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
