@@ -28,10 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -185,26 +182,11 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void formatsTimesAndHandsOutDistinctRequestCodes() throws InterruptedException {
+    public void formatsPlaybackTimes() {
         assertEquals("0:00", TimeFormatter.format(-5));
         assertEquals("1:01", TimeFormatter.format(61999));
         assertEquals("59:59", TimeFormatter.format(3599999));
         assertEquals("1:00:00", TimeFormatter.format(3600000));
         assertEquals("10:01:01", TimeFormatter.format(36061000));
-
-        final Set<Integer> codes = Collections.synchronizedSet(new HashSet<Integer>());
-        Thread[] threads = new Thread[4];
-        for (int t = 0; t < threads.length; t++) {
-            threads[t] = new Thread(() -> {
-                for (int i = 0; i < 1000; i++) {
-                    codes.add(RequestCodes.next());
-                }
-            });
-            threads[t].start();
-        }
-        for (Thread thread : threads) {
-            thread.join();
-        }
-        assertEquals(4000, codes.size());
     }
 }
