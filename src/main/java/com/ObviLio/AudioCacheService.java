@@ -752,10 +752,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
+	/* The cache file that the screens share (they pass it to setCurrentFile). */
+	static final String SHARED_CACHE_FILE = "audio_cache.dat";
+
 	/* The downloaded copy of a URI in the screens' shared cache file, or null when there is none. */
 	static String getDownloadedFilePath(String fromUri)
 	{
-		AudioCacheMap cacheMap = getCacheMap("audio_cache.dat");
+		AudioCacheMap cacheMap = getCacheMap(SHARED_CACHE_FILE);
 		if (cacheMap != null && cacheMap.getItem(fromUri).pinned && cacheMap.hasFile(fromUri))
 		{
 			String path = cacheMap.getFilePath(fromUri);

@@ -77,7 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The track's download cache state, shown under the description. */
     String cacheStateText(AudioItem item) {
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.SHARED_CACHE_FILE);
         if (cache == null || !cache.hasItem(item.uri)) {
             return "";
         }
