@@ -4,7 +4,7 @@ package com.ObviLio;
  * Progress listener bound to one AudioItem. Metadata is forwarded to the outer class together with
  * that item.
  */
-final class Audio456865$16 implements MetadataReader.ProgressListener {
+final class Audio456865$16 implements MetadataFetchTask.AudioTaskCallback {
     final Audio456865 outer;
     final AudioItem item;
 
@@ -16,14 +16,14 @@ final class Audio456865$16 implements MetadataReader.ProgressListener {
 
     @Override
     public final void onMetadata(final StreamMetadata metadata) {
-        Audio456865.access$3300(outer, item, metadata);
+        outer.showTrackInfoDialog(item, metadata);
     }
 
     @Override
-    public final void onProgress(final String html, final int progress) {
-        // Only progress codes -3 and -1 keep the page. Other codes leave lastBadHtml unchanged.
+    public final void onError(final String html, final int progress) {
+        // Only progress codes -3 and -1 keep the page. Other codes leave lastBad7Html unchanged.
         if (progress == -3 || progress == -1) {
-            outer.lastBadHtml = html;
+            outer.lastBad7Html = html;
         }
     }
 }

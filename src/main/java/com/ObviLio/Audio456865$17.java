@@ -3,7 +3,7 @@ package com.ObviLio;
 /**
  * Fills the track-info fields for one item and swaps dialog 3 for dialog 2.
  */
-final class Audio456865$17 implements InfoCallback {
+final class Audio456865$17 implements TrackInfoCallback {
     final Audio456865 outer;
     final AudioItem item;
 
@@ -16,7 +16,8 @@ final class Audio456865$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio456865.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // With no TrackInfo, artist, album and year are blanked so values from a previous item are
         // not shown.
@@ -33,9 +34,8 @@ final class Audio456865$17 implements InfoCallback {
         // cleared.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio456865.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio456865.access$5500(outer);
         outer.showDialog(2);
     }
 }

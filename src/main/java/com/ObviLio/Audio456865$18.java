@@ -16,16 +16,15 @@ final class Audio456865$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio456865.access$5300(outer);
-        // Unlike the InfoCallback path, this step runs before the fields are assigned.
-        Audio456865.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio456865.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -56,7 +56,7 @@ import java.io.IOException;
  * hears back from them through local broadcasts that are registered in onStart and unregistered in
  * onStop.
  */
-public class Audio456865 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+public class Audio456865 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
      * Shared by all instances of this activity; isParentReachable asks it whether the parent can
@@ -209,7 +209,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         {
             // The cast to ServiceBinder holds only for a service running in this process.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // setCurrentFile runs before mergeAndDelete. Both use fixed names: the shared
             // "audio_cache.dat" and this activity's "Audio456865_cache.dat".
@@ -250,7 +250,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             // controls show whatever the service is already doing before the playlist checks
             // below.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -277,26 +277,26 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service hasn't been initialized yet
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                 }
                 else
                 {
                     // After this the activity and the service share one playlist instance, so the
                     // current index and player state the service keeps are the ones the list
                     // shows.
-                    if (currentPlaylist.isSameAs(playlist))
+                    if (currentPlaylist.isSamePlaylist(playlist))
                     {
                         // The service was playing a playlist that was the
                         // same as the one we just loaded.
                         currentPlaylist = playlist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
 
                         // Since we reassigned the playlist, we need
                         // to update the adapter so that the list and
                         // the now playing position are in sync.
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(playlist);
@@ -374,7 +374,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeUtils.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
@@ -461,7 +461,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
 
                 // Appended only to titled tracks; the untitled branch below already uses the URI
                 // as the whole text.
-                if (audioItem.isWebLink())
+                if (audioItem.hasShareableUri())
                 {
                     if (listeningTo.length() > 0)
                     {
@@ -501,7 +501,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         pendingItemIndex = itemIndex;
 
         // Make sure we have permission to save the file to the SD card
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // Without WRITE_EXTERNAL_STORAGE nothing starts here; the work resumes only from the
         // permission result.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -647,7 +647,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
      * @param audioItem The track to display the info for
      * @param md The stream metadata for the track
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata md)
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata md)
     {
         // Called when a fetch finishes, so the task and item are cleared right away. The dialog
         // work is posted to handler so it runs on the activity's main thread, whichever thread
@@ -743,7 +743,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             {
                 if (currentPlaylist != null)
                 {
-                    if (!playlist.hasSameTracks(currentPlaylist))
+                    if (!playlist.hasSameOrder(currentPlaylist))
                     {
                         // Service is playing something else, start shuffling again
                         playlist.shuffle();
@@ -872,10 +872,10 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same click listener is passed for both buttons, so it must tell them apart by its
         // which argument.
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1010,7 +1010,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.syncState();
                 // Both callers pass currentPlaylist itself, so this compares the service's list
                 // with the one just loaded. When they are equal, the index search is skipped and
                 // only the playback state is copied.
@@ -1019,7 +1019,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                     // A service holding an unrelated playlist keeps it. Returning here skips the
                     // setPlaylist call below, so loading this activity's list never replaces other
                     // playback.
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -1059,9 +1059,9 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, or held this one or one with the same
-            // tracks. startPosition is reset to 0 in every case.
+            // tracks. retryCount is reset to 0 in every case.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1105,7 +1105,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                color = ThemeUtils.getLinkColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeColor = color;
             }
         }
@@ -1122,7 +1122,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0)
         {
             // Derive the inactive icon color from the toolbar theme
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
         }
 
         // Play, pause, prev, next and the title and time texts take the active color. The shuffle
@@ -1229,7 +1229,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                             // the RingtoneManager type. The receiver registered in onStart listens
                             // for its RINGTONE_SET and ERROR broadcasts.
                             intentExpand.putExtra("com.ObviLio.SetRingtoneService.AUDIO_ITEM", item);
-                            intentExpand.putExtra("com.ObviLio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                            intentExpand.putExtra("com.ObviLio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                             intentExpand.putExtra("com.ObviLio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intentExpand);
                         }
@@ -1285,15 +1285,15 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if ((item != null) && (audioService != null))
         {
             // The service gets the whole playlist from position 0 without auto-resume; the track
             // itself is chosen by TRACK_INDEX in the play intent.
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setKeepPosition(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ObviLio.extra.TRACK_INDEX", position);
@@ -1417,7 +1417,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         // Create a playlist using defaults (no user interaction)
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same name as the resource-built playlist in onCreate.
-        builder.name = "Audio456865/playlist_2";
+        builder.key = "Audio456865/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1452,11 +1452,11 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         // adapter instance.
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio456865));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio456865));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(currentPlaylist);
@@ -1473,7 +1473,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                 // Autoplay never replaces playback: it starts only if the service is stopped, or
                 // paused on a different playlist. autoPlayTrack is consumed either way, so it
                 // applies once.
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start playing the selected item if the player is stopped or
                 // paused on another playlist
@@ -1492,7 +1492,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start playing the first item if the player is stopped or
                 // paused on another playlist
@@ -1696,8 +1696,8 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         // False when either the service or the playlist is missing. Otherwise the answer comes
-        // from isSameAs, not from ==.
-        boolean isCurrentPlaylist = ((audioService != null) && (currentPlaylist != null)) ? currentPlaylist.isSameAs(audioService.getPlaylist()) : false;
+        // from isSamePlaylist, not from ==.
+        boolean isCurrentPlaylist = ((audioService != null) && (currentPlaylist != null)) ? currentPlaylist.isSamePlaylist(audioService.getPlaylist()) : false;
         return isCurrentPlaylist;
     }
 
@@ -1774,7 +1774,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenReady and replayed there.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             setAsPending = false;
         }
 
@@ -1788,7 +1788,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any remembered request, so a menu created later shows no progress.
         startProgressWhenReady = false;
@@ -1810,7 +1810,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when there is no cached view, no text, or the
@@ -1825,7 +1825,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1834,7 +1834,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // If we are playing, keep the progress updated
                     if (audioService.isPlaying())
@@ -1863,7 +1863,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1944,7 +1944,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
      * Starts playing the selected item index
      */
     @Override
-    public final void onItemClick(int position)
+    public final void onPlaylistItemClick(int position)
     {
         // Ignore indices we can't handle
         if (position < 0)
@@ -1963,10 +1963,12 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
      * Shows the context menu for the selected item
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateRowContextMenu(ContextMenu menu, int position)
     {
         // Each entry carries its action in the group id (6 info, 1 ringtone, 2 notification, 3
-        // alarm, 4 share) and the row position in the item id. onContextItemSelected decodes both.
+        // alarm, 4 share, 15 play, 16 pause, 17 stop, 18 reset, and for a downloadable track 11
+        // download then play, 12 download, 13 cancel download, 19 delete download) and the row
+        // position in the item id. onContextItemSelected decodes both.
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(position))
         {
             AudioItem item = currentPlaylist.getItem(position);
@@ -2001,6 +2003,20 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingCurrentPlaylist() && currentPlaylist.isCurrentIndex(position))
+            {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -2069,7 +2085,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         boolean reachable = false;
-        reachable = navigationHelper.canReachParent(this, "material");
+        reachable = navigationHelper.canNavigateUp(this, "material");
         return reachable;
     }
 
@@ -2159,7 +2175,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 // Start the service
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2200,13 +2216,13 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         // redrawn, without starting playback.
                         if (isPlayingCurrentPlaylist())
                         {
-                            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
                         else
                             if (currentPlaylist != null)
                             {
-                                currentPlaylist.moveToPrevious();
+                                currentPlaylist.previous();
 
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null)
@@ -2232,7 +2248,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null)
                                 {
                                     Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                                    currentPlaylist.moveToNext(reason);
+                                    currentPlaylist.advance(reason);
 
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null)
@@ -2390,7 +2406,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = getListeningToText(audioItem);
                             if (listeningTo.length() == 0)
                             {
-                                String appTitle = AppInfo.getAppTitle(this, appId);
+                                String appTitle = AppInfo.getAppName(this, appId);
                                 listeningTo = getString(R.string.listening_to, appTitle);
                             }
 
@@ -2439,7 +2455,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
                         {
-                            playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", playlist.id);
                         }
                         // The playlist manager prefix and a PendingIntent that loads
                         // "Audio456865_playlist.json" travel with the play request.
@@ -2539,11 +2555,11 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause and stop apply only to the row that is the current track of the playlist
                 // the service is playing; other rows are ignored.
-                if ((audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+                if ((audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                 {
                     // Pause playback
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
@@ -2553,11 +2569,11 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
 
             case 17:
             {
-                if ((audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+                if ((audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                 {
                     // Stop playback
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
@@ -2572,11 +2588,11 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                     boolean updateList = false;
                     // Resetting the playing track seeks to 0 and clears its saved cache progress.
                     // Any other row only loses its saved progress, which needs the cache service.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
                     {
                         // Reset the position
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
 
                         // Update the position in the cache as well
@@ -2723,7 +2739,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         // Get the app ID
         if (appId == -1)
         {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         // Restore the saved state
@@ -2787,7 +2803,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         if (!Audio456865_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Do we have a playlist that needs expanding?
-            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio456865_track_types, R.array.Audio456865_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio456865_track_types, R.array.Audio456865_track_files);
 
             if (playlistIsExpandable)
             {
@@ -2804,7 +2820,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Without expandable tracks the playlist is built synchronously from the four
                 // resource arrays, with no service round trip, and shown immediately.
-                builder.name = "Audio456865/playlist_2";
+                builder.key = "Audio456865/playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio456865_track_files, R.array.Audio456865_track_titles, R.array.Audio456865_track_descriptions, R.array.Audio456865_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -2821,7 +2837,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             {
                 // After recreation these flags were already restored from the bundle, so they are
                 // recomputed only on a fresh start.
-                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio456865_track_types, R.array.Audio456865_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio456865_track_types, R.array.Audio456865_track_files);
             }
 
             // Get the status of the playlist manager
@@ -2836,7 +2852,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ads
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2868,7 +2884,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public final void onClick(DialogInterface dialog, int which)
                             {
@@ -2876,13 +2892,13 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                                 // not record the dialog as showing.
                                 Audio456865.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface dialog)
                     {
                         Audio456865.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2974,7 +2990,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3037,7 +3053,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text wins whenever the service is prepared, even for
                 // another playlist. Otherwise the current item of this playlist is described, and
                 // the app title is the last fallback.
-                if ((audioService != null) && audioService.isPrepared())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
@@ -3046,7 +3062,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isWebLink())
+                    if ((item2 != null) && item2.hasShareableUri())
                     {
                         if (listeningTo.length() > 0)
                         {
@@ -3064,7 +3080,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0)
                 {
-                    String appTitle = AppInfo.getAppTitle(this, appId);
+                    String appTitle = AppInfo.getAppName(this, appId);
                     listeningTo = getString(R.string.listening_to, appTitle);
                 }
 
@@ -3394,11 +3410,15 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         if (this.isDifferentFromLastHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            TrackInfoTask.TrackInfoHandler listener = new TrackInfoTask.TrackInfoHandler()
+                            MetadataFetchTask.AudioTaskCallback listener = new MetadataFetchTask.AudioTaskCallback()
                             {
-                                public final void trackInfoReceived(StreamMetadata metadata)
+                                public final void onMetadata(StreamMetadata metadata)
                                 {
                                     Audio456865.this.showTrackInfoDialog(item, metadata);
+                                }
+
+                                public final void onError(String url, int code)
+                                {
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -3415,9 +3435,9 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    TrackInfoTask.TagHandler listener = new TrackInfoTask.TagHandler()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
-                        public final void tagsReceived(final String title, final String artist, final String album, final String year)
+                        public final void onTrackInfo(final TrackInfo info)
                         {
                             if (handler != null)
                             {
@@ -3429,10 +3449,10 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
 
                                         // Set the track info display strings
-                                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = (info != null) ? info.artist : "";
+                                        trackInfoAlbum = (info != null) ? info.album : "";
+                                        trackInfoYear = (info != null) ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -3455,7 +3475,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fromUri = item.uri;
-                            String folder = currentPlaylist.audioFolder;
+                            String folder = currentPlaylist.folder;
                             // A non-empty audio folder is prefixed. For example, folder "music"
                             // and file "a.mp3" give "music/a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fromUri : fromUri;
@@ -3492,24 +3512,17 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Read the tags from the remote file
-                    WebInfoTask webTask = new WebInfoTask(listener);
+                    HtmlFetchTask webTask = new HtmlFetchTask(listener);
                     trackInfoTask = webTask;
                     webTask.execute(new String[] { item.uri });
                     return;
                 }
 
-                // Reached with no item, for example after a cancel cleared it; only the progress
-                // dialog is removed.
+                // Reached with no item, for example after a cancel cleared it; the progress
+                // dialog is removed, with a toast.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        public final void run()
-                        {
-                            // No track to show info for, so hide the progress dialog
-                            Audio456865.this.removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio456865$19(this));
                 }
             }
     }
@@ -3634,7 +3647,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable)
         {
             // Restart refreshes only expandable playlists.
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio456865_PlaylistManager.getStatus(this);
             // EXPANDED expands again from the resources. SAVED reloads, expanding only if the file
@@ -3976,7 +3989,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             if ("com.ObviLio.Audio456865.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Was the service playing the current playlist?
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(currentPlaylist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
                 {
                     // playlistChanged turns false when there is no service, or when the service
                     // plays a different non-null playlist. The new list is then not pushed to the
@@ -4019,7 +4032,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         // playlistChanged can only still be true when audioService was non-null at
                         // the check above.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // Check the play buttons and status description
@@ -4044,7 +4057,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             if ("com.ObviLio.Audio456865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Was the service playing the current playlist?
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(currentPlaylist)))
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)))
                 {
                     playlistChanged = false;
                 }
@@ -4075,7 +4088,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                     if (playlistChanged)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -4142,7 +4155,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingCurrentList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as the active one.
                     AudioItem activeTrackInfo = isPlayingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -4158,7 +4171,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String fromUri = audioItem.uri;
-                        boolean streamIsActive = audioItem.isSameAs(activeTrackInfo);
+                        boolean streamIsActive = audioItem.isSameTrack(activeTrackInfo);
 
                         // If the item is in the cache, see if we need to do anything with it
                         if (activity.cacheService.hasItem(fromUri))
@@ -4466,7 +4479,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                     // Set the seekbar's progress
                     int seekPosition = intent.getIntExtra("com.ObviLio.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeUtils.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
