@@ -17,8 +17,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio457378.hideLoadingState(this.audio);
-		Audio457378.refreshTrackInfoLayout(this.audio);
+		this.audio.metadataTask = null;
+		this.audio.pendingTrackItem = null;
 
 		this.audio.trackInfoTitle = item.title;
 		this.audio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		Audio457378.updateTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -180,7 +180,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(com.ObviLio.R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(com.ObviLio.R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -220,7 +220,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// A service with no playlist also counts as "was playing", so it receives the
 					// freshly loaded list.
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						wasPlaying = true;
 					}
 				}
@@ -229,7 +229,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				// current modes.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio457378_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio457378_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -244,11 +244,11 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 						// audioService cannot be null here, because wasPlaying is only set while
 						// it is non-null.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -266,13 +266,13 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				boolean wasPlaying = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						wasPlaying = true;
 					}
 				}
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio457378_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio457378_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -282,7 +282,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -323,13 +323,13 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			// The binder hands back the service through reference.get(). Every later use checks
+			// The binder hands back the service through serviceRef.get(). Every later use checks
 			// audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -340,17 +340,17 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				// playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setKeepPosition(false);
 				}
 				else {
 					// When both lists have the same identity, the service's instance replaces the
 					// local one. Both then share the current index and state, and the adapter is
 					// pointed at it.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setKeepPosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -437,7 +437,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before mergeAndDelete runs, so entries from
 			// MUSIC_CACHE_FILE are merged into it. The merged file is then removed.
@@ -585,7 +585,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service is on another playlist. No
 					// track then matches as the current file.
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -594,7 +594,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean sameFileItem = item.isSameFile(currentItem);
+							boolean sameFileItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem itemInfo = activity.audioCacheService.getCacheItem(fromUri);
 								if (itemInfo.pinned) {
@@ -638,7 +638,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when queued downloads are
 								// enabled and the item is cacheable and not a live stream.
 								if (requestQueuedFiles && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -688,9 +688,9 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int playlistColor) {
 
 		if (playlistColor == -1) {
-			int themeResId = ThemeUtils.getThemeResourceId(this, com.ObviLio.R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, com.ObviLio.R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				playlistColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeResId));
+				playlistColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 				trackColor = playlistColor;
 			}
 		}
@@ -698,12 +698,12 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			trackColor = playlistColor;
 		}
 		accentColor = trackColor;
-		int themeResId2 = ThemeUtils.getThemeResourceId(this, com.ObviLio.R.attr.toolbar_theme);
+		int themeResId2 = ThemeUtils.resolveResourceId(this, com.ObviLio.R.attr.toolbar_theme);
 		if (themeResId2 != 0) {
 			// The accent color for inactive mode indicators is muted between the toolbar
 			// background and the track color. It equals trackColor only when no toolbar theme
 			// exists.
-			accentColor = ThemeUtils.getMutedColor(ThemeUtils.getBackgroundColor(this, themeResId2), trackColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId2), trackColor);
 		}
 
 		ImageView startButton = (ImageView) findViewById(com.ObviLio.R.id.play);
@@ -874,8 +874,8 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setKeepPosition(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.ObviLio.extra.TRACK_INDEX", itemIndex);
 			startService(playIntent);
@@ -1118,11 +1118,11 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, positiveListener)
+				.setNegativeButton(android.R.string.no, positiveListener)
 				.setOnCancelListener(cancelListener);
-		Dialog dialog = dialogBuilder.b();
+		Dialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -1138,7 +1138,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			case com.ObviLio.R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.retryCount = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback resumes at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -1249,7 +1249,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				result = playlist.isSameAs(servicePlaylist);
+				result = playlist.isSamePlaylist(servicePlaylist);
 			}
 		}
 		return result;
@@ -1282,7 +1282,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			int duration = audioService.getDuration();
 			seekBar.setMax(duration);
 			// The service's now-playing text replaces the title only when no title, or the "no
@@ -1401,7 +1401,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.getFallbackColor(this);
+			fallbackColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean haveSavedDialog = false;
@@ -1441,10 +1441,10 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// Without a saved playlist file, an expandable playlist is loaded. If the load fails, the
-		// manager reports PLAYLIST_NOT_LOADED, which triggers an expand. A fixed playlist is
-		// instead built directly from the resource arrays.
-		boolean havePlaylistFile = Audio457378_PlaylistManager.hasPlaylistFile(this);
+		// While the manager is not loading or expanding, an expandable playlist is loaded. If the
+		// load fails, the manager reports PLAYLIST_NOT_LOADED, which triggers an expand. A fixed
+		// playlist is instead built directly from the resource arrays.
+		boolean havePlaylistFile = Audio457378_PlaylistManager.isLoadingOrExpanding(this);
 		if (!havePlaylistFile) {
 			playlistExpandable = Playlist.isExpandable(this, com.ObviLio.R.array.Audio457378_track_types,
 					com.ObviLio.R.array.Audio457378_track_files);
@@ -1460,7 +1460,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = PLAYLIST_ID;
+				builder.key = PLAYLIST_ID;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						com.ObviLio.R.array.Audio457378_track_files,
 						com.ObviLio.R.array.Audio457378_track_titles,
@@ -1469,7 +1469,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1491,7 +1491,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(com.ObviLio.R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(com.ObviLio.R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1507,9 +1507,9 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(com.ObviLio.R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface aDialog, int aWhich) {
 								showingTrackInfo = false;
@@ -1521,7 +1521,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case TRACK_INFO_DIALOG_WAIT:
@@ -1594,7 +1594,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(com.ObviLio.R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(com.ObviLio.R.id.contentAdLayout));
 	}
 
 	/**
@@ -1778,10 +1778,10 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 						String url = trackItem.uri;
 						if (hasNewHtml(url)) {
 							pendingTrackItem = trackItem;
-							FetchTaskListener listener = new FetchTaskListener() {
+							MetadataFetchTask.AudioTaskCallback listener = new MetadataFetchTask.AudioTaskCallback() {
 
 								@Override
-								public void onError(String errorMessage) {
+								public void onError(String errorMessage, int code) {
 									removeDialog(TRACK_INFO_DIALOG_WAIT);
 									metadataTask = null;
 									// Recording the failed URL stops hasNewHtml from retrying it
@@ -1790,8 +1790,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onComplete(String title, String artist, String description, 
-								  StreamMetadata metadata) {
+								public void onMetadata(StreamMetadata metadata) {
 									showTrackInfo(trackItem, metadata);
 									metadataTask = null;
 									pendingTrackItem = null;
@@ -1808,25 +1807,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackItem = trackItem;
-						FetchTaskListener listener = new FetchTaskListener() {
-
-							@Override
-							public void onError(String errorMessage) {
-								removeDialog(TRACK_INFO_DIALOG_WAIT);
-								metadataTask = null;
-								lastBadHtml = trackItem.uri;
-							}
-
-							@Override
-							public void onComplete(String title, String artist, String description,
-							  StreamMetadata metadata) {
-								showTrackInfo(trackItem, metadata);
-
-								metadataTask = null;
-								pendingTrackItem = null;
-								lastBadHtml = null;
-							}
-						};
+						TrackInfoCallback listener = new TrackInfoTagsCallback(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							metadataTask = assetTask;
@@ -1868,15 +1849,9 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// With no track requested, for example after a restore, the wait dialog is
-					// closed as soon as preparation finishes.
+					// closed as soon as preparation finishes, with a toast.
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-
-							@Override
-							public void run() {
-								dismissDialog(TRACK_INFO_DIALOG_WAIT);
-							}
-						});
+						mainHandler.post(new TrackInfoErrorToast(this));
 					}
 				}
 			}
@@ -1971,14 +1946,14 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				// Sharing prefers the service's now-playing text and appends the URI for link
 				// items. Without a prepared service, it falls back to the playlist's current item.
 				// With neither, the app name is used.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(com.ObviLio.R.string.no_track))) {
 						trackDescription = getString(com.ObviLio.R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isLink()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
@@ -2151,7 +2126,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemIndex);
 				if (audioItem != null) {
-					if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist pList = playlist;
 						String mediaTitle = audioItem.title;
@@ -2162,11 +2137,11 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", pList.id);
 						}
 						playIntent.putExtra("com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio457378_PlaylistManager.getPrefix());
+								Audio457378_PlaylistManager.keyPrefix());
 						if (mediaTitle != null && !mediaTitle.isEmpty()) {
 							playIntent.putExtra("com.ObviLio.extra.TITLE", mediaTitle);
 						}
-						Intent loadIntent = Audio457378_PlaylistManager.createLoadIntent(
+						Intent loadIntent = Audio457378_PlaylistManager.loadIntent(
 							this, PLAYLIST_FILE);
 						int loadCode = RequestCodes.next();
 						// The load intent is wrapped separately and carried inside the play
@@ -2211,7 +2186,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Without a bound cache service, a DOWNLOAD intent starts the service with
 					// auto-play off.
 					if (audioCacheService == null) {
@@ -2250,12 +2225,12 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		case 16: /* pause */
 			if (audioService != null && playlist != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean isPlaying = playlist.isSameAs(audioPlaylist);
+				boolean isPlaying = playlist.isSamePlaylist(audioPlaylist);
 				// Pause and stop act only on the row that is current in the service's playlist.
-				boolean isCurrent = isPlaying && playlist.isCurrent(itemIndex);
+				boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemIndex);
 				if (isPlaying && isCurrent) {
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setKeepPosition(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -2265,11 +2240,11 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		case 17: /* stop */
 			if (audioService != null && playlist != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean isPlaying = playlist.isSameAs(audioPlaylist);
-				boolean isCurrent = isPlaying && playlist.isCurrent(itemIndex);
+				boolean isPlaying = playlist.isSamePlaylist(audioPlaylist);
+				boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemIndex);
 				if (isPlaying && isCurrent) {
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setKeepPosition(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2280,22 +2255,22 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean itemShouldBeUpdated = false;
 				Playlist audioPlaylist = audioService.getPlaylist();
-				boolean isPlaying = playlist.isSameAs(audioPlaylist);
-				boolean isCurrent = isPlaying && playlist.isCurrent(itemIndex);
+				boolean isPlaying = playlist.isSamePlaylist(audioPlaylist);
+				boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemIndex);
 				// The saved position is reset to 0 in any case. The player is also seeked when the
 				// row is the one playing now.
 				if (isPlaying && isCurrent) {
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.retryCount = 0;
+					audioService.setKeepPosition(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 					}
 					itemShouldBeUpdated = true;
 				}
 				else {
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
 						itemShouldBeUpdated = true;
 					}
 				}
@@ -2462,7 +2437,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(com.ObviLio.R.drawable.ic_repeat_black_24dp));
-				int colorPrimary = ThemeUtils.getAttrColor(this, com.ObviLio.R.attr.colorPrimary);
+				int colorPrimary = ThemeUtils.resolveColor(this, com.ObviLio.R.attr.colorPrimary);
 				view.setColorFilter(colorPrimary);
 				view.setColorFilter(trackColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -2573,7 +2548,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// progressRunning becomes true only when no refresh menu item exists yet.
 		// onCreateOptionsMenu reads that flag and starts the spinner once the item has been
@@ -2583,7 +2558,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2607,7 +2582,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Operator precedence makes this isStopped() || (isPaused() && !samePlaylist).
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist. While something is playing, the requested track is dropped, but
@@ -2623,7 +2598,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -2640,12 +2615,12 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.syncState();
 				// When the service's playlist does not match, the new list is adopted only if it
 				// has the same identity (isSameAs). Otherwise the method returns before
 				// setPlaylist, and the service keeps the playlist it holds.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2653,10 +2628,10 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 					// that item is looked up in the new list. The lookup tries the item first,
 					// then its URI. An index that stays -1 fails isValidIndex, so the new list's
 					// current index is left alone.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -2671,10 +2646,10 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so row indicators match
 				// what is actually playing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2685,12 +2660,12 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		// name. The service then fills it from the resource arrays and saves it, because
 		// SAVE_AFTER_EXPANDING is true.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = PLAYLIST_ID;
+		builder.key = PLAYLIST_ID;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio457378_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio457378_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID", com.ObviLio.R.array.Audio457378_track_files);
 		intent.putExtra("com.ObviLio.PlaylistManager.extra.TITLES_RES_ID", com.ObviLio.R.array.Audio457378_track_titles);
@@ -2720,7 +2695,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// The manager reads the shared static playlist, so it must be set before the service
 		// starts.
-		Audio457378_PlaylistManager.setPlaylist(playlist);
+		Audio457378_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2732,10 +2707,10 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			// An EXPANDED but unsaved playlist is expanded again. A SAVED one is reloaded with a
 			// one-day age limit. Any other status leaves the list as it is.
-			PlaylistStatus status = Audio457378_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio457378_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2873,8 +2848,9 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		// An expandable playlist that was never saved is written out before the screen goes away.
-		if (playlistExpandable && !Audio457378_PlaylistManager.isPlaylistSaved(this)) {
+		// An expandable playlist is written out before the screen goes away, unless the manager is
+		// saving or expanding.
+		if (playlistExpandable && !Audio457378_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (trackInfoTask != null) {
@@ -2957,7 +2933,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int itemIndex) {
+	public final void onPlaylistItemClick(int itemIndex) {
 		// Negative indexes, such as a row no longer in the adapter, are ignored.
 		if (itemIndex < 0) return;
 		playTrackAt(itemIndex);
@@ -2966,14 +2942,16 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, final int itemIndex) {
+	public final void onCreateRowContextMenu(ContextMenu menu, final int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			final AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				String trackInfoLabel = getString(com.ObviLio.R.string.audio_context_menu_track_info);
 				// The group id is the action code that onContextItemSelected switches on. The item
-				// id is the row index. The ringtone entry appears only on devices with telephony.
+				// id is the row index. The ringtone entry appears only on devices with telephony;
+				// pause and stop only on the row that is playing, the download entries only on a
+				// downloadable track.
 				menu.add(6, itemIndex, 0, trackInfoLabel);
 			}
 			else {
@@ -2995,6 +2973,18 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				String shareLabel = getString(com.ObviLio.R.string.audio_context_menu_share);
 				menu.add(4, itemIndex, 0, shareLabel);
 			}
+			menu.add(15, itemIndex, 0, com.ObviLio.R.string.audio_context_menu_play);
+			if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex)) {
+				menu.add(16, itemIndex, 0, com.ObviLio.R.string.audio_context_menu_pause);
+				menu.add(17, itemIndex, 0, com.ObviLio.R.string.audio_context_menu_stop);
+			}
+			menu.add(18, itemIndex, 0, com.ObviLio.R.string.audio_context_menu_reset);
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				menu.add(11, itemIndex, 0, com.ObviLio.R.string.audio_context_menu_download_and_play);
+				menu.add(12, itemIndex, 0, com.ObviLio.R.string.audio_context_menu_download);
+				menu.add(13, itemIndex, 0, com.ObviLio.R.string.audio_context_menu_cancel_download);
+				menu.add(19, itemIndex, 0, com.ObviLio.R.string.audio_context_menu_delete_download);
+			}
 		}
 	}
 
@@ -3010,7 +3000,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, LAYOUT_CLASS_TYPE);
+		return parentChecker.canNavigateUp(this, LAYOUT_CLASS_TYPE);
 	}
 
 	@Override
@@ -3041,7 +3031,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
 						// use the title from the live feed, if present
-						String feedTitle = metadata.getTitle();
+						String feedTitle = metadata.getStreamTitle();
 						// A live feed title is added below the track title, after a blank line. An
 						// empty feed title leaves just the track title.
 						trackInfoTitle = feedTitle.length() > 0 ? trackItem.title + newLine + newLine + feedTitle : trackItem.title;
@@ -3050,7 +3040,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 								com.ObviLio.R.string.metadata_status_offline);
 						description += newLine +
 								getString(com.ObviLio.R.string.metadata_current_listeners,
-										metadata.currentListeners, metadata.listenerLimit) + newLine +
+										metadata.currentListeners, metadata.uniqueListeners) + newLine +
 								getString(com.ObviLio.R.string.metadata_peak_listeners, metadata.peakListeners) +
 								newLine + getString(com.ObviLio.R.string.metadata_max_listeners, metadata.maxListeners) +
 								newLine + getString(com.ObviLio.R.string.metadata_bitrate, metadata.bitrate);
@@ -3134,7 +3124,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				else {
 					trackDescription = trackTitle;
 				}
-				if (item.isLink()) {
+				if (item.hasShareableUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}

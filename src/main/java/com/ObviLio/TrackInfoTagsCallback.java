@@ -4,12 +4,12 @@ package com.ObviLio;
  * Fills the track-info fields from the loaded info. A null trackInfo leaves artist, album and year
  * blank.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoTagsCallback implements TrackInfoCallback {
 
 	private final Audio457378 audio;
 	private final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio457378 audio, AudioItem item) {
+	TrackInfoTagsCallback(Audio457378 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,7 +17,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio457378.hideLoadingState(this.audio);
+		this.audio.metadataTask = null;
+		this.audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = item.title;
 
 		if(null != trackInfo) {
@@ -32,10 +33,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Always blank on this path, whatever trackInfo holds.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = item.description;
-		// Fields are set first so the views show the new values.
-		Audio457378.updateTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio457378.refreshTrackInfoLayout(this.audio);
 		this.audio.showDialog(2);
 	}
 }
