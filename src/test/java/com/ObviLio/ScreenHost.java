@@ -22,17 +22,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The host's part for a screen under Robolectric, as the system and the device would do it: the
@@ -43,7 +52,8 @@ import java.util.function.BooleanSupplier;
  * (http://example.com/...) is served here and nothing leaves this machine.
  */
 class ScreenHost {
-    static final String SCREEN = "Audio456770";
+    final String screen;
+    final Class<? extends AndromoActivity> type;
     final Application app = RuntimeEnvironment.getApplication();
     final HttpServer server;
     final String base;
@@ -54,10 +64,18 @@ class ScreenHost {
     private final List<Intent> bindIntents = new ArrayList<Intent>();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
 
-    ScreenHost() throws IOException {
+    ScreenHost(String screen) throws Exception {
+        this.screen = screen;
+        type = Class.forName("com.ObviLio." + screen).asSubclass(AndromoActivity.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         // A process starts with no playlist in memory and its own LocalBroadcastManager.
-        Audio456770_PlaylistManager.setLastPlaylist(null);
+        for (Method m : Class.forName(type.getName() + "_PlaylistManager").getDeclaredMethods()) {
+            if (Modifier.isStatic(m.getModifiers()) && m.getReturnType() == void.class
+                    && Arrays.equals(m.getParameterTypes(), new Class<?>[]{Playlist.class})) {
+                m.setAccessible(true);
+                m.invoke(null, (Object) null);
+            }
+        }
         newLocalBroadcastManager();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
@@ -128,27 +146,49 @@ class ScreenHost {
             titles[i] = entries[3 * i + 1];
             types[i] = entries[3 * i + 2];
         }
-        Playlist playlist = new Playlist.PlaylistExpander(SCREEN + "/playlist_1", Audio456770.class.getName())
+        Playlist playlist = new Playlist.PlaylistExpander(screen + "/playlist_1", type.getName())
                 .addTracks(files, titles, titles, types).build();
-        new Playlist.PlaylistLoader(playlist).save(app, SCREEN + "_playlist.json");
+        new Playlist.PlaylistLoader(playlist).save(app, screen + "_playlist.json");
+    }
+
+    /** The screens that the launcher lists, in its order. */
+    static List<Object[]> screens() throws Exception {
+        List<Object[]> screens = new ArrayList<Object[]>();
+        NodeList arrays = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/res/values/ui_arrays.xml")).getElementsByTagName("string-array");
+        for (int i = 0; i < arrays.getLength(); i++) {
+            Element array = (Element) arrays.item(i);
+            if (array.getAttribute("name").equals("launcher_screen_classes")) {
+                NodeList items = array.getElementsByTagName("item");
+                for (int j = 0; j < items.getLength(); j++) {
+                    screens.add(new Object[]{items.item(j).getTextContent().trim().substring("com.ObviLio.".length())});
+                }
+            }
+        }
+        return screens;
     }
 
     /** The screen opened from the launcher with four tracks: two assets, a remote file, a live stream. */
-    static ActivityController<Audio456770> openScreen(final ScreenHost host) throws IOException {
+    static ActivityController<? extends AndromoActivity> openScreen(final ScreenHost host) throws Exception {
         host.givePlaylist("track1.mp3", "Asset one", "asset", "track2.mp3", "Asset two", "asset",
                 "$/remote.mp3", "Remote", "file", "$/stream", "Radio", "stream");
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         RecyclerView list = (RecyclerView) launcher.findViewById(R.id.launcher_list);
         list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.layout(0, 0, 1000, 10000);
+        int position = 0;
+        while (!screens().get(position)[0].equals(host.screen)) {
+            position++;
+        }
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        final ActivityController<Audio456770> controller = Robolectric.buildActivity(Audio456770.class, opened).setup();
+        final ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(
+                host.type.asSubclass(AndromoActivity.class), opened).setup();
         host.await(() -> rows(controller.get()) == 4);
         return controller;
     }
 
-    static int rows(Audio456770 screen) {
+    static int rows(AndromoActivity screen) {
         RecyclerView.Adapter adapter = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         return adapter != null ? adapter.getItemCount() : 0;
     }

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartExample {
     @Test
     public void start() throws Exception {
-        ScreenHost host = new ScreenHost();
+        ScreenHost host = new ScreenHost(System.getProperty("screen", ScreenHost.screens().get(0)[0].toString()));
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         RecyclerView list = (RecyclerView) launcher.findViewById(R.id.launcher_list);
         list.measure(0, 0);
@@ -25,8 +25,8 @@ public class StartExample {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             System.out.println("  " + ((TextView) list.findViewHolderForAdapterPosition(i).itemView).getText());
         }
-        // The first row opened, with the tracks the host serves.
-        Audio456770 screen = ScreenHost.openScreen(host).get();
+        // The screen opened (the first row, or -Dscreen=Audio<id>), with the tracks the host serves.
+        AndromoActivity screen = ScreenHost.openScreen(host).get();
         RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
         System.out.println("Opened: " + screen.getSupportActionBar().getTitle());
         PlaylistAdapter adapter = (PlaylistAdapter) tracks.getAdapter();
@@ -34,7 +34,9 @@ public class StartExample {
             AudioItem item = (AudioItem) adapter.getItem(i);
             System.out.println("  " + (i + 1) + ". " + item.title + " (" + item.type.name().toLowerCase() + ") " + item.uri);
         }
-        screen.onPlaylistItemClick(0);
+        tracks.measure(0, 0);
+        tracks.layout(0, 0, 1000, 2000);
+        tracks.findViewHolderForAdapterPosition(0).itemView.performClick();
         host.runStarted();
         host.await(() -> host.service(AudioService.class).isPlaying());
         System.out.println("Now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText()

@@ -15,22 +15,34 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio456770Test {
+/** Each job of a screen, on every screen that the launcher lists. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+    private final String name;
     private ScreenHost host;
-    private ActivityController<Audio456770> controller;
-    private Audio456770 screen;
+    private ActivityController<? extends AndromoActivity> controller;
+    private AndromoActivity screen;
+
+    public ScreenTest(String name) {
+        this.name = name;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() throws Exception {
+        return ScreenHost.screens();
+    }
 
     @Before
     public void setUp() throws Exception {
-        host = new ScreenHost();
+        host = new ScreenHost(name);
         controller = ScreenHost.openScreen(host);
         screen = controller.get();
     }
@@ -46,12 +58,22 @@ public class Audio456770Test {
 
     @Test
     public void opensFromTheLauncherWithItsTracks() {
-        assertEquals(screen.getString(R.string.Audio456770_activity_title), screen.getSupportActionBar().getTitle());
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        assertEquals("Remote", ((AudioItem) adapter.getItem(2)).title);
+        assertEquals(screen.getString(resource(name + "_activity_title", "string")), screen.getSupportActionBar().getTitle());
+        assertEquals("Remote", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(screen.getString(R.string.no_track), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
+    private int resource(String resource, String kind) {
+        return screen.getResources().getIdentifier(resource, kind, screen.getPackageName());
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private AudioService service() {
         return host.service(AudioService.class);
     }
@@ -83,10 +105,7 @@ public class Audio456770Test {
 
     @Test
     public void aTappedRowPlaysAndTheControlsFollow() {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(1).performClick();
         awaitPlaying("track2.mp3");
         assertEquals("Asset two", text(R.id.track_title));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -120,7 +139,7 @@ public class Audio456770Test {
 
     @Test
     public void nextAndPreviousGoThroughTheService() {
-        screen.onPlaylistItemClick(1);
+        row(1).performClick();
         awaitPlaying("track2.mp3");
         click(R.id.next);
         awaitPlaying(host.base + "/remote.mp3");
@@ -150,7 +169,7 @@ public class Audio456770Test {
         option(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("com.ObviLio.AudioActivity", 0).getString("REPEAT_MODE", ""));
         int last = service().getPlaylist().size() - 1;
-        screen.onPlaylistItemClick(last);
+        row(last).performClick();
         awaitPlaying(service().getPlaylist().getItemUri(last));
         // The last track plays to its end; under ALL_TRACKS the first one follows.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -162,17 +181,29 @@ public class Audio456770Test {
         host.pages.put("/podcast/feed.rss", ("<rss><channel><item><title>Ep 1</title><enclosure url=\""
                 + host.base + "/ep1.mp3\"/></item><item><title>Ep 2</title><enclosure url=\""
                 + host.base + "/ep2.mp3\"/></item></channel></rss>").getBytes("UTF-8"));
-        int shipped = screen.getResources().getStringArray(R.array.Audio456770_track_files).length;
+        int shipped = screen.getResources().getStringArray(resource(name + "_track_files", "array")).length;
         option(R.id.refresh);
         // The shipped tracks, with the feed's entry replaced by its two episodes.
         host.await(() -> rows() == shipped + 1);
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        assertEquals("Ep 2", ((AudioItem) adapter.getItem(shipped)).title);
-        assertTrue(service().getPlaylist().hasSameOrder(Audio456770_PlaylistManager.getLastPlaylist()));
-        host.await(() -> Audio456770_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        assertEquals("Ep 2", ((TextView) row(shipped).findViewById(R.id.row_title)).getText().toString());
+        // The new list is saved, and the service plays from it.
+        host.await(() -> {
+            try {
+                return saved() == shipped + 1;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        row(shipped).performClick();
+        awaitPlaying(host.base + "/ep2.mp3");
+        assertEquals(shipped + 1, service().getPlaylist().size());
+    }
+
+    private int saved() throws IOException {
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
-        saved.open(screen, "Audio456770_playlist.json");
-        assertEquals(shipped + 1, saved.read(screen).size());
+        saved.open(screen, name + "_playlist.json");
+        Playlist playlist = saved.read(screen);
+        return playlist != null ? playlist.size() : 0;
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,14 +38,25 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio456770MenuTest {
+/** The row context menu's and options menu's jobs, on every screen that the launcher lists. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenMenuTest {
+    private final String name;
     private ScreenHost host;
-    private Audio456770 screen;
+    private AndromoActivity screen;
+
+    public ScreenMenuTest(String name) {
+        this.name = name;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() throws Exception {
+        return ScreenHost.screens();
+    }
 
     @Before
     public void setUp() throws Exception {
-        host = new ScreenHost();
+        host = new ScreenHost(name);
         screen = ScreenHost.openScreen(host).get();
     }
 
@@ -61,8 +72,11 @@ public class Audio456770MenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+    /** A view's text in the dialog on show, or null while none shows. */
+    private String shown(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
+                ? ((TextView) dialog.findViewById(id)).getText().toString() : null;
     }
 
     private static byte[] frame(String id, String text) {
@@ -90,41 +104,41 @@ public class Audio456770MenuTest {
 
     @Test
     public void trackInfoShowsTagsStreamStatisticsOrFails() throws Exception {
+        // The progress dialog with no track to fetch (as when it comes back after a restart) goes, with a toast.
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+
         // The screen opens its own descriptor for the asset: an asset is known by its offset.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         AssetFileDescriptor fd = screen.getAssets().openFd("audio/track1.mp3");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset artist");
         select(6, 0);
-        host.await(() -> screen.trackInfoArtist != null);
-        assertEquals("Asset artist", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+        host.await(() -> "Asset artist".equals(shown(R.id.artist_text)));
 
         // Robolectric prepares a managed dialog only when it creates it; Android does at each show.
         screen.removeDialog(2);
         host.pages.put("/remote.mp3", taggedFile("Remote artist", "Remote album", "1999"));
         select(6, 2);
-        host.await(() -> "Remote artist".equals(screen.trackInfoArtist));
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Remote album", text(info, R.id.album_text));
-        assertEquals("1999", text(info, R.id.year_text));
+        host.await(() -> "Remote artist".equals(shown(R.id.artist_text)));
+        assertEquals("Remote album", shown(R.id.album_text));
+        assertEquals("1999", shown(R.id.year_text));
 
         screen.removeDialog(2);
         host.pages.put("/7.html", "<html><body>5,1,9,100,4,128,Song, with comma</body></html>".getBytes("UTF-8"));
         select(6, 3);
-        host.await(() -> screen.trackInfoShoutcast != null && screen.trackInfoShoutcast.length() > 0);
-        assertTrue(screen.trackInfoTitle.endsWith("Song, with comma"));
-        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text).contains("128"));
+        host.await(() -> shown(R.id.shoutcast_text) != null && shown(R.id.shoutcast_text).contains("128"));
+        assertTrue(shown(R.id.title_text).endsWith("Song, with comma"));
 
-        screen.pendingItem = null;
-        screen.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-
+        // Cancelling the progress dialog cancels the fetch: no track info comes up after it.
+        screen.removeDialog(2);
         host.slow.add("/remote.mp3");
         select(6, 2);
-        assertTrue(screen.pendingTask != null);
-        ShadowDialog.getLatestDialog().cancel();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(screen.pendingTask);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        Thread.sleep(2500);
+        host.await(() -> true);
+        assertTrue(ShadowDialog.getLatestDialog() == progress && !progress.isShowing());
     }
 
     @Test
