@@ -1,6 +1,6 @@
 package com.ObviLio;
 
-final class Audio469967$16 implements com.ObviLio.AudioDownloader.ProgressListener {
+final class Audio469967$16 implements com.ObviLio.MetadataFetchTask.AudioTaskCallback {
     final Audio469967 this$0;
     final AudioItem val$item;
 
@@ -15,7 +15,7 @@ final class Audio469967$16 implements com.ObviLio.AudioDownloader.ProgressListen
 	}
 
     @Override
-	public void onFailed(String url, int status) {
+	public void onError(String url, int status) {
     	// Only statuses -3 and -1 record the URL in lastBadHtml; other failures leave it as it
     	// was.
     	if (status == -3 || 

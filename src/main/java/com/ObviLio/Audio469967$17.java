@@ -1,6 +1,6 @@
 package com.ObviLio;
 
-final class Audio469967$17 implements com.ObviLio.InfoCallback {
+final class Audio469967$17 implements com.ObviLio.TrackInfoCallback {
     final Audio469967 this$0;
     final AudioItem val$item;
 
@@ -11,9 +11,10 @@ final class Audio469967$17 implements com.ObviLio.InfoCallback {
 
 	@Override
 	public void onTrackInfo(com.ObviLio.TrackInfo result) {
-		// Dialog 3 is removed and old track info cleared before the new values are filled in.
+		// Dialog 3 is removed and the pending fetch cleared before the new values are filled in.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		
         this.this$0.trackInfoTitle = val$item.title;
 		// A null result leaves artist, album and year as empty strings rather than null.
@@ -29,12 +30,11 @@ final class Audio469967$17 implements com.ObviLio.InfoCallback {
 		// The shoutcast field is always blank on this path.
 		this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description; 
-        this.this$0.refreshTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
 
 	    this.this$0.showingTrackInfo = true;
 		
-		// All fields are set and refreshed before the dialog is prepared and dialog 2 is shown.
-		this.this$0.prepareTrackInfoDialog();
+		// All fields are set and the scroll reset before dialog 2 is shown.
 		this.this$0.showDialog(2);
 	}
 }

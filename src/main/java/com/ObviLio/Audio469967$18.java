@@ -12,10 +12,9 @@ final class Audio469967$18 implements Runnable {
 	@Override
 	public void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 
-		// Unlike the track-info callback, the dialog here is prepared before the fields are set.
-		this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = val$item.title;
         // Artist, album and year are always blank here; only title and description come from the
         // item.
@@ -24,7 +23,7 @@ final class Audio469967$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description; 
-        this.this$0.refreshTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
 
 	    this.this$0.showingTrackInfo = true;
 		

@@ -128,7 +128,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder passes the service through a reference that can yield null. That is why
             // every use below checks audioService again.
-            Audio469967.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio469967.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio469967.this.audioBoundFlag = true;
             Audio469967.this.updatePlaybackUi();
             if (Audio469967.this.audioService != null && Audio469967.this.isPlayingCurrentPlaylist() && Audio469967.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -143,8 +143,8 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio469967.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio469967.this.playlist = servicePlaylist;
-                        Audio469967.this.audioService.startIndex = 0;
-                        Audio469967.this.audioService.setAutoStart(false);
+                        Audio469967.this.audioService.retryCount = 0;
+                        Audio469967.this.audioService.setKeepPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio469967.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -152,8 +152,8 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio469967.this.audioService.setPlaylist(Audio469967.this.playlist);
-                    Audio469967.this.audioService.startIndex = 0;
-                    Audio469967.this.audioService.setAutoStart(false);
+                    Audio469967.this.audioService.retryCount = 0;
+                    Audio469967.this.audioService.setKeepPosition(false);
                 }
                 // A track index from the launching intent wins over a plain auto-play request.
                 // Both are cleared here, so each fires at most once even though refreshAdapter
@@ -178,7 +178,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio469967.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio469967.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio469967.this.cacheBound = true;
             // The current cache file is set before Audio469967_cache.dat is merged, so the merge
             // has a file to go into.
@@ -219,7 +219,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio469967.this.audioService != null && Audio469967.this.seekBar != null) {
-                int currentPosition = Audio469967.this.audioService.getPosition();
+                int currentPosition = Audio469967.this.audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     Audio469967.this.seekBar.setProgress(currentPosition);
                     Audio469967.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -270,7 +270,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                str = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                str = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 str = audioItem.uri;
             }
@@ -362,9 +362,9 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
             // Two line separators leave a blank line between the item title and the stream name.
-            this.trackInfoTitle = streamMetadata.getStreamName().length() > 0 ? audioItem.title + property + property + streamMetadata.getStreamName() : audioItem.title;
+            this.trackInfoTitle = streamMetadata.getStreamTitle().length() > 0 ? audioItem.title + property + property + streamMetadata.getStreamTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners))).append(property)
@@ -385,7 +385,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
      * Task references are cleared before the posted work runs. A cancel of the progress dialog
      * arriving after this point then finds no task to cancel.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -451,7 +451,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only when it is absent here or matchesContent
             // reports it differs, so a playlist just shuffled above is not shuffled again.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matchesContent(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -491,7 +491,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.normalColor;
                     break;
                 default:
@@ -624,8 +624,8 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShuffle();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                Playlist.syncState();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -633,12 +633,12 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri. -1 means it was not found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -652,10 +652,10 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, so row states
                 // in the adapter match what the service is doing.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -682,17 +682,17 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.normalColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.normalColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             this.normalColor = color;
         }
         this.accentColor = this.normalColor;
-        int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, themeResId2), this.normalColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId2), this.normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -784,8 +784,8 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setKeepPosition(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.ObviLio.extra.TRACK_INDEX", index);
             // startService keeps the service running beyond the binding, so playback survives
@@ -864,10 +864,10 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is parked before startService, so it is waiting when the service handles
         // the intent.
-        Audio469967_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio469967_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469967_track_files);
         intent.putExtra("com.ObviLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469967_track_titles);
         intent.putExtra("com.ObviLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio469967_track_descriptions);
@@ -901,7 +901,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlayTrack >= 0) {
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.pendingAutoPlayTrack);
                 }
                 this.pendingAutoPlayTrack = -1;
@@ -910,7 +910,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1001,7 +1001,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1060,7 +1060,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean wanted;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             wanted = false;
         } else {
             wanted = true;
@@ -1074,7 +1074,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWanted = false;
     }
@@ -1106,9 +1106,9 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 // The service title is written only when no title is shown yet, or it is no_track.
                 // This keeps text set by NOW_PLAYING_TEXT_CHANGED broadcasts.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(this.audioService.getTrackTitle());
+                    setTrackTitleText(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1158,7 +1158,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.ObviLio.Audio469967.PlaylistManager.action.SAVE", (Uri) null, this, Audio469967_PlaylistManager.class);
         intent.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", "Audio469967_playlist.json");
-        Audio469967_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio469967_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1181,7 +1181,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
      * Negative indices, such as RecyclerView's NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int index) {
+    public final void onPlaylistItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1192,10 +1192,11 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Each menu item carries the row index as its item id. Group ids: 6 track info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share.
+     * notification, 3 alarm, 4 share, 15 play, 16 pause, 17 stop, 18 reset, and for a downloadable
+     * track 11 download then play, 12 download, 13 cancel download, 19 delete download.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateRowContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1217,6 +1218,18 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
+            if (isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(index)) {
+                contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_reset);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1248,7 +1261,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentActivityChecker.isReachable(this, "material");
+        return parentActivityChecker.canNavigateUp(this, "material");
     }
 
     @Override
@@ -1293,7 +1306,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.retryCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     intent.putExtra("com.ObviLio.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
@@ -1360,7 +1373,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the playlist row, and -1 means no row. The group id picks the action and
-     * must match the groups added in onCreateContextMenu.
+     * must match the groups added in onCreateRowContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1443,24 +1456,24 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     // the audio service reload this playlist from Audio469967_playlist.json. Live
                     // streams and non-downloadable items are skipped.
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.ObviLio.audio.action.PLAY", (Uri) null, this, AudioService.class);
                         playIntent.putExtra("com.ObviLio.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX", Audio469967_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX", Audio469967_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ObviLio.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio469967_PlaylistManager.getLoadIntent(this, "Audio469967_playlist.json");
+                        Intent loadIntent = Audio469967_PlaylistManager.buildLoadIntent(this, "Audio469967_playlist.json");
                         // Each PendingIntent gets its own request code from RequestCodes.nextCode.
                         // The platform matches PendingIntents with equal intents and equal request
                         // codes, so sharing a code could let one replace the other's extras.
-                        playIntent.putExtra("com.ObviLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        playIntent.putExtra("com.ObviLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
@@ -1510,16 +1523,16 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the service is playing this playlist and the row
                 // is playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setKeepPosition(false);
                     startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.retryCount = 0;
+                    this.audioService.setKeepPosition(false);
                     startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1528,16 +1541,16 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restart from the beginning. When the service plays this playlist it seeks to
                     // 0; either way the cached resume progress is reset.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.retryCount = 0;
+                        this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1622,7 +1635,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getThemeId(this);
+            this.themeId = AppInfo.getAccentColor(this);
         }
         boolean trackInfoPending;
         // All keys read here must match those written in onSaveInstanceState, including
@@ -1659,10 +1672,10 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        // With no saved playlist file, an expandable resource playlist is loaded through the
-        // manager. Otherwise the playlist is built directly from the resource arrays.
-        if (!Audio469967_PlaylistManager.hasPlaylistFile(this)) {
-            this.playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Audio469967_track_types, R.array.Audio469967_track_files);
+        // Unless the manager is already loading or expanding, an expandable resource playlist is
+        // loaded through the manager and any other is built directly from the resource arrays.
+        if (!Audio469967_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio469967_track_types, R.array.Audio469967_track_files);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
                 // On a fresh start the load uses a maximum age of 86400000 ms (24 hours). It uses
@@ -1675,7 +1688,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeOrDefault();
                 resourceBuilder.repeatMode = getRepeatModeOrDefault();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1683,7 +1696,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 // On a fresh start the flags are recomputed from resources. After recreation they
                 // come from the bundle.
-                this.needsRefresh = this.playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Audio469967_track_types, R.array.Audio469967_track_files);
+                this.needsRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio469967_track_types, R.array.Audio469967_track_files);
             }
             if (Audio469967_PlaylistManager.isExpanding(this)) {
                 // If the manager is still expanding from an earlier instance, the refresh
@@ -1693,7 +1706,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1780,7 +1793,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1844,12 +1857,12 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 // app name.
                 String str = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -2062,10 +2075,17 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     // dialog is shown at once with empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        MetadataFetchTask streamMetadataTask = new MetadataFetchTask(new MetadataFetchTask.AudioTaskCallback() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata streamMetadata) {
+                            public void onMetadata(StreamMetadata streamMetadata) {
                                 Audio469967.this.showTrackInfoDialog(audioItem, streamMetadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                if (status == -3 || status == -1) {
+                                    Audio469967.this.lastBadHtml = url;
+                                }
                             }
                         });
                         this.trackInfoTask = streamMetadataTask;
@@ -2076,9 +2096,9 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         Audio469967.this.trackInfoTask = null;
                         Audio469967.this.pendingTrackInfoItem = null;
                         if (Audio469967.this.handler != null) {
@@ -2088,12 +2108,10 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio469967.this.removeDialog(3);
-                                    // An empty or missing tag title falls back to the playlist
-                                    // item's title.
-                                    Audio469967.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    Audio469967.this.trackInfoArtist = artist;
-                                    Audio469967.this.trackInfoAlbum = album;
-                                    Audio469967.this.trackInfoYear = year;
+                                    Audio469967.this.trackInfoTitle = audioItem.title;
+                                    Audio469967.this.trackInfoArtist = info != null ? info.artist : "";
+                                    Audio469967.this.trackInfoAlbum = info != null ? info.album : "";
+                                    Audio469967.this.trackInfoYear = info != null ? info.year : "";
                                     Audio469967.this.trackInfoShoutcast = "";
                                     Audio469967.this.trackInfoDescription = audioItem.description;
                                     Audio469967.this.trackInfoScrollY = 0;
@@ -2105,7 +2123,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 // Bundled assets are read through an AssetFileDescriptor. Any other uri is fetched
-                // by RemoteTrackInfoTask.
+                // by HtmlFetchTask.
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetInfoTask;
@@ -2136,20 +2154,15 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+                HtmlFetchTask remoteTrackInfoTask = new HtmlFetchTask(listener);
                 this.trackInfoTask = remoteTrackInfoTask;
                 remoteTrackInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With no item to fetch, the progress dialog is removed. The removal is posted instead
-            // of done during prepare, so it runs after the dialog has been shown.
+            // With no item to fetch, the progress dialog is removed, with a toast. The removal is
+            // posted instead of done during prepare, so it runs after the dialog has been shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio469967.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio469967$19(this));
             }
         }
     }
@@ -2233,8 +2246,8 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio469967_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio469967_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2368,7 +2381,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio469967_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio469967_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2463,7 +2476,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = Audio469967.this.getShuffleModeOrDefault();
                 // takePendingPlaylist hands over the playlist the manager parked. A null result
                 // means nothing is applied and the UI is not refreshed.
-                Playlist loadedPlaylist = Audio469967_PlaylistManager.takePendingPlaylist();
+                Playlist loadedPlaylist = Audio469967_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio469967.this.playlist = loadedPlaylist;
                     Audio469967.this.playlist.repeatMode = repeatMode;
@@ -2478,7 +2491,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                         // updateService can only still be true when audioService was non-null at
                         // the check above.
                         Audio469967.this.audioService.setPlaylist(Audio469967.this.playlist);
-                        Audio469967.this.audioService.startIndex = 0;
+                        Audio469967.this.audioService.retryCount = 0;
                     }
                     Audio469967.this.updatePlaybackUi();
                     if (Audio469967.this.audioService != null && Audio469967.this.isPlayingCurrentPlaylist() && Audio469967.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2497,7 +2510,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio469967.this.getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = Audio469967.this.getShuffleModeOrDefault();
-                Playlist expandedPlaylist = Audio469967_PlaylistManager.takePendingPlaylist();
+                Playlist expandedPlaylist = Audio469967_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio469967.this.playlist = expandedPlaylist;
                     Audio469967.this.playlist.repeatMode = repeatMode;
@@ -2507,7 +2520,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                     Audio469967.this.updateModeIndicators();
                     if (updateService) {
                         Audio469967.this.audioService.setPlaylist(Audio469967.this.playlist);
-                        Audio469967.this.audioService.startIndex = 0;
+                        Audio469967.this.audioService.retryCount = 0;
                     }
                 }
                 Audio469967.this.stopRefreshAnimation();
@@ -2559,7 +2572,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio469967.this.audioService != null) {
-                            Audio469967.this.setTrackTitleText(Audio469967.this.audioService.getTrackTitle());
+                            Audio469967.this.setTrackTitleText(Audio469967.this.audioService.getNowPlayingText());
                         }
                         Audio469967.this.updatePlayPauseButtons(true);
                         Audio469967.this.stopBlinking();
@@ -2649,7 +2662,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A flagged item stays flagged only while caching is enabled and
