@@ -193,7 +193,7 @@ public class Audio469972
                 }
                 
                 // URL-based items also get their uri appended after a space.
-                if (ae.isUrlBased())
+                if (ae.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
@@ -338,7 +338,7 @@ public class Audio469972
      * handler. The swap from dialog 3 to dialog 2 therefore runs after the current callback has
      * returned.
      */
-    private void showTrackInfo(final AudioItem ae, final StreamMetadata sm)
+    void showTrackInfo(final AudioItem ae, final StreamMetadata sm)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -369,18 +369,18 @@ public class Audio469972
     {
         String si;
 
-        // StreamMetadata.none() is compared by reference as a marker for "no metadata" and is
+        // StreamMetadata.empty() is compared by reference as a marker for "no metadata" and is
         // treated the same as null.
-        if ((sm != null) && (sm != StreamMetadata.none()))
+        if ((sm != null) && (sm != StreamMetadata.empty()))
         {
             String nl = System.getProperty("line.separator");
 
-            if (sm.name().length() > 0)
+            if (sm.getStreamTitle().length() > 0)
             {
                 // For example, the title "Morning Run" with the stream name "Station" becomes
                 // "Morning Run", two line separators, then "Station". An empty stream name leaves
                 // the title alone.
-                trackInfoTitle = ae.title + nl + nl + sm.name();
+                trackInfoTitle = ae.title + nl + nl + sm.getStreamTitle();
             }
             else
             {
@@ -393,7 +393,7 @@ public class Audio469972
             // line using the platform line separator.
             si += getString
             (
-                ((sm.online != 0)
+                ((sm.status != 0)
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline)
             );
@@ -462,7 +462,7 @@ public class Audio469972
                 if
                 (
                         (playlist != null)
-                                ? !servicePlaylist.hasSameItems(playlist)
+                                ? !servicePlaylist.hasSameOrder(playlist)
                                 : true
                 )
                 {
@@ -616,11 +616,11 @@ public class Audio469972
     )
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, onClick)
+            .setNegativeButton(android.R.string.no, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -749,7 +749,7 @@ public class Audio469972
         {
             // audioService may still be null after this assignment, and the code below checks it
             // before each use.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             refreshControls();
@@ -777,14 +777,14 @@ public class Audio469972
                 if ((lp == null) || (lp.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                 }
                 else if (playlist.isSamePlaylist(lp))
                 {
                     playlist = lp;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -826,7 +826,7 @@ public class Audio469972
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before the per-activity file is passed to
@@ -896,7 +896,7 @@ public class Audio469972
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canNavigateUp(this, "material");
     }
 
     @Override
@@ -964,7 +964,7 @@ public class Audio469972
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent
                                     (
@@ -1040,7 +1040,7 @@ public class Audio469972
             }
             else if (playlist != null)
             {
-                playlist.prev();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1137,7 +1137,7 @@ public class Audio469972
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onPlaylistItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -1152,7 +1152,7 @@ public class Audio469972
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateRowContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
         {
@@ -1200,12 +1200,27 @@ public class Audio469972
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        menu.add(15, position, 0, R.string.audio_context_menu_play);
+        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
+        {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        menu.add(18, position, 0, R.string.audio_context_menu_reset);
+        if ((ae != null) && ae.isDownloadable() && !ae.type.isLiveStream())
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the playlist position, as set in onCreateContextMenu. An id of -1
+        // The item id carries the playlist position, as set in onCreateRowContextMenu. An id of -1
         // has no position and goes to the superclass.
         int index = item.getItemId();
         if (index != -1)
@@ -1213,8 +1228,8 @@ public class Audio469972
             int groupId = item.getGroupId();
             Intent intent;
 
-            // Group ids 1 to 4 and 6 are the ones onCreateContextMenu adds. Any group without a
-            // case goes to the superclass.
+            // onCreateRowContextMenu adds every group handled here. Any group without a case goes
+            // to the superclass.
             switch (groupId)
             {
                 case 1:
@@ -1319,7 +1334,7 @@ public class Audio469972
                 {
                     AudioItem ae = playlist.getItem(index);
                     // Only remote items that are not live streams can be downloaded.
-                    if ((ae != null) && ae.isRemote() && !ae.source.isLive())
+                    if ((ae != null) && ae.isDownloadable() && !ae.type.isLiveStream())
                     {
                         // This code and the one drawn for the load intent below are separate
                         // values. PendingIntent.getService returns an existing PendingIntent for
@@ -1355,7 +1370,7 @@ public class Audio469972
                             intent.putExtra
                             (
                                 "com.ObviLio.extra.PLAYLIST_ID",
-                                lp.playlistId
+                                lp.id
                             );
                         }
 
@@ -1445,7 +1460,7 @@ public class Audio469972
                 if (playlist != null)
                 {
                     AudioItem ae = playlist.getItem(index);
-                    if ((ae != null) && ae.isRemote() && !ae.source.isLive())
+                    if ((ae != null) && ae.isDownloadable() && !ae.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1508,12 +1523,12 @@ public class Audio469972
                         ? false
                         : (
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(index)
+                            playlist.isCurrentIndex(index)
                         )
                     )
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         intent = new Intent
                                 (
                                         audioService.getPauseAction(),
@@ -1536,12 +1551,12 @@ public class Audio469972
                         ? false
                         : (
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(index)
+                            playlist.isCurrentIndex(index)
                         )
                     )
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         intent = new Intent
                                 (
                                         audioService.getStopAction(),
@@ -1566,11 +1581,11 @@ public class Audio469972
                     if
                     (
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isAvailable(index)
+                        playlist.isCurrentIndex(index)
                     )
                     {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null)
@@ -1718,7 +1733,7 @@ public class Audio469972
 
         if (themeId == -1)
         {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1787,12 +1802,12 @@ public class Audio469972
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist, so that both builds describe the
                 // same playlist.
                 builder.key = "Audio469972/playlist_10";
 
-                Playlist.Builder resourceBuilder = builder.withResources
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources
                 (
                         this,
                         R.array.Audio469972_track_files,
@@ -1833,7 +1848,7 @@ public class Audio469972
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1879,9 +1894,9 @@ public class Audio469972
                 // and onSaveInstanceState read it through this field.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int i)
                             {
@@ -1890,14 +1905,14 @@ public class Audio469972
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener () {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener () {
                             @Override
                             public void onCancel (DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1959,7 +1974,7 @@ public class Audio469972
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2005,7 +2020,7 @@ public class Audio469972
 
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // A service title equal to the no-track text is not shared. For URL-based
                     // items the uri is appended.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
@@ -2014,7 +2029,7 @@ public class Audio469972
                     }
 
                     AudioItem ae = audioService.getCurrentItem();
-                    if ((ae != null) && ae.isUrlBased())
+                    if ((ae != null) && ae.hasShareableUri())
                     {
                         if (info.length() > 0)
                         {
@@ -2026,7 +2041,7 @@ public class Audio469972
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem ae = playlist.getCurrent();
+                    AudioItem ae = playlist.getCurrentItem();
                     info = describeNowPlaying(ae);
                 }
 
@@ -2252,24 +2267,33 @@ public class Audio469972
 
             case 3:
                 // Dialog 3 is the progress dialog, and preparing it starts the fetch for
-                // pendingItem. Without a pending item, the dialog is removed on a later pass of
-                // the handler.
+                // pendingItem. Without a pending item, the dialog is removed, with a toast, on a
+                // later pass of the handler.
                 final AudioItem ae = pendingItem;
                 if (ae != null)
                 {
                     // For a live stream, metadata is fetched only when its uri differs from
                     // lastBadHtml. For a uri equal to it, the info dialog opens with no stream
                     // metadata.
-                    if (ae.source.isLive())
+                    if (ae.type.isLiveStream())
                     {
                         if (isNewBadHtml(ae.uri))
                         {
                             pendingItem = ae;
-                            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            MetadataFetchTask.AudioTaskCallback listener = new MetadataFetchTask.AudioTaskCallback() {
                                 @Override
-                                public void onMetadataFetched(StreamMetadata metadata)
+                                public void onMetadata(StreamMetadata metadata)
                                 {
                                     showTrackInfo(ae, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    if ((code == -3) || (code == -1))
+                                    {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             
@@ -2279,7 +2303,7 @@ public class Audio469972
                         }
                         else
                         {
-                            showTrackInfo(ae, StreamMetadata.none());
+                            showTrackInfo(ae, StreamMetadata.empty());
                         }
                     }
                     else
@@ -2287,9 +2311,9 @@ public class Audio469972
                         // pendingItem stays set while the task runs, so onSaveInstanceState can
                         // store it and onCreate can tell that a fetch was under way.
                         pendingItem = ae;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(AudioItem info)
+                            public void onTrackInfo(TrackInfo info)
                             {
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2297,11 +2321,10 @@ public class Audio469972
 
                                 // A null result falls back to the item's own tags. The description
                                 // always comes from the playlist item, not from the fetched tags.
-                                AudioItem tags = (info != null) ? info : ae;
-                                trackInfoTitle = tags.title;
-                                trackInfoArtist = tags.artist;
-                                trackInfoAlbum = tags.album;
-                                trackInfoYear = tags.year;
+                                trackInfoTitle = ae.title;
+                                trackInfoArtist = (info != null) ? info.artist : ae.artist;
+                                trackInfoAlbum = (info != null) ? info.album : ae.album;
+                                trackInfoYear = (info != null) ? info.year : ae.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = ae.description;
                                 trackInfoScrollY = 0;
@@ -2345,7 +2368,7 @@ public class Audio469972
                                         public void run()
                                         {
                                             removeDialog(3);
-                                            fillTrackInfo(ae, StreamMetadata.none());
+                                            fillTrackInfo(ae, StreamMetadata.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2366,13 +2389,7 @@ public class Audio469972
                 }
                 else if (handler != null)
                 {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio469972TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -2489,7 +2506,7 @@ public class Audio469972
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio469972_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers another expansion, and SAVED reloads with a 24-hour max
@@ -2827,10 +2844,10 @@ public class Audio469972
         // 0xdfffffff.
         if (themeAccentColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                themeAccentColor = ThemeUtils.toolbarColor(ThemeUtils.themeFor(this, toolbarThemeId));
+                themeAccentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeColor = themeAccentColor;
             }
         }
@@ -2842,10 +2859,10 @@ public class Audio469972
         // inactiveColor starts equal to activeColor and is derived from it only when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.accentFor(ThemeUtils.themeFor(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView iv = null;
@@ -2924,7 +2941,7 @@ public class Audio469972
 
                 if (ae != null)
                 {
-                    if (ae.source.isLive())
+                    if (ae.type.isLiveStream())
                     {
                         Toast.makeText
                         (
@@ -3010,8 +3027,8 @@ public class Audio469972
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setKeepPosition(false);
 
                 Intent intent = new Intent
                                 (
@@ -3144,7 +3161,7 @@ public class Audio469972
             Audio469972_PlaylistManager.class
         );
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio469972/playlist_10";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -3231,7 +3248,7 @@ public class Audio469972
                 // another playlist. The request is consumed either way.
                 if
                 (
-                    audioService.isActive()                   ||
+                    audioService.isStopped()                  ||
                     (audioService.isPaused() && !samePlaylist)
                 )
                 {
@@ -3247,7 +3264,7 @@ public class Audio469972
 
                 if
                 (
-                    audioService.isActive()                   ||
+                    audioService.isStopped()                  ||
                     (audioService.isPaused() && !samePlaylist)
                 )
                 {
@@ -3364,7 +3381,7 @@ public class Audio469972
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3426,7 +3443,7 @@ public class Audio469972
         if (refreshMenuItem != null)
         {
             progressWhenReady = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -3438,7 +3455,7 @@ public class Audio469972
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -3473,11 +3490,11 @@ public class Audio469972
                     (statusText.equals(getString(R.string.no_track)))
                 )
                 {
-                    String newTitle = audioService.getTitle();
+                    String newTitle = audioService.getNowPlayingText();
                     setTrackTitle(newTitle);
                 }
 
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 String currentTime = "0:00";
                 if (progress != -1)
                 {
@@ -3577,7 +3594,7 @@ public class Audio469972
                                                 {
                                                     if (seekBar != null)
                                                     {
-                                                        int progress = audioService.getPosition();
+                                                        int progress = audioService.getCurrentPosition();
                                                         if (progress != -1)
                                                         {
                                                             seekBar.setProgress(progress);
@@ -3653,7 +3670,7 @@ public class Audio469972
                 if (activity.audioService != null)
                 {
                     // The service's current item matters only when it plays this playlist.
-                    // Otherwise AudioItem.none() is used so that no row matches as the current
+                    // Otherwise AudioItem.empty() is used so that no row matches as the current
                     // track.
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist
                     (
@@ -3662,7 +3679,7 @@ public class Audio469972
 
                     AudioItem currentAe = (isPlayingCurrentPlaylist
                                             ? activity.audioService.getCurrentItem()
-                                            : AudioItem.none());
+                                            : AudioItem.empty());
 
                     int count = activity.playlist.size();
                     // The cancel check in the loop condition lets onStop end a long pass between
@@ -3676,7 +3693,7 @@ public class Audio469972
                         }
 
                         String uri = ae.uri;
-                        boolean isCurrentTrack = ae.matches(currentAe);
+                        boolean isCurrentTrack = ae.isSameTrack(currentAe);
 
                         if (activity.audioCacheService.hasItem(uri))
                         {
@@ -3728,7 +3745,7 @@ public class Audio469972
                             // only for remote items that are not live streams.
                             if ((enableAutomaticDownloads) && (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if ((ae.isRemote()) && !ae.source.isLive())
+                                if ((ae.isDownloadable()) && !ae.type.isLiveStream())
                                 {
                                     activity.audioCacheService.downloadFile(ae.uri);
                                 }
@@ -3904,7 +3921,7 @@ public class Audio469972
                     case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -4085,7 +4102,7 @@ public class Audio469972
                     if (positionService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshControls();
 
@@ -4137,7 +4154,7 @@ public class Audio469972
                     if (positionService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // This runs whether or not the manager had a playlist ready, so the refresh
@@ -4193,12 +4210,12 @@ public class Audio469972
             Playlist spl = audioService.getPlaylist();
             if (spl != null)
             {
-                Playlist.clearState();
+                Playlist.syncState();
 
                 // sameAs is checked against the field playlist, not pl. Both callers in this class
                 // pass the field itself, so the two agree. When the service holds that very
                 // object, no index repair is needed.
-                if (!spl.sameAs((Object)playlist))
+                if (!spl.isEqualTo((Object)playlist))
                 {
                     if (!spl.isSamePlaylist(pl))
                     {
@@ -4237,13 +4254,13 @@ public class Audio469972
                 }
                 // The loaded list takes over the service's playback state whenever the service
                 // already had a playlist.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playerState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist yet. As everywhere in this
             // class, queueIndex is reset to 0 on every push.
             audioService.setPlaylist(pl);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 }

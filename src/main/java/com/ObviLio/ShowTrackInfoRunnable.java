@@ -12,22 +12,21 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Same fields as TrackInfoLoadedCallback with no info. Here notifyTrackInfoChanged runs right
-     * after clearing, before the fields are filled.
+     * Same fields as Audio469972TrackInfoLoadedCallback with no info.
      */
     @Override
     public final void run() {
 
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.notifyTrackInfoChanged();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

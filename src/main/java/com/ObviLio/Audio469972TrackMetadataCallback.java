@@ -1,12 +1,12 @@
 package com.ObviLio;
 
-final class TrackMetadataCallback implements
+final class Audio469972TrackMetadataCallback implements
         MetadataFetchTask.AudioTaskCallback {
 
     final Audio469972 owner;
     final AudioItem item;
 
-    TrackMetadataCallback(
+    Audio469972TrackMetadataCallback(
             Audio469972 owner,
             AudioItem item) {
 
@@ -15,13 +15,13 @@ final class TrackMetadataCallback implements
     }
 
     @Override
-    public final void onMetadataFetched(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
 
         owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFetchResult(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
 
         // Only result codes -3 and -1 store the returned html in owner.lastBadHtml. Other codes
         // leave it unchanged.

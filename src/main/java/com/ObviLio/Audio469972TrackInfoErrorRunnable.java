@@ -2,11 +2,11 @@ package com.ObviLio;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio469972TrackInfoErrorRunnable implements Runnable {
 
     final Audio469972 owner;
 
-    TrackInfoErrorRunnable(Audio469972 owner) {
+    Audio469972TrackInfoErrorRunnable(Audio469972 owner) {
 
         this.owner = owner;
     }

@@ -1,11 +1,11 @@
 package com.ObviLio;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio469972TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Audio469972 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio469972 owner, AudioItem item) {
+    Audio469972TrackInfoLoadedCallback(Audio469972 owner, AudioItem item) {
 
         this.owner = owner;
         this.item = item;
@@ -16,10 +16,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * year. Title and description always come from the item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
 
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -33,9 +34,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.notifyTrackInfoChanged();
         owner.showDialog(2);
     }
 }
