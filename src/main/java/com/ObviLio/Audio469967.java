@@ -449,7 +449,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service playlist is reshuffled only when it is absent here or matchesContent
+            // The service playlist is reshuffled only when it is absent here or hasSameOrder
             // reports it differs, so a playlist just shuffled above is not shuffled again.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
@@ -1470,7 +1470,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ObviLio.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio469967_PlaylistManager.buildLoadIntent(this, "Audio469967_playlist.json");
-                        // Each PendingIntent gets its own request code from RequestCodes.nextCode.
+                        // Each PendingIntent gets its own request code from RequestCodes.next.
                         // The platform matches PendingIntents with equal intents and equal request
                         // codes, so sharing a code could let one replace the other's extras.
                         playIntent.putExtra("com.ObviLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2474,7 +2474,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 // override whatever modes were stored in the playlist file.
                 Playlist.RepeatMode repeatMode = Audio469967.this.getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = Audio469967.this.getShuffleModeOrDefault();
-                // takePendingPlaylist hands over the playlist the manager parked. A null result
+                // getCurrentPlaylist hands over the playlist the manager parked. A null result
                 // means nothing is applied and the UI is not refreshed.
                 Playlist loadedPlaylist = Audio469967_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {

@@ -389,7 +389,7 @@ public class Audio469972
 
             si = "";
 
-            // A non-zero online value selects the online text. Each statistic is placed on its own
+            // A non-zero status value selects the online text. Each statistic is placed on its own
             // line using the platform line separator.
             si += getString
             (
@@ -4212,7 +4212,7 @@ public class Audio469972
             {
                 Playlist.syncState();
 
-                // sameAs is checked against the field playlist, not pl. Both callers in this class
+                // isEqualTo is checked against the field playlist, not pl. Both callers in this class
                 // pass the field itself, so the two agree. When the service holds that very
                 // object, no index repair is needed.
                 if (!spl.isEqualTo((Object)playlist))
@@ -4258,7 +4258,7 @@ public class Audio469972
             }
 
             // This is also reached when the service had no playlist yet. As everywhere in this
-            // class, queueIndex is reset to 0 on every push.
+            // class, retryCount is reset to 0 on every push.
             audioService.setPlaylist(pl);
             audioService.retryCount = 0;
         }
