@@ -212,8 +212,8 @@ public class Audio469468 extends AndromoActivity
                     if (playlist.isSamePlaylist(orphan))
                     {
                         playlist = orphan;
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -227,8 +227,8 @@ public class Audio469468 extends AndromoActivity
                     // playlist. startPosition and the resume request are reset here, as before
                     // every other handover to the service in this class.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                 }
                 // The AutoPlayTrack extra is consumed here when binding finishes after the
                 // playlist is ready. refreshPlaylistView consumes it when the playlist arrives
@@ -370,7 +370,7 @@ public class Audio469468 extends AndromoActivity
                     title += ")";
                 }
                 result = title;
-                if (item.hasSharableUri())
+                if (item.hasShareableUri())
                 {
                     if (result.length() > 0)
                     {
@@ -526,7 +526,7 @@ public class Audio469468 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(playingItem);
+                            boolean isCurrent = item.isSameTrack(playingItem);
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -698,7 +698,7 @@ public class Audio469468 extends AndromoActivity
      * work is posted to handler, which was created on the activity's thread, so the dialog calls
      * run there.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Clearing the task and item first keeps onSaveInstanceState from storing a finished
         // fetch, so a recreated activity won't start it again.
@@ -724,14 +724,14 @@ public class Audio469468 extends AndromoActivity
                             trackInfoTitle += lineSeparator + lineSeparator +
                                     metadata.getStreamTitle();
                         }
-                        // A non-zero streamStatus is shown as online.
-                        String onlineString = getString(metadata.streamStatus != 0 ?
+                        // A non-zero status is shown as online.
+                        String onlineString = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String listenersString = getString(
                                 R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.listenerSlots);
+                                metadata.uniqueListeners);
                         String peakListenersString = getString(
                                 R.string.metadata_peak_listeners,
                                 metadata.peakListeners);
@@ -853,7 +853,7 @@ public class Audio469468 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this,
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
                                     R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -897,14 +897,14 @@ public class Audio469468 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dialog = builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -990,10 +990,10 @@ public class Audio469468 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logDebug();
+                Playlist.syncState();
                 // When the service already holds this activity's current playlist object, the
                 // index is shared and only playerState and the handover below apply.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // The service is on some other playlist. Return without replacing it, so
                     // loading this playlist never cuts off foreign playback.
@@ -1035,7 +1035,7 @@ public class Audio469468 extends AndromoActivity
             }
             // With no service playlist at all, the new playlist is handed over directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1064,11 +1064,11 @@ public class Audio469468 extends AndromoActivity
         // one. An opaque white colour is also -1 (0xFFFFFFFF) and takes this branch as well.
         if (swatchColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -1078,7 +1078,7 @@ public class Audio469468 extends AndromoActivity
         // The secondary colour, used for the shuffle and repeat indicators, starts as the primary.
         // It is derived from the primary when a toolbar theme exists.
         secondaryColor = primaryColor;
-        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
@@ -1180,7 +1180,7 @@ public class Audio469468 extends AndromoActivity
             {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ObviLio.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.ObviLio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.ObviLio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.ObviLio.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             }
@@ -1220,8 +1220,8 @@ public class Audio469468 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.retryCount = 0;
+            audioService.setKeepPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.ObviLio.extra.TRACK_INDEX", trackIndex);
@@ -1301,7 +1301,7 @@ public class Audio469468 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onPlaylistItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
@@ -1322,11 +1322,11 @@ public class Audio469468 extends AndromoActivity
         // resource items but with this id and the saved modes. The files, titles, descriptions and
         // types arrays feed the expansion.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = ONLINE_PLAYLIST_ID;
+        builder.key = ONLINE_PLAYLIST_ID;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio469468_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio469468_track_files);
@@ -1584,7 +1584,7 @@ public class Audio469468 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWanted = false;
         }
         else
@@ -1597,7 +1597,7 @@ public class Audio469468 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWanted = false;
     }
@@ -1613,7 +1613,7 @@ public class Audio469468 extends AndromoActivity
             if (audioService != null && isPlaylistPlaying())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none has been shown yet or the no-track
@@ -1737,7 +1737,7 @@ public class Audio469468 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position)
+    public void onCreateRowContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1778,6 +1778,23 @@ public class Audio469468 extends AndromoActivity
                     menu.add(CONTEXT_MENU_SHARE, position, 0,
                             R.string.audio_context_menu_share);
                 }
+                menu.add(CONTEXT_MENU_PLAY_STREAM_LIVE, position, 0, R.string.audio_context_menu_play);
+                if (isPlaylistPlaying() && playlist.isCurrentIndex(position))
+                {
+                    menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(CONTEXT_MENU_RESET_POSITION, position, 0, R.string.audio_context_menu_reset);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                    menu.add(CONTEXT_MENU_REMOVE_DOWNLOADED_FILE, position, 0,
+                            R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1815,7 +1832,7 @@ public class Audio469468 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.canNavigateUp(this, "material");
     }
 
     @Override
@@ -1870,7 +1887,7 @@ public class Audio469468 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -1906,13 +1923,13 @@ public class Audio469468 extends AndromoActivity
                 // locally and start nothing.
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -1934,7 +1951,7 @@ public class Audio469468 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -1989,7 +2006,7 @@ public class Audio469468 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         // Rows put their playlist position in the item id and the action in the group id (see
-        // onPlaylistContextMenu). An id of -1 goes to the superclass.
+        // onCreateRowContextMenu). An id of -1 goes to the superclass.
         int id = item.getItemId();
         if (id != -1)
         {
@@ -2105,7 +2122,7 @@ public class Audio469468 extends AndromoActivity
                                 playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio469468_PlaylistManager.getActionPrefix());
+                                    Audio469468_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.ObviLio.extra.TITLE", title);
@@ -2186,8 +2203,8 @@ public class Audio469468 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2196,8 +2213,8 @@ public class Audio469468 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2211,18 +2228,18 @@ public class Audio469468 extends AndromoActivity
                         // cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.retryCount = 0;
+                            audioService.setKeepPosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getUri(id), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getUri(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             reset = true;
                         }
                         if (reset)
@@ -2342,7 +2359,7 @@ public class Audio469468 extends AndromoActivity
 
         if (themeId == -1)
         {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
 
         boolean startingTrackInfo = false;
@@ -2404,7 +2421,7 @@ public class Audio469468 extends AndromoActivity
                 // A playlist that needs no expanding is built here, synchronously, from the
                 // resource arrays with the saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = ONLINE_PLAYLIST_ID;
+                builder.key = ONLINE_PLAYLIST_ID;
                 builder = builder.fromResources(this,
                         R.array.Audio469468_track_files,
                         R.array.Audio469468_track_titles,
@@ -2413,7 +2430,7 @@ public class Audio469468 extends AndromoActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2437,7 +2454,7 @@ public class Audio469468 extends AndromoActivity
         // The hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2462,10 +2479,10 @@ public class Audio469468 extends AndromoActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2473,7 +2490,7 @@ public class Audio469468 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2481,7 +2498,7 @@ public class Audio469468 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2557,7 +2574,7 @@ public class Audio469468 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2598,7 +2615,7 @@ public class Audio469468 extends AndromoActivity
                 String nowPlaying = "";
                 // The share text comes from the service's loaded track first, then the playlist's
                 // current item, then the app name.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2607,7 +2624,7 @@ public class Audio469468 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasSharableUri())
+                    if (trackItem != null && trackItem.hasShareableUri())
                     {
                         if (nowPlaying.length() > 0)
                         {
@@ -2941,7 +2958,7 @@ public class Audio469468 extends AndromoActivity
                             // Assets sit under the playlist's audioFolder when it is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String uri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 uri = audioFolder + "/" + uri;
@@ -2975,7 +2992,7 @@ public class Audio469468 extends AndromoActivity
                 // showDialog(3) without an item posts ClearTrackInfoRunnable.
                 if (handler != null)
                 {
-                    handler.post(new ClearTrackInfoRunnable(this));
+                    handler.post(new Audio469468ClearTrackInfoRunnable(this));
                 }
             }
         }
@@ -3074,7 +3091,7 @@ public class Audio469468 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus status = Audio469468_PlaylistManager.readStatus(this);
             // After a restart, an expandable playlist follows the manager's last status: it is
             // expanded again, or reloaded from the saved file with the 24 h max age. Any other
@@ -3494,7 +3511,7 @@ public class Audio469468 extends AndromoActivity
                     if (setTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying())
@@ -3534,7 +3551,7 @@ public class Audio469468 extends AndromoActivity
                     if (setTrack)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshIndicator();

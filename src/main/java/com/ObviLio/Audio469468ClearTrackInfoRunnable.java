@@ -2,10 +2,10 @@ package com.ObviLio;
 
 import android.widget.Toast;
 
-final class Audio469468$19 implements Runnable {
+final class Audio469468ClearTrackInfoRunnable implements Runnable {
     final Audio469468 this$0;
     
-    Audio469468$19(final Audio469468 activity) {
+    Audio469468ClearTrackInfoRunnable(final Audio469468 activity) {
         this.this$0 = activity;
     }
     

@@ -1,10 +1,10 @@
 package com.ObviLio;
 
-final class Audio469468$17 implements InfoCallback {
+final class AssetInfoCallback implements TrackInfoCallback {
     final Audio469468 this$0;
     final AudioItem val$track;
     
-    Audio469468$17(final Audio469468 activity, final AudioItem val$track) {
+    AssetInfoCallback(final Audio469468 activity, final AudioItem val$track) {
         this.this$0 = activity;
         this.val$track = val$track;
     }
@@ -13,7 +13,8 @@ final class Audio469468$17 implements InfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         this.this$0.removeDialog(3);
-        Audio469468.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -30,10 +31,9 @@ final class Audio469468$17 implements InfoCallback {
         // Cleared in both branches; no value for it comes from trackInfo.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$track.description;
-        Audio469468.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), which is the last step.
         this.this$0.showingTrackInfo = true;
-        Audio469468.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

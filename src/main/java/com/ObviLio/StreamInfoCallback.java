@@ -1,10 +1,10 @@
 package com.ObviLio;
 
-final class Audio469468$16 implements StreamMetadataReader.ProgressListener {
+final class StreamInfoCallback implements MetadataFetchTask.AudioTaskCallback {
     final Audio469468 this$0;
     final AudioItem val$track;
     
-    Audio469468$16(final Audio469468 activity, final AudioItem val$track) {
+    StreamInfoCallback(final Audio469468 activity, final AudioItem val$track) {
         this.this$0 = activity;
         this.val$track = val$track;
     }
@@ -13,7 +13,7 @@ final class Audio469468$16 implements StreamMetadataReader.ProgressListener {
     public final void onMetadata(final StreamMetadata streamMetadata) {
         // Metadata is handed to the activity together with the track this listener was created
         // for.
-        Audio469468.access$3300(this.this$0, this.val$track, streamMetadata);
+        this.this$0.showTrackInfo(this.val$track, streamMetadata);
     }
     
     @Override
