@@ -62,7 +62,7 @@ public class Audio469746 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sFirstLaunch = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     // Shared with Audio469746_PlaylistManager through the FILENAME extra for save, load and
     // expand.
@@ -233,7 +233,7 @@ public class Audio469746 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist playlist = builder.build();
         // The empty shell, holding only key and modes, goes into the shared slot for the manager
         // to fill from the four resource arrays.
@@ -370,13 +370,13 @@ public class Audio469746 extends AndromoActivity
     private void resetBlinker() {
         // Forcing VISIBLE after reset keeps the time from being left hidden mid-blink.
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     private void pauseBlinker() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
     private boolean blinkVisible = false;
@@ -414,8 +414,8 @@ public class Audio469746 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", list_pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. This runs from onPause and before a refresh,
                     // where the value is read back soon after.
@@ -429,7 +429,7 @@ public class Audio469746 extends AndromoActivity
         // progressWhenReady and replayed there.
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             pending = true;
@@ -438,7 +438,7 @@ public class Audio469746 extends AndromoActivity
     }
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing progressWhenReady also drops a request not yet replayed.
         progressWhenReady = false;
@@ -470,11 +470,11 @@ public class Audio469746 extends AndromoActivity
         if (audioService != null && pl != null) {
             Playlist prevPL = audioService.getPlaylist();
             if (prevPL != null) {
-                Playlist.prepare();
+                Playlist.syncState();
                 // Compares against the activity's playlist field. The receivers shown set that
                 // field to pl before calling, so this branch runs when the service holds some
                 // other playlist object.
-                if (!prevPL.matches((Object) playlist)) {
+                if (!prevPL.isEqualTo((Object) playlist)) {
                     // A service on an unrelated playlist is left untouched. It gets no setPlaylist
                     // and no startIndex reset.
                     if (!prevPL.isSamePlaylist(pl)) {
@@ -483,13 +483,13 @@ public class Audio469746 extends AndromoActivity
                     // Keep the service's remembered index only if it still points at the track the
                     // service is actually on. Otherwise find that track in pl, first as an item,
                     // then by its uri alone.
-                    int pos = prevPL.currentIndex();
-                    if (pos == -1 || !AudioItem.isSameTrack(prevPL.itemAt(pos), audioService.getCurrentItem())) {
+                    int pos = prevPL.getCurrentIndex();
+                    if (pos == -1 || !AudioItem.areSame(prevPL.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem pli = audioService.getCurrentItem();
                         if (pli != null) {
                             pos = pl.indexOf(pli);
                             if (pos == -1) {
-                                pos = pl.indexOf(pli.uri);
+                                pos = pl.indexOfUri(pli.uri);
                             }
                         }
                         else {
@@ -504,11 +504,11 @@ public class Audio469746 extends AndromoActivity
                 }
                 // Runs whenever the service had a playlist, so pl shows the service's play/pause
                 // state even when the index is kept.
-                pl.playbackState = audioService.getPlaybackState();
+                pl.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all.
             audioService.setPlaylist(pl);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
     private void updateSeekBar() {
@@ -531,16 +531,16 @@ public class Audio469746 extends AndromoActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing, or the no_track
                     // placeholder, is shown. An error or now-playing text already set is kept.
                     if (titleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                      }
                     String str = "";
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position or duration of -1 both show as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -633,7 +633,7 @@ public class Audio469746 extends AndromoActivity
                 }
 
                 // With details, the uri follows after a space, as in "T (A) uri".
-                if (item.hasDetails()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -697,8 +697,8 @@ public class Audio469746 extends AndromoActivity
         if (item != null) {
             if (this.audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setKeepPosition(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 intent.putExtra("com.ObviLio.extra.TRACK_INDEX", trackIndex);
@@ -810,7 +810,7 @@ public class Audio469746 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -858,14 +858,14 @@ public class Audio469746 extends AndromoActivity
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (metadata.description().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // Example: title T and description D give T, two line separators, then
                             // D.
-                            trackInfoTitle += eol + eol + metadata.description();
+                            trackInfoTitle += eol + eol + metadata.getStreamTitle();
                         }
                         String status;
                         // A non-zero online field selects the online text.
-                        status = getString(metadata.online != 0 ?
+                        status = getString(metadata.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                             + eol
                             + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -914,11 +914,11 @@ public class Audio469746 extends AndromoActivity
         // (0xFFFFFFFF), so it cannot be passed as an explicit colour.
         if (toolbarTextColor == -1) {
             int toolbarThemeResId;
-            toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, primaryColor keeps its previous value, which is initially the
             // field default.
             if (toolbarThemeResId != 0) {
-                toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromResource(this, toolbarThemeResId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 primaryColor = toolbarTextColor;
             }
         }
@@ -927,9 +927,9 @@ public class Audio469746 extends AndromoActivity
         }
         // secondaryColor falls back to primaryColor unless the toolbar theme yields one.
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromResource(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -983,10 +983,10 @@ public class Audio469746 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1144,12 +1144,12 @@ public class Audio469746 extends AndromoActivity
         String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener)
+            .setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     private void setCurrentTimeText(String text) {
@@ -1179,7 +1179,7 @@ public class Audio469746 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1190,12 +1190,14 @@ public class Audio469746 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                // Group ids are 6 track info, 1 ringtone, 2 notification, 3 alarm and 4 share.
+                // Group ids are 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share, 15
+                // play, 16 pause, 17 stop, 18 reset, and for a downloadable track 11 download then
+                // play, 12 download, 13 cancel download, 19 delete download.
                 // Each item id is the playlist position, which onContextItemSelected reads back.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
@@ -1216,6 +1218,18 @@ public class Audio469746 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1228,10 +1242,10 @@ public class Audio469746 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or at 0 when there is no playlist.
-                intent.putExtra("com.ObviLio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.ObviLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventAction();
@@ -1252,7 +1266,7 @@ public class Audio469746 extends AndromoActivity
             // When the service plays this playlist it moves the track. Otherwise only the local
             // selection moves and nothing starts.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1270,7 +1284,7 @@ public class Audio469746 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1318,7 +1332,7 @@ public class Audio469746 extends AndromoActivity
         if (groupId == 6) {
             if (playlist != null) {
                 // The menu item id is the playlist position.
-                AudioItem trackItem = playlist.itemAt(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
                     pendingItem = trackItem;
                     // showDialog(3) shows the progress dialog, and onPrepareDialog then starts the
@@ -1367,11 +1381,11 @@ public class Audio469746 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             String nowPlaying = buildNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, toolbarTheme));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarTheme));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1391,12 +1405,12 @@ public class Audio469746 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
-                    if (trackItem != null && trackItem.hasDownloadSource() && !trackItem.source.isLive()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent matching
                         // ignores extras, so with flags 0 a repeated code for the same action
                         // would reuse the first intent and its old track index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.ObviLio.audio.action.PLAY",
@@ -1407,13 +1421,13 @@ public class Audio469746 extends AndromoActivity
                             playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio469746_PlaylistManager.getPrefix());
+                            Audio469746_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ObviLio.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio469746_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.ObviLio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service queues the download directly. Otherwise a
@@ -1440,9 +1454,9 @@ public class Audio469746 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     // Live streams and items without a download source are never cached.
-                    if (trackItem != null && trackItem.hasDownloadSource() && !trackItem.source.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1459,7 +1473,7 @@ public class Audio469746 extends AndromoActivity
             case 13:
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                     }
@@ -1475,16 +1489,16 @@ public class Audio469746 extends AndromoActivity
                 // playlist.
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1494,16 +1508,16 @@ public class Audio469746 extends AndromoActivity
                     // Rewinding the current track also seeks the service to 0. Any other track
                     // only has its cached resume position reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1516,7 +1530,7 @@ public class Audio469746 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.ObviLio.AudioCache.action.DELETE",
@@ -1569,7 +1583,7 @@ public class Audio469746 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -1691,7 +1705,7 @@ public class Audio469746 extends AndromoActivity
                     // the service had none.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -1727,7 +1741,7 @@ public class Audio469746 extends AndromoActivity
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Stops the spinner started by expandPlaylist, whether or not a playlist came
@@ -1778,10 +1792,10 @@ public class Audio469746 extends AndromoActivity
                     // isCancelled() is checked per track, so cancel(true) from onStop ends the
                     // loop early.
                     for (int j = 0; j < trackCount && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.itemAt(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean samePosition = item.isSameAs(mi);
+                            boolean samePosition = item.isSameTrack(mi);
                             if (activity.audioCacheService.hasItem(trackUri)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(trackUri);
                                 if (ci.pinned) {
@@ -1807,7 +1821,7 @@ public class Audio469746 extends AndromoActivity
                                 // Queued downloads resume only with queueing enabled, and never
                                 // for live or source-less items.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.hasDownloadSource() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -1842,7 +1856,7 @@ public class Audio469746 extends AndromoActivity
                     // Without the audio service, only the flag and download reconciliation runs.
                     int trackCount = activity.playlist.size();
                     for (int j = 0; j < trackCount && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.itemAt(j);
+                        AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.audioCacheService.hasItem(trackUri)) {
@@ -1896,10 +1910,10 @@ public class Audio469746 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             // Refresh the controls before syncing playlists. A paused service on this playlist
-            // also stops the blinker.
+            // also starts the blinker.
             updateSeekBar();
             if (audioService != null && isPlayingThisPlaylist() &&
                 audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1911,8 +1925,8 @@ public class Audio469746 extends AndromoActivity
                 // playback.
                 if (savedPlaylist == null || savedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                 }
                 else {
                     boolean samePlaylist = playlist.isSamePlaylist(savedPlaylist);
@@ -1920,8 +1934,8 @@ public class Audio469746 extends AndromoActivity
                     // one current index and state. The adapter is pointed at it too.
                     if (samePlaylist) {
                         playlist = savedPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedPlaylist);
@@ -1952,7 +1966,7 @@ public class Audio469746 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own file is merged into
             // it and deleted.
@@ -1973,7 +1987,7 @@ public class Audio469746 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 String posText = "";
                 // A position of -1 shows 0:00.
                 if (pos != -1) {
@@ -2026,7 +2040,7 @@ public class Audio469746 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canNavigateUp(this, "material");
     }
 
     @Override
@@ -2063,7 +2077,7 @@ public class Audio469746 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2088,23 +2102,23 @@ public class Audio469746 extends AndromoActivity
                 // A new view is inflated each time the dialog is created. It is filled in
                 // onPrepareDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // saved as open.
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2291,7 +2305,7 @@ public class Audio469746 extends AndromoActivity
                 // Preparing the progress dialog is what starts the fetch for pendingItem.
                 if (pendingItem != null) {
                     final AudioItem ae = pendingItem;
-                    if (ae.source.isLive()) {
+                    if (ae.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again. It gets
                         // empty metadata at once.
                         if (hasNewBadHtml(ae.uri)) {
@@ -2309,7 +2323,7 @@ public class Audio469746 extends AndromoActivity
                     else {
                         pendingItem = ae;
                         MetadataCallback callback = new MetadataCallback(this, ae);
-                        if (ae.isLocalAsset()) {
+                        if (ae.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
@@ -2329,7 +2343,7 @@ public class Audio469746 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AssetErrorRunnable(this, ae));
+                                    uiHandler.post(new Audio469746AssetErrorRunnable(this, ae));
                                 }
                             }
                         }
@@ -2467,7 +2481,7 @@ public class Audio469746 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status;
             status = Audio469746_PlaylistManager.readStatus(this);
@@ -2659,27 +2673,27 @@ public class Audio469746 extends AndromoActivity
 
                 // Prefer the service's loaded title, skipping the no_track placeholder, plus the
                 // uri for items with details. Otherwise describe the playlist's current item.
-                if (audioService != null && audioService.isLoaded()) {
-                    String displayedTitle = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String displayedTitle = audioService.getNowPlayingText();
                     if (displayedTitle != null && displayedTitle.length() > 0 &&
                         !displayedTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, displayedTitle);
                     }
                     AudioItem currItem = audioService.getCurrentItem();
-                    if (currItem != null && currItem.hasDetails()) {
+                    if (currItem != null && currItem.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += currItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem playlistItem = playlist.currentItem();
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem playlistItem = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(playlistItem);
                 }
                 // Fall back to the app title when nothing was built.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, toolbarTheme));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarTheme));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2813,7 +2827,7 @@ public class Audio469746 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = AppInfo.getDefaultTheme(this);
+            toolbarTheme = AppInfo.getAccentColor(this);
         }
 
         // Track-info state is restored first because it decides the playlist's max age below.
@@ -2867,13 +2881,13 @@ public class Audio469746 extends AndromoActivity
                 // key as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio469746/playlist_15";
-                builder = builder.withResources(this, R.array.Audio469746_track_files,
+                builder = builder.fromResources(this, R.array.Audio469746_track_files,
                     R.array.Audio469746_track_titles, R.array.Audio469746_track_descriptions,
                     R.array.Audio469746_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.ownerName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -2896,7 +2910,7 @@ public class Audio469746 extends AndromoActivity
 
         // Register advertisements
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

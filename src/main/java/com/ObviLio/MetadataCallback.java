@@ -1,12 +1,12 @@
 package com.ObviLio;
 
-final class Audio469746$17
-	implements InfoCallback
+final class MetadataCallback
+	implements TrackInfoCallback
 {
 	final Audio469746 activity;
 	final AudioItem item;
 
-	Audio469746$17(final Audio469746 activity, final AudioItem item)
+	MetadataCallback(final Audio469746 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -16,7 +16,8 @@ final class Audio469746$17
 	public final void onTrackInfo(final TrackInfo lastFetchedTrackInfo)
 	{
 		activity.removeDialog(3);
-		activity.onTrackInfoLoaded();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if (lastFetchedTrackInfo != null)
 		{
@@ -32,9 +33,8 @@ final class Audio469746$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoString();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -2,12 +2,12 @@ package com.ObviLio;
 
 import android.widget.Toast;
 
-final class Audio469746$19
+final class ClearPendingRunnable
 	implements Runnable
 {
 	final Audio469746 activity;
 
-	Audio469746$19(final Audio469746 activity)
+	ClearPendingRunnable(final Audio469746 activity)
 	{
 		super();
 		this.activity = activity;
