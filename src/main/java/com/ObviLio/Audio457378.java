@@ -1807,7 +1807,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackItem = trackItem;
-						TrackInfoCallback listener = new TrackInfoTagsCallback(this, trackItem);
+						TrackInfoCallback listener = new Audio457378TrackInfoLoadedCallback(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							metadataTask = assetTask;
@@ -1851,7 +1851,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 					// With no track requested, for example after a restore, the wait dialog is
 					// closed as soon as preparation finishes, with a toast.
 					if (mainHandler != null) {
-						mainHandler.post(new TrackInfoErrorToast(this));
+						mainHandler.post(new Audio457378TrackInfoErrorRunnable(this));
 					}
 				}
 			}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long error toast. The track-info fields are left as they were.
  */
-final class TrackInfoErrorToast implements Runnable {
+final class Audio457378TrackInfoErrorRunnable implements Runnable {
 
 	private final Audio457378 audio;
 
-	TrackInfoErrorToast(Audio457378 audio) {
+	Audio457378TrackInfoErrorRunnable(Audio457378 audio) {
 		this.audio = audio;
 	}
 

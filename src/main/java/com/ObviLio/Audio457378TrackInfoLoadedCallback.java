@@ -4,12 +4,12 @@ package com.ObviLio;
  * Fills the track-info fields from the loaded info. A null trackInfo leaves artist, album and year
  * blank.
  */
-final class TrackInfoTagsCallback implements TrackInfoCallback {
+final class Audio457378TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	private final Audio457378 audio;
 	private final AudioItem item;
 
-	TrackInfoTagsCallback(Audio457378 audio, AudioItem item) {
+	Audio457378TrackInfoLoadedCallback(Audio457378 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
