@@ -1,9 +1,9 @@
 package com.ObviLio;
 
 /**
- * Passes stream metadata for the captured item to Audio469751.access$3300.
+ * Passes stream metadata for the captured item to Audio469751.showTrackInfo.
  */
-final class Audio469751$16 implements AudioTask.AudioTaskCallback {
+final class Audio469751$16 implements MetadataFetchTask.AudioTaskCallback {
 
     final Audio469751 this$0;
     final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Audio469751$16 implements AudioTask.AudioTaskCallback {
 
     @Override
     public void onMetadata(StreamMetadata metadata) {
-        Audio469751.access$3300(this.this$0, this.val$item, metadata);
+        this.this$0.showTrackInfo(this.val$item, metadata);
         return;
     }
 

@@ -16,26 +16,26 @@ final class Audio469751$17 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo info) {
 		this.this$0.removeDialog(3);
-		Audio469751.access$5300(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null info sets the fields to empty strings, so values from an earlier track are not
 		// shown.
 		if (info != null) {
 			this.this$0.trackInfoArtist = info.artist;
 			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoGenre = info.genre;
+			this.this$0.trackInfoYear = info.year;
 		} else {
 			this.this$0.trackInfoArtist = "";
 			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoGenre = "";
+			this.this$0.trackInfoYear = "";
 		}
 		// This is always cleared, whether or not info is null.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio469751.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2), which shows the fields set above.
 		this.this$0.showingTrackInfo = true;
-		Audio469751.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 		return;
 	}

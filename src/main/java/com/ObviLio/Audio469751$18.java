@@ -1,7 +1,7 @@
 package com.ObviLio;
 
 /**
- * Shows dialog 2 with only the item's title and description; artist, album, genre and shoutcast
+ * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast
  * are cleared.
  */
 final class Audio469751$18 implements Runnable {
@@ -18,15 +18,15 @@ final class Audio469751$18 implements Runnable {
 	public void run() {
 		// Dialog 3 is removed first, so it is gone before dialog 2 opens.
 		this.this$0.removeDialog(3);
-		Audio469751.access$5300(this.this$0);
-		Audio469751.access$5500(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoGenre = "";
+		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio469751.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -200,7 +200,7 @@ public class Audio469751 extends AndromoActivity
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
-    private PlayerMode playbackMode = PlayerMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
 
     /**
@@ -270,17 +270,17 @@ public class Audio469751 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service has nothing queued: give it this list without starting playback.
-                if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -454,7 +454,7 @@ public class Audio469751 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (item.isDisplayable())
+                if (item.hasShareableUri())
                 {
                     // title is non-empty on this path, so a single space always separates it from
                     // the uri.
@@ -492,7 +492,7 @@ public class Audio469751 extends AndromoActivity
         pendingRingtoneType = ringtone_type;
 
         // if we don't have permission then request it...
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -599,7 +599,7 @@ public class Audio469751 extends AndromoActivity
      * thread. Null metadata from a failed fetch and StreamMetadata.empty() both give a title-only
      * dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
             trackInfoTask = null;
             pendingTrackInfoItem = null;
@@ -618,11 +618,11 @@ public class Audio469751 extends AndromoActivity
 
                         if ((metadata != null) && (metadata != StreamMetadata.empty()))
                         {
-                            if (metadata.getStationName().length() > 0)
+                            if (metadata.getStreamTitle().length() > 0)
                             {
                                 // Example: title "Morning" and station "Radio" give "Morning", a
                                 // blank line, then "Radio".
-                                trackInfoTitle = item.title + NL + NL + metadata.getStationName();
+                                trackInfoTitle = item.title + NL + NL + metadata.getStreamTitle();
                             }
                             else
                             {
@@ -630,7 +630,7 @@ public class Audio469751 extends AndromoActivity
                             }
 
                             // Any non-zero online value counts as online.
-                            int status_id = (metadata.online != 0) ?
+                            int status_id = (metadata.status != 0) ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline;
                             String status = getString(status_id);
@@ -672,7 +672,7 @@ public class Audio469751 extends AndromoActivity
      * Unknown values are drawn as SEQUENTIAL. SHUFFLE only recolors and keeps the drawable already
      * set.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistShuffle d)
+    private void updateShuffleIndicator(Playlist.ShuffleMode d)
     {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -703,13 +703,13 @@ public class Audio469751 extends AndromoActivity
      * The two can be one instance, adopted in onServiceConnected or handed over by playTrack, and
      * would otherwise be shuffled twice.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffle which, String text)
+    private void setShuffleMode(Playlist.ShuffleMode which, String text)
     {
         if (playlist != null)
         {
             playlist.shuffleMode = which;
 
-            if (which == Playlist.PlaylistShuffle.SHUFFLE)
+            if (which == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -722,10 +722,10 @@ public class Audio469751 extends AndromoActivity
         {
             service_playlist.shuffleMode = which;
 
-            if (which == Playlist.PlaylistShuffle.SHUFFLE)
+            if (which == Playlist.ShuffleMode.SHUFFLE)
             {
                 // could be that playlist is null or not the same as the service
-                if ((playlist == null) || !service_playlist.sameTracks(playlist))
+                if ((playlist == null) || !service_playlist.hasSameOrder(playlist))
                 {
                     service_playlist.shuffle();
                 }
@@ -834,13 +834,13 @@ public class Audio469751 extends AndromoActivity
                                    DialogInterface.OnClickListener click_listener,
                                    DialogInterface.OnCancelListener cancel_listener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-               .a(click_listener)
-               .b(click_listener)
-               .a(cancel_listener)
-               .b()
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.yes, click_listener)
+               .setNegativeButton(android.R.string.no, click_listener)
+               .setOnCancelListener(cancel_listener)
+               .create()
                .show();
     }
 
@@ -977,13 +977,13 @@ public class Audio469751 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.syncState();
 
-                if (!servicePlaylist.isIdenticalTo(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service holds some other list; it is left untouched and does not receive
                     // newList.
-                    if (!servicePlaylist.isSameAs(newList))
+                    if (!servicePlaylist.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -995,13 +995,13 @@ public class Audio469751 extends AndromoActivity
                     // the service is playing. Otherwise the item is looked up in newList by
                     // identity, then by uri. A result of -1 leaves newList's index as it was.
                     if ((index == -1) ||
-                        !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null)
                         {
-                            index = newList.indexOfItem(current);
+                            index = newList.indexOf(current);
 
                             if (index == -1)
                             {
@@ -1022,13 +1022,13 @@ public class Audio469751 extends AndromoActivity
 
                 // Runs whenever the service has a list, including the identical case, so rows draw
                 // the service's playback state.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no list yet, which gives it newList to start from
             // at index 0.
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1075,12 +1075,12 @@ public class Audio469751 extends AndromoActivity
     {
         if (secondaryColorFromToolbar == -1)
         {
-            int theme_res_id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme_res_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme_res_id != 0)
             {
                 this.activeColor =
-                    ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme_res_id));
+                    ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme_res_id));
             }
         }
         else
@@ -1090,12 +1090,12 @@ public class Audio469751 extends AndromoActivity
 
         this.secondaryColor = this.activeColor;
 
-        int theme_res_id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme_res_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme_res_id != 0)
         {
             this.secondaryColor =
-                ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme_res_id),
+                ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme_res_id),
                                              this.activeColor);
         }
 
@@ -1186,7 +1186,7 @@ public class Audio469751 extends AndromoActivity
                 if (item != null)
                 {
                     // A live stream has no file to use, so every sound type is refused for it.
-                    if (!item.source.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         // Devices without telephony get no ringtone, but notification and alarm
                         // sounds still go through.
@@ -1269,8 +1269,8 @@ public class Audio469751 extends AndromoActivity
             if (this.audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.retryCount = 0;
+                audioService.setKeepPosition(false);
 
                 // The same intent starts the service with TRACK_INDEX and, when not yet bound,
                 // binds to it. Playback therefore does not wait for the binding to finish.
@@ -1433,12 +1433,12 @@ public class Audio469751 extends AndromoActivity
             {
                 Playlist play_list = audioService.getPlaylist();
 
-                list_differs = !playlist.isSameAs(play_list);
+                list_differs = !playlist.isSamePlaylist(play_list);
 
                 // Auto-play starts only if the service is preparing, or is paused on another list.
                 // A service playing or paused on this list is left alone. Both flags clear either
                 // way, so a request fires at most once.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && list_differs))
                 {
                     playTrack(this.autoPlayTrack);
@@ -1451,9 +1451,9 @@ public class Audio469751 extends AndromoActivity
             {
                 Playlist play_list = audioService.getPlaylist();
 
-                list_differs = !playlist.isSameAs(play_list);
+                list_differs = !playlist.isSamePlaylist(play_list);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && list_differs))
                 {
                     playTrack(0);
@@ -1504,9 +1504,9 @@ public class Audio469751 extends AndromoActivity
     /**
      * Same lookup as getEffectiveRepeatMode, ending in SEQUENTIAL when nothing else is available.
      */
-    private Playlist.PlaylistShuffle getEffectiveShuffleMode()
+    private Playlist.ShuffleMode getEffectiveShuffleMode()
     {
-        Playlist.PlaylistShuffle mode = getSavedShuffleMode();
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
 
         // if no saved value, get the value from list or service...
         if (mode == null)
@@ -1521,7 +1521,7 @@ public class Audio469751 extends AndromoActivity
             }
             else
             {
-                mode = Playlist.PlaylistShuffle.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1549,15 +1549,15 @@ public class Audio469751 extends AndromoActivity
      * Same rules as getSavedRepeatMode, with SEQUENTIAL as the default; an unknown stored name
      * throws.
      */
-    private Playlist.PlaylistShuffle getSavedShuffleMode()
+    private Playlist.ShuffleMode getSavedShuffleMode()
     {
-        Playlist.PlaylistShuffle mode = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPlayerPreferences();
 
         if (prefs != null)
         {
-            mode = Playlist.PlaylistShuffle.valueOf(prefs.getString(PLAYLIST_MODE_SAVED,
-                                                                    Playlist.PlaylistShuffle.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE_SAVED,
+                                                                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         return mode;
@@ -1606,7 +1606,7 @@ public class Audio469751 extends AndromoActivity
                     edit.putInt(SAVED_LIST_INDEX, pos);
                     if (this.playlist != null)
                     {
-                        edit.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
+                        edit.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
                         edit.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1624,7 +1624,7 @@ public class Audio469751 extends AndromoActivity
     {
         return (this.audioService != null) &&
                (this.playlist != null) &&
-               this.playlist.isSameAs(this.audioService.getPlaylist());
+               this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1672,7 +1672,7 @@ public class Audio469751 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         }
         else
@@ -1689,7 +1689,7 @@ public class Audio469751 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1751,7 +1751,7 @@ public class Audio469751 extends AndromoActivity
                         (this.statusText == null) ||
                         this.statusText.equals(getString(R.string.no_track)))
                     {
-                        this.setTrackTitleText(audioService.getTitle());
+                        this.setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getCurrentPosition();
@@ -1845,7 +1845,7 @@ public class Audio469751 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onPlaylistItemClick(int position)
     {
         // Negative positions are ignored.
         if (position >= 0)
@@ -1859,7 +1859,7 @@ public class Audio469751 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateRowContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1898,6 +1898,24 @@ public class Audio469751 extends AndromoActivity
             if (shareEnabled)
             {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+
+            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position))
+            {
+                menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+
+            menu.add(GROUP_PROGRESS, position, 0, R.string.audio_context_menu_reset);
+
+            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+            {
+                menu.add(GROUP_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(GROUP_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(GROUP_UNCACHE, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1938,7 +1956,7 @@ public class Audio469751 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canNavigateUp(this, "material");
     }
 
     @Override
@@ -1999,7 +2017,7 @@ public class Audio469751 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent i = new Intent(audioService.getPlayAction(),
                                           null,
@@ -2058,7 +2076,7 @@ public class Audio469751 extends AndromoActivity
                     // redraw the rows. The next play starts from there.
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2111,16 +2129,16 @@ public class Audio469751 extends AndromoActivity
             else if (viewId == R.id.indicator_shuffle)
             {
                 // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-                final Playlist.PlaylistShuffle mode = getEffectiveShuffleMode();
+                final Playlist.ShuffleMode mode = getEffectiveShuffleMode();
 
-                if (mode == Playlist.PlaylistShuffle.SEQUENTIAL)
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    this.setShuffleMode(Playlist.PlaylistShuffle.SHUFFLE,
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                         getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    this.setShuffleMode(Playlist.PlaylistShuffle.SEQUENTIAL,
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                                         getString(R.string.audio_shuffle_is_off));
                 }
             }
@@ -2172,7 +2190,7 @@ public class Audio469751 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean return_value = true;
-        // The item id is the track position set in onCreateContextMenu, so it indexes the playlist
+        // The item id is the track position set in onCreateRowContextMenu, so it indexes the playlist
         // directly. An id of -1 goes straight to the superclass.
         int index = (int) item.getItemId();
 
@@ -2246,7 +2264,7 @@ public class Audio469751 extends AndromoActivity
 
                                 if (listeningTo.length() == 0)
                                 {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getNameForColor(this, themeColor));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2293,12 +2311,12 @@ public class Audio469751 extends AndromoActivity
                     // list's playback.
                     if (this.audioService != null &&
                         (this.playlist != null) &&
-                        (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                         (this.playlist.isPlayable(index))))
+                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                         (this.playlist.isCurrentIndex(index))))
                     {
                         // set the start index back to 0
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setKeepPosition(false);
                         Intent i = new Intent(this.audioService.getPauseAction(),
                                               null,
                                               this,
@@ -2314,12 +2332,12 @@ public class Audio469751 extends AndromoActivity
                     // if service is playing current list then stop it...
                     if (this.audioService != null &&
                         (this.playlist != null) &&
-                        (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                         (this.playlist.isPlayable(index))))
+                        (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                         (this.playlist.isCurrentIndex(index))))
                     {
                         // set the start index back to 0
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setKeepPosition(false);
                         Intent i = new Intent(this.audioService.getStopAction(),
                                               null,
                                               this,
@@ -2340,17 +2358,17 @@ public class Audio469751 extends AndromoActivity
                     {
                         // The seek to 0 needs the service to hold this list. The cached progress
                         // of the item is reset either way whenever the cache service is bound.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) &&
-                            (this.playlist.isPlayable(index)))
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+                            (this.playlist.isCurrentIndex(index)))
                         {
                             // set the start index back to 0
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setKeepPosition(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                String file_name = playlist.getFileName(index);
+                                String file_name = playlist.getItemUri(index);
 
                                 audioCacheService.setItemProgress(file_name,
                                                                   0);
@@ -2360,7 +2378,7 @@ public class Audio469751 extends AndromoActivity
                         }
                         else if (audioCacheService != null)
                         {
-                            String file_name = playlist.getFileName(index);
+                            String file_name = playlist.getItemUri(index);
 
                             audioCacheService.setItemProgress(file_name,
                                                               0);
@@ -2389,10 +2407,10 @@ public class Audio469751 extends AndromoActivity
 
                         // Caching starts only for cacheable, non-live items. The callback carries
                         // the intent that plays this index from this playlist.
-                        if ((ae != null) && ae.isCacheable() && !ae.source.isLive())
+                        if ((ae != null) && ae.isDownloadable() && !ae.type.isLiveStream())
                         {
                             // set the call back to play this audio item...
-                            int code = RequestCodes.nextCode();
+                            int code = RequestCodes.next();
                             Playlist play_list = this.playlist;
                             String playTitle = ae.title;
                             Intent play_intent = new Intent("com.ObviLio.audio.action.PLAY",
@@ -2425,13 +2443,13 @@ public class Audio469751 extends AndromoActivity
                                                                                              "Audio469751_playlist.json");
 
                             play_intent.putExtra("com.ObviLio.extra.PLAYLIST_LOAD_INTENT",
-                                                 PendingIntent.getService(this, RequestCodes.nextCode(),
+                                                 PendingIntent.getService(this, RequestCodes.next(),
                                                        loadIntent,
                                                        0));
                             // With flags 0, an existing PendingIntent with the same request code
                             // and an equal intent is returned unchanged, because extras are
                             // ignored in that match. Each PendingIntent therefore takes a fresh
-                            // code from RequestCodes.nextCode so it keeps its own track index.
+                            // code from RequestCodes.next so it keeps its own track index.
                             PendingIntent call_back =
                                 PendingIntent.getService(this, code, play_intent, 0);
 
@@ -2481,7 +2499,7 @@ public class Audio469751 extends AndromoActivity
                     {
                         AudioItem ae = playlist.getItem(index);
 
-                        if ((ae != null) && ae.isCacheable() && !ae.source.isLive())
+                        if ((ae != null) && ae.isDownloadable() && !ae.type.isLiveStream())
                         {
                             // if service isn't around then just start it
                             if (audioCacheService == null)
@@ -2668,7 +2686,7 @@ public class Audio469751 extends AndromoActivity
 
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean just_got_track = false;
@@ -2739,7 +2757,7 @@ public class Audio469751 extends AndromoActivity
 
                 builder.key = key;
 
-                Playlist.PlaylistBuilder built = builder.withResources(this,
+                Playlist.PlaylistBuilder built = builder.fromResources(this,
                                                               R.array.Audio469751_track_files,
                                                               R.array.Audio469751_track_titles,
                                                               R.array.Audio469751_track_descriptions,
@@ -2777,7 +2795,7 @@ public class Audio469751 extends AndromoActivity
 
         LinearLayout adArea = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.load(this, adArea);
+        AdManager.loadAd(this, adArea);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2805,9 +2823,9 @@ public class Audio469751 extends AndromoActivity
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2818,7 +2836,7 @@ public class Audio469751 extends AndromoActivity
                         }
 
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2826,7 +2844,7 @@ public class Audio469751 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2914,7 +2932,7 @@ public class Audio469751 extends AndromoActivity
 
         LinearLayout adArea = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.load(this, adArea);
+        AdManager.loadAd(this, adArea);
 
     }
 
@@ -2943,12 +2961,12 @@ public class Audio469751 extends AndromoActivity
         {
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(Playlist.PlaylistShuffle.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(Playlist.PlaylistShuffle.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_all:
@@ -3015,7 +3033,7 @@ public class Audio469751 extends AndromoActivity
                 if (this.audioService != null &&
                     audioService.hasTrack())
                 {
-                    String serviceTitle = audioService.getTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
 
                     if ((serviceTitle != null) && (serviceTitle.length() > 0) &&
                         !serviceTitle.equals(getString(R.string.no_track)))
@@ -3026,7 +3044,7 @@ public class Audio469751 extends AndromoActivity
                     // put the url from the service if available
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isDisplayable())
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -3044,7 +3062,7 @@ public class Audio469751 extends AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getNameForColor(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3105,16 +3123,16 @@ public class Audio469751 extends AndromoActivity
                 {
                     // A live stream queries its metadata unless this uri already returned none. In
                     // that case the dialog opens at once with empty metadata.
-                    if (ae.source.isLive())
+                    if (ae.type.isLiveStream())
                     {
                         if (this.isDifferentFromLastHtml(ae.uri))
                         {
                             // start the async task...
                             this.pendingTrackInfoItem = ae;
-                            StreamMetadataEventListener listener = new StreamMetadataEventListener()
+                            MetadataFetchTask.AudioTaskCallback listener = new MetadataFetchTask.AudioTaskCallback()
                             {
                                 @Override
-                                public final void onStreamMetadata(final StreamMetadata metadata)
+                                public final void onMetadata(final StreamMetadata metadata)
                                 {
                                     if (metadata == null)
                                     {
@@ -3125,6 +3143,17 @@ public class Audio469751 extends AndromoActivity
                                     // showTrackInfo treats null and empty metadata alike, showing
                                     // only the title and description.
                                     showTrackInfo(ae, metadata);
+                                }
+
+                                @Override
+                                public final void onError(final String url, final int code)
+                                {
+                                    // A statistics page that could not be fetched (-1) or read
+                                    // (-3) marks the stream, so it is not queried again.
+                                    if ((code == -3) || (code == -1))
+                                    {
+                                        lastBadHtml = url;
+                                    }
                                 }
 
                             };
@@ -3142,13 +3171,10 @@ public class Audio469751 extends AndromoActivity
                     else
                     {
                         this.pendingTrackInfoItem = ae;
-                        TrackInfoEventListener listener = new TrackInfoEventListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public final void onTrackInfo(final String title,
-                                                          final String artist,
-                                                          final String album,
-                                                          final String year)
+                            public final void onTrackInfo(final TrackInfo info)
                             {
                                 // Cleared before posting, so a state save during the hop does not
                                 // store an item whose fetch has already finished.
@@ -3165,12 +3191,11 @@ public class Audio469751 extends AndromoActivity
                                         public final void run()
                                         {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // An empty tag title falls back to the playlist title.
-                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ?
-                                                             title : ae.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            // The tags carry no title: the playlist title is shown.
+                                            trackInfoTitle = ae.title;
+                                            trackInfoArtist = (info != null) ? info.artist : "";
+                                            trackInfoAlbum = (info != null) ? info.album : "";
+                                            trackInfoYear = (info != null) ? info.year : "";
                                             // Stream fields are cleared so a previous stream's
                                             // listener counts do not appear for a file.
                                             trackInfoShoutcast = "";
@@ -3188,7 +3213,7 @@ public class Audio469751 extends AndromoActivity
 
                         if (ae.isAsset())
                         {
-                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
 
                             this.trackInfoTask = assetTask;
 
@@ -3543,10 +3568,10 @@ public class Audio469751 extends AndromoActivity
 
             if (shuffle_submenu != null)
             {
-                Playlist.PlaylistShuffle mode = getEffectiveShuffleMode();
+                Playlist.ShuffleMode mode = getEffectiveShuffleMode();
                 int id;
 
-                if (mode == Playlist.PlaylistShuffle.SEQUENTIAL)
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     id = R.id.shuffle_mode_off;
                 }
@@ -3746,7 +3771,7 @@ public class Audio469751 extends AndromoActivity
     {
         super.onStart();
         // Read on every start, so a mode changed elsewhere applies on return.
-        this.playbackMode = PodcastPreferences.getPlayerMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
 
         // if service is not already bound, we bind but then there is nothing to do besides
         // update the UI
@@ -3972,7 +3997,7 @@ public class Audio469751 extends AndromoActivity
                 // elsewhere keeps playing.
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSameAs(playlist)))
+                     audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     play_new_list = true;
                 }
@@ -3981,7 +4006,7 @@ public class Audio469751 extends AndromoActivity
                 final Playlist.RepeatMode repeat = getEffectiveRepeatMode();
                 // Both modes are captured before the swap, so the loaded list takes the user's
                 // saved modes rather than whatever the file stored.
-                final Playlist.PlaylistShuffle shuffle = getEffectiveShuffleMode();
+                final Playlist.ShuffleMode shuffle = getEffectiveShuffleMode();
 
                 Playlist temp_list = Audio469751_PlaylistManager.getSharedPlaylist();
 
@@ -4006,7 +4031,7 @@ public class Audio469751 extends AndromoActivity
                     if (play_new_list && (audioService != null))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     // enable or disable all controls...
@@ -4035,14 +4060,14 @@ public class Audio469751 extends AndromoActivity
                 // already asks the manager to save after expanding.
                 if ((audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSameAs(playlist)))
+                     audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     play_new_list = true;
                 }
 
                 // get the current service repeat and shuffle modes...
                 final Playlist.RepeatMode repeat = getEffectiveRepeatMode();
-                final Playlist.PlaylistShuffle shuffle = getEffectiveShuffleMode();
+                final Playlist.ShuffleMode shuffle = getEffectiveShuffleMode();
 
                 Playlist temp_list = Audio469751_PlaylistManager.getSharedPlaylist();
 
@@ -4060,7 +4085,7 @@ public class Audio469751 extends AndromoActivity
                     if (play_new_list && (audioService != null))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -4139,7 +4164,7 @@ public class Audio469751 extends AndromoActivity
                         {
                             if (audioService != null)
                             {
-                                setTrackTitleText(audioService.getTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
 
                             // Preparing already counts as playing for the play and pause buttons.
@@ -4301,7 +4326,7 @@ public class Audio469751 extends AndromoActivity
                 if (activity.audioService != null)
                 {
                     boolean list_is_same =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service holds another list, AudioItem.empty() is compared instead.
                     // The list_is_same checks below keep that list's items from being mirrored.
@@ -4309,7 +4334,7 @@ public class Audio469751 extends AndromoActivity
                                              activity.audioService.getCurrentItem() :
                                              AudioItem.empty();
 
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); ++i)
                     {
@@ -4389,7 +4414,7 @@ public class Audio469751 extends AndromoActivity
                                 if (download_enabled &&
                                     (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (ae.isCacheable() && !ae.source.isLive())
+                                    if (ae.isDownloadable() && !ae.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(ae.uri);
                                     }
@@ -4444,7 +4469,7 @@ public class Audio469751 extends AndromoActivity
                 else
                 {
                     // activity.audioService == null
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
 
                     // Without a service only file-based reconciliation runs; play-state records
                     // are left as they are.
