@@ -11,12 +11,12 @@ final class Audio469753$16 implements MetadataFetchTask.AudioTaskCallback
     }
     
     @Override
-    public final void onMetadataFetched(final StreamMetadata streamMetadata) {
-        Audio469753.access$3300(this.activity, this.item, streamMetadata);
+    public final void onMetadata(final StreamMetadata streamMetadata) {
+        this.activity.showTrackInfo(this.item, streamMetadata);
     }
     
     @Override
-    public final void onFetchError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only error codes -3 and -1 keep the returned HTML. Any other code leaves lastBadHtml
         // unchanged.
         if (n == -3 || n == -1) {

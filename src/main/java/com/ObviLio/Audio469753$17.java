@@ -11,10 +11,11 @@ final class Audio469753$17 implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio469753.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo blanks the artist, album and year rather than keeping values from a
         // previous track.
@@ -31,9 +32,8 @@ final class Audio469753$17 implements TrackInfoCallback
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // All trackInfo fields are assigned before this call and before showDialog(2).
-        Audio469753.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio469753.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

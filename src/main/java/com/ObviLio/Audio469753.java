@@ -129,7 +129,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
    */
   private int pendingType = -1;
   private int pendingPosition = -1;
-  private PlayerMode playerMode = PlayerMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
   private Toast toast = null;
   private int activeColor = -536870913;
   private int inactiveColor = -536870913;
@@ -158,7 +158,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     {
       // The binder's service reference may be empty, which is why later steps still check
       // audioService for null.
-      audioService = (AudioService)((LocalBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       isDebugBuild();
@@ -179,8 +179,8 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           if(playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
-            audioService.setResumePlayback(isAudioCacheEnabled());
+            audioService.retryCount = 0;
+            audioService.setKeepPosition(isAudioCacheEnabled());
             isAudioCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null)
@@ -192,8 +192,8 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setResumePlayback(isAudioCacheEnabled());
+          audioService.retryCount = 0;
+          audioService.setKeepPosition(isAudioCacheEnabled());
         }
         isAudioCacheEnabled();
         // A track index from the launching intent takes precedence over autoPlayPending. Both are
@@ -227,7 +227,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService)((LocalBinder)binder).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       // The shared file becomes current; this playlist's own file is merged into it and deleted.
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -345,7 +345,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if(audioItem.shouldShowUri())
+        if(audioItem.hasShareableUri())
         {
           if(title.length() > 0)
           {
@@ -467,7 +467,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = metadata.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : audioItem.title;
       shoutcastText = new StringBuilder()
-          .append(getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSeparator)
@@ -490,7 +490,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
    * This can be called from a task listener. All dialog work is posted to the main thread, and the
    * progress dialog 3 is removed before info dialog 2 is shown.
    */
-  private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
   {
     trackInfoTask = null;
     pendingItem = null;
@@ -566,7 +566,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     if(servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = mode;
-      if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+      if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
       {
         servicePlaylist.shuffle();
       }
@@ -651,7 +651,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, confirmListener).setNegativeButton(android.R.string.no, confirmListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -768,14 +768,14 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if(servicePlaylist != null)
       {
-        Playlist.verify();
-        if(!servicePlaylist.isSameObject((Object)playlist))
+        Playlist.syncState();
+        if(!servicePlaylist.isEqualTo((Object)playlist))
         {
           if(!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
-          int current = servicePlaylist.getCurrent();
+          int current = servicePlaylist.getCurrentIndex();
           // The service's index can be stale after a reload. Example: the service is on index 4
           // but its current item is now at index 2 in the new list. In that case the item is
           // looked up by identity, then by uri, and -1 means it is not found.
@@ -787,7 +787,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
               current = newPlaylist.indexOf(currentItem);
               if(current == -1)
               {
-                current = newPlaylist.indexOf(currentItem.uri);
+                current = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -799,13 +799,13 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           // index unchanged.
           if(newPlaylist.isValidIndex(current))
           {
-            newPlaylist.setCurrent(current);
+            newPlaylist.setCurrentIndex(current);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -843,10 +843,10 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     // Compute the contrasting color from the toolbar theme when none is given:
     if(currentDominantColor == -1)
     {
-      int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if(attr != 0)
       {
-        activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, attr));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
       }
     }
     else
@@ -854,10 +854,10 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       activeColor = currentDominantColor;
     }
     inactiveColor = activeColor;
-    int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if(attr != 0)
     {
-      inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, attr), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, attr), activeColor);
     }
     // Play button:
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -937,7 +937,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         }
         if(audioItem != null)
         {
-          if(audioItem.playerMode.isLiveStream())
+          if(audioItem.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -989,14 +989,14 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   {
     if(playlist != null)
     {
-      playlist.setCurrent(index);
+      playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setResumePlayback(false);
+      audioService.retryCount = 0;
+      audioService.setKeepPosition(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.ObviLio.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1084,11 +1084,11 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio469753_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audio469753/playlist_17";
+    builder.key = "Audio469753/playlist_17";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio469753_PlaylistManager.setLastPlaylist(builder.build());
     intent.putExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio469753_track_files);
     intent.putExtra("com.ObviLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio469753_track_titles);
@@ -1257,8 +1257,8 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           prefsEditor.putInt("listIndex", index);
           if(playlist != null)
           {
-            prefsEditor.putString("playerState", playlist.playbackState.name());
-            prefsEditor.putInt("currentTrack", playlist.getCurrent());
+            prefsEditor.putString("playerState", playlist.playerState.name());
+            prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefsEditor.commit();
         }
@@ -1324,7 +1324,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     boolean pending;
     if(refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     }
     else
@@ -1339,7 +1339,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   {
     if(refreshItem != null)
     {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     blinkPending = false;
   }
@@ -1357,7 +1357,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       if(audioService != null && isPlayingThisPlaylist())
       {
         seekBar.setEnabled(true);
-        if(audioService.isTrackLoaded())
+        if(audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is filled in from the service only when none is shown yet or it shows the
@@ -1464,7 +1464,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClick(int position)
+  public final void onPlaylistItemClick(int position)
   {
     if(position < 0)
     {
@@ -1478,10 +1478,11 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   /**
    * The group id names the action and the item id carries the list position, and
    * onContextItemSelected decodes both. Groups 1 to 3 equal the ringtone request codes. Group 6
-   * opens the track info.
+   * opens the track info; 15 plays, 16 pauses, 17 stops, 18 resets the progress, and for a
+   * downloadable track 11 downloads then plays, 12 downloads, 13 cancels and 19 deletes the download.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateRowContextMenu(ContextMenu menu, int position)
   {
     if(playlist != null && playlist.isValidIndex(position))
     {
@@ -1510,6 +1511,20 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       if(shareEnabled)
       {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      menu.add(15, position, 0, R.string.audio_context_menu_play);
+      if(isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
+      {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      }
+      menu.add(18, position, 0, R.string.audio_context_menu_reset);
+      if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+      {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
       }
     }
   }
@@ -1547,7 +1562,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.check(this, "material");
+    return navigationHelper.canNavigateUp(this, "material");
   }
 
   @Override
@@ -1596,10 +1611,10 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         if(audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.retryCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play resumes at the playlist's current index, or at 0 without a playlist.
-          intent.putExtra("com.ObviLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrent() : 0);
+          intent.putExtra("com.ObviLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
@@ -1630,7 +1645,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         }
         else if(playlist != null)
         {
-          playlist.previousTrack();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if(adapter != null)
           {
@@ -1774,7 +1789,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
               String title = buildTrackTitle(audioItem);
               if(title.length() == 0)
               {
-                title = getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex));
+                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1803,9 +1818,9 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
         {
           AudioItem audioItem = playlist.getItem(itemId);
-          if(audioItem != null && audioItem.isCacheable() && !audioItem.playerMode.isLiveStream())
+          if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
-            int requestCode = RequestCodeGenerator.next();
+            int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("com.ObviLio.audio.action.PLAY", null, this, AudioService.class);
@@ -1813,9 +1828,9 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
             if(currentPlaylist != null)
             {
-              playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX", Audio469753_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX", Audio469753_PlaylistManager.getActionPrefix());
             if(title != null && !title.isEmpty())
             {
               playIntent.putExtra("com.ObviLio.extra.TITLE", title);
@@ -1824,7 +1839,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
             // Each PendingIntent gets its own request code. PendingIntents that differ only in
             // extras count as the same intent, so with flags 0 a shared code would hand back the
             // first one with its old extras.
-            playIntent.putExtra("com.ObviLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+            playIntent.putExtra("com.ObviLio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if(autoplayIntent != null)
             {
@@ -1856,7 +1871,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         if(playlist != null)
         {
           AudioItem audioItem = playlist.getItem(itemId);
-          if(audioItem != null && audioItem.isCacheable() && !audioItem.playerMode.isLiveStream())
+          if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             if(audioCacheService == null)
             {
@@ -1893,16 +1908,16 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         // service is playing.
         if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
-          audioService.startIndex = 0;
-          audioService.setResumePlayback(false);
+          audioService.retryCount = 0;
+          audioService.setKeepPosition(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
-          audioService.startIndex = 0;
-          audioService.setResumePlayback(false);
+          audioService.retryCount = 0;
+          audioService.setKeepPosition(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1914,8 +1929,8 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           boolean updated = false;
           if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
           {
-            audioService.startIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.retryCount = 0;
+            audioService.setKeepPosition(false);
             audioService.seekTo(0);
             if(audioCacheService != null)
             {
@@ -2029,7 +2044,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     // themeIndex stays -1 until it is set, and it is resolved once per instance.
     if(themeIndex == -1)
     {
-      themeIndex = AppInfo.getIndex(this);
+      themeIndex = AppInfo.getAccentColor(this);
     }
     boolean showingInfo;
     if(savedInstanceState != null)
@@ -2086,12 +2101,12 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio469753/playlist_17";
-        builder = builder.withResources(this, R.array.Audio469753_track_files, R.array.Audio469753_track_titles, R.array.Audio469753_track_descriptions, R.array.Audio469753_track_types);
+        builder.key = "Audio469753/playlist_17";
+        builder = builder.fromResources(this, R.array.Audio469753_track_files, R.array.Audio469753_track_titles, R.array.Audio469753_track_descriptions, R.array.Audio469753_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
@@ -2111,7 +2126,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     }
     // Set the audio stream to the media volume:
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null)
     {
@@ -2132,21 +2147,21 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
       {
@@ -2223,7 +2238,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -2292,7 +2307,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
       {
         String title = "";
-        if(audioService != null && audioService.isTrackLoaded())
+        if(audioService != null && audioService.hasTrack())
         {
           String nowPlaying = audioService.getNowPlayingText();
           if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2300,7 +2315,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
             title = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if(audioItem != null && audioItem.shouldShowUri())
+          if(audioItem != null && audioItem.hasShareableUri())
           {
             if(title.length() > 0)
             {
@@ -2309,14 +2324,14 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
             title += audioItem.uri;
           }
         }
-        else if(playlist != null && playlist.getCurrent() != -1)
+        else if(playlist != null && playlist.getCurrentIndex() != -1)
         {
           title = buildTrackTitle(playlist.getCurrentItem());
         }
         // Add a default title if no status:
         if(title.length() == 0)
         {
-          title = getString(R.string.listening_to, AppInfo.getTitle(this, themeIndex));
+          title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2566,19 +2581,30 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       final AudioItem audioItem = pendingItem;
       if(audioItem != null)
       {
-        if(audioItem.playerMode.isLiveStream())
+        if(audioItem.type.isLiveStream())
         {
           // A uri recorded in lastBadHtml is not queried again, and the dialog opens without
           // stream figures.
           if(shouldFetchStreamInfo(audioItem.uri))
           {
             pendingItem = audioItem;
-            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
+            MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.AudioTaskCallback()
             {
               @Override
-              public void onStreamInfo(StreamMetadata metadata)
+              public void onMetadata(StreamMetadata metadata)
               {
                 showTrackInfo(audioItem, metadata);
+              }
+
+              @Override
+              public void onError(String url, int code)
+              {
+                // A statistics page that could not be fetched (-1) or read (-3) marks the stream,
+                // so it is not queried again.
+                if(code == -3 || code == -1)
+                {
+                  lastBadHtml = url;
+                }
               }
             });
             trackInfoTask = streamInfoTask;
@@ -2589,20 +2615,20 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           return;
         }
         pendingItem = audioItem;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+        TrackInfoCallback tagListener = new TrackInfoCallback()
         {
           @Override
-          public void onTrackInfo(String title, String artist, String album, String year)
+          public void onTrackInfo(TrackInfo info)
           {
             // The task and pending item are cleared first, so onSaveInstanceState does not save a
             // finished request.
             trackInfoTask = null;
             pendingItem = null;
             removeDialog(3);
-            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
+            trackInfoTitle = audioItem.title;
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
             trackInfoShoutcast = "";
             trackInfoDescription = audioItem.description;
             trackInfoScrollY = 0;
@@ -2646,7 +2672,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
             return;
           }
         }
-        FileInfoTask fileInfoTask = new FileInfoTask(tagListener);
+        HtmlFetchTask fileInfoTask = new HtmlFetchTask(tagListener);
         trackInfoTask = fileInfoTask;
         fileInfoTask.execute(new String[]{audioItem.uri});
         return;
@@ -2757,7 +2783,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if(playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio469753_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED)
       {
@@ -2834,7 +2860,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   public void onStart()
   {
     super.onStart();
-    playerMode = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getPlayerType(this);
     if(!serviceBound && !serviceBinding)
     {
       // Bind to the audio service:
@@ -3043,7 +3069,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           if(samePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
           isProgressUpdateEnabled();
           updateSeekBar();
@@ -3083,7 +3109,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           if(samePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
           }
           isAudioCacheEnabled();
         }
@@ -3267,7 +3293,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
             if(audioItem != null)
             {
               String uri = audioItem.uri;
-              boolean isCurrent = audioItem.isSameAs(currentItem);
+              boolean isCurrent = audioItem.isSameTrack(currentItem);
               if(activity.audioCacheService.hasItem(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3298,7 +3324,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState status = cacheItem.state;
                 if(autoDownload && status == CacheItem.CacheState.QUEUED)
                 {
-                  if(audioItem.isCacheable() && !audioItem.playerMode.isLiveStream())
+                  if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                     activity.audioCacheService.downloadFile(audioItem.uri);
                   }
