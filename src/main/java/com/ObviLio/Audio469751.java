@@ -3264,7 +3264,7 @@ public class Audio469751 extends AndromoActivity
                 else
                 {
                     // With no item to fetch, the progress dialog is removed after this call
-                    // returns rather than spinning with no task behind it.
+                    // returns rather than spinning with no task behind it, with a toast.
                     if (handler != null)
                     {
                         handler.post(new Runnable()
@@ -3275,6 +3275,7 @@ public class Audio469751 extends AndromoActivity
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio469751.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
 
                         });

@@ -2685,6 +2685,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           public void run()
           {
             removeDialog(3);
+            Toast.makeText(Audio469753.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }
