@@ -110,7 +110,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int accentColor = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
@@ -134,14 +134,14 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Cast the IBinder and get the service object from it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // The paused blink is started here because a pause that happened while unbound never
             // reached AudioServiceReceiver.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 // This will start blinking the CurrentTime indicator
                 if (blinker != null) {
                     blinker.start();
@@ -156,12 +156,12 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -199,7 +199,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Cast the IBinder and get the service object from it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio610210_cache.dat");
@@ -308,8 +308,8 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // For a remote item, append its address
-                if (item.isRemote()) {
-                    String callsign = item.file;
+                if (item.hasShareableUri()) {
+                    String callsign = item.uri;
                     if (parenthetical.length() > 0) {
                         parenthetical += " ";
                     }
@@ -317,9 +317,9 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                 }
                 text = parenthetical;
             } else {
-                String filename = item.file;
+                String filename = item.uri;
                 if ((filename != null) && (filename.length() > 0)) {
-                    text = item.file;
+                    text = item.uri;
                 }
             }
         }
@@ -343,7 +343,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean emptyOrDifferent = (playlist != null) ? !servicePlaylist.hasSameShuffleOrder(playlist) : true;
+                boolean emptyOrDifferent = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (emptyOrDifferent) {
                     servicePlaylist.shuffle();
                 }
@@ -431,11 +431,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -518,11 +518,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.syncState();
                 // Nothing is carried over when the service already matches the playlist shown
                 // until now. When the service holds an unrelated playlist that is not the same as
                 // newPlaylist, the method returns without handing it over.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -531,12 +531,12 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first as an item and then by file. A miss leaves newPlaylist's
                     // own index unchanged.
                     int playIndex = serviceList.getCurrentIndex();
-                    if ((playIndex == -1) || !AudioItem.itemsMatch(serviceList.getItem(playIndex), audioService.getCurrentItem())) {
+                    if ((playIndex == -1) || !AudioItem.areSame(serviceList.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playIndex = newPlaylist.indexOf(item);
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOfFile(item.file);
+                                playIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -548,12 +548,12 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whether or not a matching index was found, so the
                 // list shows the service's state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all; the error count is
             // reset for the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -600,7 +600,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         if (primaryColorToUse == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColorToUse = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, resId));
+                primaryColorToUse = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 primaryColor = primaryColorToUse;
             }
         } else {
@@ -611,7 +611,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -715,12 +715,12 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         // "Hit" give "Radio", two line separators, then "Hit". A nonzero serverStatus selects the
         // online text.
         String shoutcast;
-        if ((metadata != null) && (metadata != StreamMetadata.none())) {
+        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
-                    audioItem.title + newLine + newLine + metadata.getSongTitle() :
+            trackInfoTitle = (metadata.getStreamTitle().length() > 0) ?
+                    audioItem.title + newLine + newLine + metadata.getStreamTitle() :
                     audioItem.title;
-            shoutcast = getString((metadata.serverStatus != 0) ?
+            shoutcast = getString((metadata.status != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             shoutcast += newLine + getString(R.string.metadata_current_listeners,
@@ -745,7 +745,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
-    private void onTrackInfoReady(final AudioItem audioItem, final StreamMetadata metadata) {
+    void onTrackInfoReady(final AudioItem audioItem, final StreamMetadata metadata) {
         // The task and item are cleared before posting, so a save during the post does not restore
         // a fetch that has already finished.
         trackInfoTask = null;
@@ -765,7 +765,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(audioItem.file);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -851,11 +851,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
 
         // Create a new Playlist to hold the data
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio610210/playlist_13";
+        builder.key = "Audio610210/playlist_13";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio610210_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio610210_track_files);
@@ -999,7 +999,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1024,8 +1024,8 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
         // The item id carries the playlist position and the group id picks the action.
-        // onContextMenuOpened uses group 6 for track info, 1 to 3 for the sound types and 4 for
-        // share.
+        // onCreateRowContextMenu uses group 6 for track info, 1 to 3 for the sound types, 4 for
+        // share, 15 to 18 for play, pause, stop and reset, and 11 to 13 and 19 for the downloads.
         if (id != -1) {
             int groupId = item.getGroupId();
             if (groupId != 6) {
@@ -1099,7 +1099,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio610210_PlaylistManager.getPrefix());
+                                        Audio610210_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.ObviLio.extra.TITLE", title);
                                 }
@@ -1112,10 +1112,10 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                                     // download with the same autoplay PendingIntent is sent as a
                                     // DOWNLOAD intent to start the service.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item1.file, false, true, autoplayIntent);
+                                        audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent intent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ObviLio.extra.FROM_URI", item1.file);
+                                        intent.putExtra("com.ObviLio.extra.FROM_URI", item1.uri);
                                         intent.putExtra("com.ObviLio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.ObviLio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(intent);
@@ -1135,11 +1135,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                             if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ObviLio.extra.FROM_URI", item1.file);
+                                    intent.putExtra("com.ObviLio.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.ObviLio.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadFile(item1.file);
+                                    audioCacheService.downloadFile(item1.uri);
                                 }
                             }
                         }
@@ -1149,7 +1149,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem item1 = playlist.getItem(id);
                             if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.file);
+                                audioCacheService.cancelDownload(item1.uri);
                             }
                         }
                         break;
@@ -1163,8 +1163,8 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         // Pause the track if it's the current one
                         if ((audioService != null) && (playlist != null)
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.errorCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.retryCount = 0;
+                            audioService.setKeepPosition(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1173,8 +1173,8 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         // Stop the track if it's the current one
                         if ((audioService != null) && (playlist != null)
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.errorCount = 0;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.retryCount = 0;
+                            audioService.setKeepPosition(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1184,15 +1184,15 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null)) {
                             boolean changed = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                audioService.errorCount = 0;
-                                audioService.setStopAfterCurrent(false);
+                                audioService.retryCount = 0;
+                                audioService.setKeepPosition(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.getFileAt(id), 0);
+                                    audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getFileAt(id), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1210,10 +1210,10 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.ObviLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ObviLio.extra.FROM_URI", item1.file);
+                                    intent.putExtra("com.ObviLio.extra.FROM_URI", item1.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteCachedFile(item1.file);
+                                    audioCacheService.deleteCachedFile(item1.uri);
                                 }
                             }
                         }
@@ -1354,7 +1354,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Create a new playlist builder
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio610210/playlist_13";
+                builder.key = "Audio610210/playlist_13";
 
                 // Initialize it from our resources
                 builder = builder.fromResources(this,
@@ -1365,7 +1365,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
 
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 // Build the playlist
                 playlist = builder.build();
@@ -1408,23 +1408,23 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1492,7 +1492,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service, replacing whatever it held.
                     // It then starts the current index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ObviLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1516,11 +1516,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                 // With the service on this playlist, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio610210.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio610210.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1535,7 +1535,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1575,7 +1575,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenuOpened(ContextMenu menu, int position) {
+    public void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             // An invalid position adds no items at all.
             if (!playlist.isValidIndex(position)) {
@@ -1605,6 +1605,18 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1639,7 +1651,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onPlaylistItemClick(int position) {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1736,8 +1748,8 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.retryCount = 0;
+            audioService.setKeepPosition(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio610210.this, audioService.getClass());
             intent.putExtra("com.ObviLio.extra.TRACK_INDEX", trackNumber);
@@ -1837,7 +1849,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text unless it is the no-track
                 // text, and appends the file of a remote item. It then falls back to the
                 // playlist's current item and finally to the app name.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     // A track is loaded. See if we have the track title
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
@@ -1850,9 +1862,9 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     // For a remote item, append its address
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        boolean isStation = item1.isRemote();
+                        boolean isStation = item1.hasShareableUri();
                         if (isStation) {
-                            String stationName = item1.file;
+                            String stationName = item1.uri;
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
@@ -2068,29 +2080,33 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     // It's a live stream, so get the metadata from the stream's address
-                    if (isNewBadHtml(audioItem.file)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchCallback callback = new MetadataFetchCallback() {
+                        MetadataFetchTask.AudioTaskCallback callback = new MetadataFetchTask.AudioTaskCallback() {
 
                             @Override
-                            public void onMetadataReady(AudioItem item, StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 onTrackInfoReady(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
 
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.file});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
-                        onTrackInfoReady(audioItem, StreamMetadata.none());
+                        onTrackInfoReady(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    MetadataFetchCallback callback = new MetadataFetchCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onMetadataReady(AudioItem item, StreamMetadata metadata) {
-                            onTrackInfoReady(audioItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            onTrackInfoReady(audioItem, null);
                         }
 
                     };
@@ -2100,7 +2116,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
 
                         try {
-                            String filename = audioItem.file;
+                            String filename = audioItem.uri;
                             String path = playlist.folder;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty; the folder is used as given.
@@ -2132,7 +2148,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         // Otherwise get the metadata using the item's address
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.file});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2315,7 +2331,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to the audio service so we can be signaled when
         //    the playback status text changes.
@@ -2387,7 +2403,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when it is unset or shows the no-track text,
                     // so an error or status message set through a broadcast survives.
@@ -2545,7 +2561,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.canNavigateUp(this, "material");
     }
 
     @Override
@@ -2580,7 +2596,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2589,7 +2605,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a later menu build shows no progress.
         startProgressWhenReady = false;
@@ -2636,8 +2652,8 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String audioFile = item.file;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        String audioFile = item.uri;
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         if (audio.audioCacheService.hasItem(audioFile)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(audioFile);
@@ -2678,7 +2694,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                             if (shouldAutoDownload && (itemState == CacheItem.CacheState.QUEUED)) {
                                 // The item is queued and we should auto-download it
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    audio.audioCacheService.downloadFile(item.file);
+                                    audio.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING) ||
                                     (itemState == CacheItem.CacheState.STREAMING)) {
@@ -2724,7 +2740,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String audioFile = item.file;
+                        String audioFile = item.uri;
 
                         if (audio.audioCacheService.hasItem(audioFile)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(audioFile);
@@ -2861,7 +2877,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     } else if (audioService != null) {
                         // A non-empty text that arrives after a stop is replaced by "" when a
                         // status is already shown.
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 // Stopped, but a status is present: clear it
                                 text = "";
@@ -2944,11 +2960,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         // This will start blinking the CurrentTime indicator
                         if (blinker != null) {
                             blinker.start();
@@ -2983,7 +2999,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 

@@ -1,6 +1,6 @@
 package com.ObviLio;
 
-final class TrackInfoDownloadListener implements AudioDownloader.ProgressListener {
+final class TrackInfoDownloadListener implements MetadataFetchTask.AudioTaskCallback {
 
 	TrackInfoDownloadListener(Audio610210 aactivity, AudioItem aitem) {
 		this.activity = aactivity;
@@ -9,11 +9,11 @@ final class TrackInfoDownloadListener implements AudioDownloader.ProgressListene
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		activity.gotTrackInfo(item, metadata);
+		activity.onTrackInfoReady(item, metadata);
 	}
 
 	@Override
-	public final void onResponse(String html, int speed) {
+	public final void onError(String html, int speed) {
 		// save last bad response
 		if ((speed == -3) || (speed == -1))
 			activity.lastBadHtml = html;

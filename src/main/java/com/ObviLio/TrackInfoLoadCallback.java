@@ -1,6 +1,6 @@
 package com.ObviLio;
 
-final class TrackInfoLoadCallback implements InfoCallback {
+final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 	TrackInfoLoadCallback(Audio610210 activity, AudioItem item) {
 		this.activity = activity;
@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		activity.exitTaskListener();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null info still shows dialog 2, with empty artist, album and year. The title and
 		// description always come from the item.
@@ -23,9 +23,9 @@ final class TrackInfoLoadCallback implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.removeFallbackTask();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.finishTrackInfoRequest();
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 

@@ -4,9 +4,9 @@ package com.ObviLio;
  * Shows dialog 2 as TrackInfoLoadCallback does with a null info: only the title and description,
  * other fields empty.
  */
-final class TrackInfoFallbackTask implements Runnable  {
+final class DefaultTrackInfoTask implements Runnable  {
 
-	TrackInfoFallbackTask(Audio610210 activity, AudioItem item) {
+	DefaultTrackInfoTask(Audio610210 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -14,13 +14,13 @@ final class TrackInfoFallbackTask implements Runnable  {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.exitTaskListener();
-		activity.finishTrackInfoRequest();
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.removeFallbackTask();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
