@@ -129,7 +129,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             // A paused session of this playlist restarts the blinking time label that marks the
             // paused state.
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Blinker blinker = blinkTimer;
                     if (blinker != null) {
                         blinker.start();
@@ -148,8 +148,8 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                         // pendingSeek is reset and auto-start turned off on each hand-over, so no
                         // earlier seek or auto-start request carries over to this playlist.
                         // Playback here only begins through playTrackAt.
-                        audioService.pendingSeek = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         PlaylistAdapter playlistAdapter =
                         (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -158,8 +158,8 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst.
                 // Both are cleared once used, so a later reconnect does not start the track again.
@@ -223,7 +223,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             // The updater reschedules itself once a second only while the service reports playing.
             // On pause or stop the chain ends, and refreshPlaybackUi restarts it.
             if (audioService != null && seekBar != null) {
-                int i = audioService.getPosition();
+                int i = audioService.getCurrentPosition();
                 // A position of -1 is shown as 0:00.
                 if (i != -1) {
                     seekBar.setProgress(i);
@@ -287,7 +287,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                         details = (new StringBuilder()).append(details).append(year).toString();
                     title = (new StringBuilder()).append(details).append(")").toString();
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0)
                         title = (new StringBuilder()).append(title).append(" ").toString();
                     title = (new StringBuilder()).append(title).append(audioItem.uri).toString();
@@ -386,7 +386,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
      * StreamMetadata.empty(). Artist, album and year are always blanked, so those sections stay
      * hidden for items shown this way.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -399,7 +399,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                         String lineBreak = System.getProperty("line.separator");
                         // When there is a stream title, the dialog title becomes the item title, a
                         // blank line, then the stream title.
-                        trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getTitle() : item.title;
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getStreamTitle() : item.title;
                         streamStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, new Object[] {
                                 Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
                         }) + lineBreak + getString(R.string.metadata_peak_listeners, new Object[] {
@@ -504,7 +504,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 return;
 
@@ -538,7 +538,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showDialogWithCancel(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -620,13 +620,13 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             // When the service holds no playlist, the new one is handed over directly, with no
             // index or state carried across.
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.syncState();
                 // The hand-over goes ahead in two cases: the service already holds this activity's
                 // current playlist instance, or the service's playlist is the same playlist as the
                 // new one. Otherwise the method returns before setPlaylist, and the service keeps
                 // what it has. Note that the callers in PlaylistManagerReceiver assign the field
                 // before calling, so the field already refers to newPlaylist.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -654,10 +654,10 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new playlist before it replaces
                 // the old one, so the list and the controls show the running state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingSeek = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -687,14 +687,14 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor != -1) {
             activeColor = toolbarTextColor;
         } else {
-            i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (i != 0)
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, i));
         }
         inactiveColor = activeColor;
-        i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (i != 0)
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, i), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, i), activeColor);
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -785,8 +785,8 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter == null ? null : (AudioItem) playlistAdapter.getItem(i);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeek = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setKeepPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ObviLio.extra.TRACK_INDEX", i);
             startService(intent);
@@ -865,7 +865,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.ownerClassName = getClass().getName();
-        Audio610214_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio610214_PlaylistManager.setSharedPlaylist(playlistBuilder.build());
         intent.putExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio610214_track_files);
         intent.putExtra("com.ObviLio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio610214_track_titles);
         intent.putExtra("com.ObviLio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio610214_track_descriptions);
@@ -1004,7 +1004,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", i);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1078,7 +1078,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1087,7 +1087,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1104,14 +1104,14 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             return;
         if (audioService != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
                 int i;
                 String s;
                 int j;
-                i = audioService.getPosition();
+                i = audioService.getCurrentPosition();
                 if (i != -1) {
                     seekBar.setProgress(i);
                     s = TimeFormatter.format(i);
@@ -1170,7 +1170,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.ObviLio.Audio610214.PlaylistManager.action.SAVE", null, this, Audio610214_PlaylistManager.class);
         intent.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME", "Audio610214_playlist.json");
-        Audio610214_PlaylistManager.setPendingPlaylist(playlist);
+        Audio610214_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1191,7 +1191,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         if (position < 0) {
             return;
         } else {
@@ -1205,10 +1205,11 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     /**
      * The group id carries the action and the item id the row position, and onContextItemSelected
      * reads both back. Track info (group 6) is added only for a non-null item. The ringtone entry
-     * also needs telephony.
+     * also needs telephony. Pause and stop (16, 17) are added for the playing row, and the
+     * downloads (11, 12, 13, 19) for a downloadable track.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1225,6 +1226,18 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (isPlaylistActive() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -1255,7 +1268,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.canNavigateUp(this, "material");
     }
 
     @Override
@@ -1299,7 +1312,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeek = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1325,7 +1338,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             // Prev and next go through the service only for the active playlist. Otherwise the
             // selection moves within the local playlist and the list redraws.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1343,7 +1356,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1533,8 +1546,8 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playlistActive) {
-                        audioService.pendingSeek = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1544,8 +1557,8 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playlistActive) {
-                        audioService.pendingSeek = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1558,15 +1571,15 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (playlistActive) {
-                        audioService.pendingSeek = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                         positionReset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             positionReset = true;
                         }
                     }
@@ -1642,7 +1655,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
-            themeIndex = AppInfo.getAppNameResId(this);
+            themeIndex = AppInfo.getAccentColor(this);
         boolean forceExpand = false;
         // A parcelled trackInfoItem means a track-info fetch was running, and forceExpand then
         // loads the playlist with a max age of 0.
@@ -1675,7 +1688,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // When the manager is already running, no second load is started. Only the expandable flag
         // and the spinner are restored.
-        if (!Audio610214_PlaylistManager.isRunning(this)) {
+        if (!Audio610214_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio610214_track_types, R.array.Audio610214_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1686,7 +1699,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.key = "Audio610214/playlist_14";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio610214_track_files, R.array.Audio610214_track_titles, R.array.Audio610214_track_descriptions, R.array.Audio610214_track_types);
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Audio610214_track_files, R.array.Audio610214_track_titles, R.array.Audio610214_track_descriptions, R.array.Audio610214_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -1704,7 +1717,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1725,19 +1738,19 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             return super.onCreateDialog(id);
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1794,7 +1807,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1846,14 +1859,14 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             // The service's text is used only once it is prepared, and no_track counts as empty. A
             // remote current item adds its uri.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 statusMessage = audioService.getNowPlayingText();
                 if (statusMessage != null && statusMessage.length() > 0 && !statusMessage.equals(getString(R.string.no_track)))
                     statusMessage = getString(R.string.listening_to, new Object[] { statusMessage });
                 else
                     statusMessage = "";
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote())
+                if (audioItem != null && audioItem.hasShareableUri())
                     if (statusMessage.length() > 0)
                         statusMessage = (new StringBuilder()).append(statusMessage).append(" ").append(audioItem.uri).toString();
                     else
@@ -1946,7 +1959,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new AssetErrorRunnable(this, audioItem));
+                                handler.post(new AssetOpenFailedRunnable(this, audioItem));
                         }
                     } else {
                         HtmlFetchTask htmlTask = new HtmlFetchTask(trackInfoCallback);
@@ -1959,7 +1972,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             } else if (handler != null) {
                 // With no item to look up, clearing is posted to the handler instead of starting a
                 // task.
-                handler.post(new ClearTrackInfoRunnable(this));
+                handler.post(new TrackInfoUnavailableRunnable(this));
             }
             return;
         }
@@ -2207,8 +2220,8 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio610214_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio610214_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2334,7 +2347,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio610214_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio610214_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2438,7 +2451,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                                 if (cacheItem.pinned) {
@@ -2620,7 +2633,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 // An empty text shows no_track. A non-empty text is blanked while the service is
                 // stopped and a real title is still on screen.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2656,7 +2669,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 // whatever the loaded playlist carried.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio610214_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio610214_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2670,11 +2683,11 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (audioServicePlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused &&
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                                 blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2692,7 +2705,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 audioServicePlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio610214_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio610214_PlaylistManager.getSharedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2703,7 +2716,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (audioServicePlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -1,6 +1,6 @@
 package com.ObviLio;
 
-	final class Audio610214$18
+	final class AssetOpenFailedRunnable
 		implements Runnable
 	{
 		final Audio610214 outer;
@@ -9,23 +9,22 @@ package com.ObviLio;
 		@Override
 		public final void run()
 		{
-			// Matches the null-info path of the track info listener, but prepareTrackInfoDialog
-			// runs before the fields are filled.
+			// Matches the null-info path of the track info listener.
 			outer.removeDialog(3);
-			outer.clearTrackInfo();
-			outer.prepareTrackInfoDialog();
+			outer.trackInfoTask = null;
+			outer.trackInfoItem = null;
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.refreshTrackInfoViews();
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}
 
-			Audio610214$18(Audio610214 audio610214, AudioItem audioitem)
+			AssetOpenFailedRunnable(Audio610214 audio610214, AudioItem audioitem)
 			{
 				outer = audio610214;
 				item = audioitem;

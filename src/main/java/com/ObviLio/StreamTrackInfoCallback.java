@@ -1,13 +1,13 @@
 package com.ObviLio;
 
-	final class Audio610214$16
-		implements MetadataFetcher.Listener
+	final class StreamTrackInfoCallback
+		implements MetadataFetchTask.AudioTaskCallback
 	{
 		final Audio610214 outer;
 		final AudioItem item;
 
 		@Override
-		public final void onMetadata(TrackMetadata metadata)
+		public final void onMetadata(StreamMetadata metadata)
 		{
 			outer.showTrackInfo(item, metadata);
 		}
@@ -22,7 +22,7 @@ package com.ObviLio;
 			}
 		}
 
-			Audio610214$16(Audio610214 audio610214, AudioItem audioitem)
+			StreamTrackInfoCallback(Audio610214 audio610214, AudioItem audioitem)
 			{
 				outer = audio610214;
 				item = audioitem;

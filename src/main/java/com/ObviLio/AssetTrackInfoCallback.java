@@ -1,7 +1,7 @@
 package com.ObviLio;
 
-	final class Audio610214$17
-		implements TrackInfoListener
+	final class AssetTrackInfoCallback
+		implements TrackInfoCallback
 	{
 		final Audio610214 outer;
 		final AudioItem item;
@@ -12,7 +12,8 @@ package com.ObviLio;
 			// All fields are reset before being refilled. A null info therefore shows blanks
 			// rather than the previous track's values.
 			outer.removeDialog(3);
-			outer.clearTrackInfo();
+			outer.trackInfoTask = null;
+			outer.trackInfoItem = null;
 			outer.trackInfoTitle = item.title;
 			if (info != null)
 			{
@@ -27,13 +28,12 @@ package com.ObviLio;
 			}
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.refreshTrackInfoViews();
+			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.prepareTrackInfoDialog();
 			outer.showDialog(2);
 		}
 
-			Audio610214$17(Audio610214 audio610214, AudioItem audioitem)
+			AssetTrackInfoCallback(Audio610214 audio610214, AudioItem audioitem)
 			{
 				outer = audio610214;
 				item = audioitem;

@@ -2,7 +2,7 @@ package com.ObviLio;
 
 import android.widget.Toast;
 
-	final class Audio610214$19
+	final class TrackInfoUnavailableRunnable
 		implements Runnable
 	{
 		final Audio610214 outer;
@@ -16,7 +16,7 @@ import android.widget.Toast;
 			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 		}
 
-			Audio610214$19(Audio610214 audio610214214)
+			TrackInfoUnavailableRunnable(Audio610214 audio610214214)
 			{
 				this.outer = audio610214214;
 			}
