@@ -737,8 +737,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared, so onPrepareDialog hides those sections for
-        // every fetched item.
+        // Artist, album and year are cleared, so onPrepareDialog hides those sections.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2082,18 +2081,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     // It's a live stream, so get the metadata from the stream's address
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask.AudioTaskCallback callback = new MetadataFetchTask.AudioTaskCallback() {
-
-                            @Override
-                            public void onMetadata(StreamMetadata metadata) {
-                                onTrackInfoReady(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(String url, int code) {
-                            }
-
-                        };
+                        MetadataFetchTask.AudioTaskCallback callback = new TrackInfoDownloadListener(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2102,14 +2090,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            onTrackInfoReady(audioItem, null);
-                        }
-
-                    };
+                    TrackInfoCallback callback = new TrackInfoLoadCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         // It's an asset file so get the metadata using the fd
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2152,16 +2133,9 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // The item reference was lost
+                // The item reference was lost: hide the "getting metadata" dialog, with a toast
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            // Hide the "getting metadata" dialog
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfoTask(this));
                 }
             }
         }
