@@ -68,7 +68,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean firstLaunch = true;
-	private static NavigationHelper parentChecker = new NavigationHelper();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	int themeId = -1;
 	/**
@@ -200,16 +200,16 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					{
 						// An empty playlist for the audio service.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.retryCount = 0;
+						audioService.setKeepPosition(false);
 					}
 					else if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// The audio service has this playlist loaded; use its copy.
 						playlist = servicePlaylist;
 
-						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.retryCount = 0;
+						audioService.setKeepPosition(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -411,7 +411,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", selectedItem);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -468,7 +468,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 		this.refreshSpinning = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			this.refreshSpinning = false;
 		}
 	}
@@ -477,7 +477,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -565,7 +565,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 
 		if (themeId == -1)
 		{
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null)
@@ -625,7 +625,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			{
 		        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		        builder.key = "Audio469974/playlist_11";
-		        builder = builder.withTracks(this,
+		        builder = builder.fromResources(this,
 		                R.array.Audio469974_track_files,
 		                R.array.Audio469974_track_titles,
 		                R.array.Audio469974_track_descriptions,
@@ -635,7 +635,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				builder.repeatMode = getRepeatMode();
 				// The class name is used as the playlist id, so every instance of this activity
 				// builds a playlist with the same id.
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				setupPlaylistAdapter();
@@ -663,7 +663,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 
 		// Show the ad banner.
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -702,7 +702,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			{
 				// Shuffle the service playlist unless it matches the playlist
 				// showing in the UI.
-				if ((playlist == null) || (servicePlaylist.matchesPlaylist(playlist) == false))
+				if ((playlist == null) || (servicePlaylist.hasSameOrder(playlist) == false))
 				{
 					// A service copy that matches the UI playlist is not shuffled a second time.
 					servicePlaylist.shuffle();
@@ -778,7 +778,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Playlist newPlaylist = builder.build();
 		Audio469974_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -850,7 +850,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				// Auto-play starts only if the service is preparing, or is paused on a different
 				// playlist. A service that is already playing is never interrupted here.
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && (isSamePlaylist == false)))
+				if (audioService.isStopped() || (audioService.isPaused() && (isSamePlaylist == false)))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -866,7 +866,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				}
 
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && (isSamePlaylist == false)))
+				if (audioService.isStopped() || (audioService.isPaused() && (isSamePlaylist == false)))
 				{
 					playTrackAt(0);
 				}
@@ -897,8 +897,8 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			// The service always gets this playlist before the play intent, so TRACK_INDEX refers
 			// to a row of the list shown here.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoAdvance(false);
+			audioService.retryCount = 0;
+			audioService.setKeepPosition(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ObviLio.extra.TRACK_INDEX", index);
@@ -965,7 +965,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1020,7 +1020,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null)
 				{
 					// Update the seek bar.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1057,10 +1057,10 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1)
 		{
 			// The text color was not given. Get it from the toolbar theme.
-			int themeAttrId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttrId != 0)
 			{
-				textColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeAttrId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttrId));
 				activeColor = textColor;
 			}
 		}
@@ -1071,10 +1071,10 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		// The inactive color is derived from the toolbar theme and the active color.
-		int themeAttrId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeAttrId != 0)
 		{
-			inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeAttrId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeAttrId), activeColor);
 		}
 
 		// Play button
@@ -1142,7 +1142,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingRequestCode = requestCode;
 		pendingItemIndex = listIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -1236,11 +1236,11 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+				.setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1330,7 +1330,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							String nowPlaying = audioService.getTrackTitle();
+							String nowPlaying = audioService.getNowPlayingText();
 							setTrackTitle(nowPlaying);
 						}
 						updatePlayPauseButtons(true);
@@ -1440,7 +1440,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.clearCache();
+				Playlist.syncState();
 				if (servicePlaylist.isEqualTo(playlist) == false)
 				{
 					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
@@ -1450,7 +1450,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					}
 					int currentServiceIndex = servicePlaylist.getCurrentIndex();
 					if ((currentServiceIndex == -1)
-							|| !AudioItem.areSameTrack(servicePlaylist.getItem(currentServiceIndex), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(servicePlaylist.getItem(currentServiceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -1458,7 +1458,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 							currentServiceIndex = newPlaylist.indexOf(item);
 							if (currentServiceIndex == -1)
 							{
-								currentServiceIndex = newPlaylist.indexOfUrl(item.url);
+								currentServiceIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -1475,12 +1475,12 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whether or not the playlists were equal, so row
 				// icons match what the service is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// This runs even when the service had no playlist, so a freshly started service always
 			// receives the new playlist with startIndex reset to 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1527,7 +1527,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					// Inform the UI.
@@ -1566,7 +1566,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner stops on every EXPANDED broadcast, even when getCurrentPlaylist
@@ -1668,7 +1668,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							url = item.url;
+							url = item.uri;
 							boolean itemIsCurrentItem = item.isSameTrack(currentItem);
 
 							if (activity.audioCacheService.hasItem(url))
@@ -1711,9 +1711,9 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 								{
 									// Queued downloads start only when downloading is enabled and
 									// the item is cacheable and not a live source.
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadFile(item.url);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								// Stop items that are marked PLAYING or STREAMING but are not
@@ -1766,7 +1766,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							url = item.url;
+							url = item.uri;
 
 							if (activity.audioCacheService.hasItem(url))
 							{
@@ -1869,7 +1869,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canNavigateUp(this, "material");
 	}
 
 	@Override
@@ -1935,7 +1935,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2036,21 +2036,21 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				String description = "";
 				// Share text prefers the service's current track. Without media it uses the UI
 				// playlist's current item. If both are empty, it names the app theme.
-				if ((audioService != null) && audioService.hasMedia())
+				if ((audioService != null) && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false))
 					{
 						description = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isStreamable())
+					if ((currentItem != null) && currentItem.hasShareableUri())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
-						description += currentItem.url;
+						description += currentItem.uri;
 					}
 				}
 				else if (playlist != null)
@@ -2064,7 +2064,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppInfo.getThemeName(this, themeId));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 				}
 
 				// Share the description as plain text.
@@ -2386,14 +2386,14 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams get stream metadata. Other items get tag data from the asset
 					// file or from the URL.
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A stream whose last fetch returned no metadata, or whose URL is null, is
 						// shown right away with empty metadata instead of being fetched again.
-						if (hasChangedStatus(item.url))
+						if (hasChangedStatus(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
+							MetadataFetchTask.AudioTaskCallback listener = new MetadataFetchTask.AudioTaskCallback()
 							{
 								@Override
 								public void onMetadata(StreamMetadata metadata)
@@ -2403,14 +2403,19 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 									if ((metadata == null) || (metadata == StreamMetadata.empty()))
 									{
 										// Remember the stream whose status page gave no metadata.
-										lastBad7Html = item.url;
+										lastBad7Html = item.uri;
 									}
 									showTrackInfo(item, metadata);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
 								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -2420,21 +2425,22 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+						TrackInfoCallback listener = new TrackInfoCallback()
 						{
 							@Override
-							public void onTrackInfo(String title, String album, String artist, String year)
+							public void onTrackInfo(TrackInfo info)
 							{
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-								// An empty or missing tag title falls back to the playlist title.
+								// The tags carry no title, so the playlist title is shown; without
+								// tags artist, album and year are blank.
 								// The stream section is emptied so onPrepareDialog hides it.
-								trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
+								trackInfoTitle = item.title;
+								trackInfoAlbum = (info != null) ? info.album : "";
+								trackInfoArtist = (info != null) ? info.artist : "";
+								trackInfoYear = (info != null) ? info.year : "";
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -2450,7 +2456,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								AssetFileDescriptor fd;
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example, folder "music" and URL "a.mp3" open "music/a.mp3".
@@ -2483,7 +2489,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 						{
 							HtmlFetchTask task = new HtmlFetchTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -2523,7 +2529,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_ID:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2531,7 +2537,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2539,7 +2545,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -2830,7 +2836,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					// Play hands the service this playlist and its current index, or 0 when there
 					// is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.ObviLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
@@ -2955,7 +2961,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 
 	// Invoked when a row of the list is clicked.
 	@Override
-	public void onRowClicked(int listIndex)
+	public void onPlaylistItemClick(int listIndex)
 	{
 		// A negative index, such as NO_POSITION, is ignored.
 		if (listIndex < 0)
@@ -2976,7 +2982,9 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	{
 		// The group id carries the action and the item id carries the row, and
 		// onContextItemSelected reads both back. Groups 1 to 3 match the request codes used by
-		// saveWithStoragePermission, and 6 opens track info.
+		// saveWithStoragePermission, and 6 opens track info. 15 plays, 16 and 17 pause and stop the
+		// row this playlist plays, 18 resets its progress, and for a downloadable track 11
+		// downloads then plays, 12 downloads, 13 cancels and 19 deletes the download.
 		AudioItem item;
 
 		if ((playlist != null) && playlist.isValidIndex(position))
@@ -3009,6 +3017,21 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			menu.add(15, position, 0, R.string.audio_context_menu_play);
+			if ((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position))
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			menu.add(18, position, 0, R.string.audio_context_menu_reset);
+			if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -3083,7 +3106,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 							description = describeItem(currentItem);
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, AppInfo.getThemeName(this, themeId));
+								description = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							}
 							// Share the description as plain text.
 							intent = new Intent(Intent.ACTION_SEND);
@@ -3123,12 +3146,12 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(itemId);
-					if ((item != null) && item.isCacheable() && !item.source.isLive())
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras count as the same PendingIntent, so a shared code would let a
 						// later request reuse an earlier one with its old track index.
-						int requestId = RequestCodes.nextRequestCode();
+						int requestId = RequestCodes.next();
 						Playlist appPlaylist = playlist;
 						String title = item.title;
 						intent = new Intent("com.ObviLio.audio.action.PLAY", null, this, AudioService.class);
@@ -3149,7 +3172,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 						// The load intent lets the service reload the saved playlist file if it
 						// needs the playlist back when playback starts.
 						intent.putExtra("com.ObviLio.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistLoadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, intent, 0);
 						if (playPendingIntent != null)
@@ -3159,13 +3182,13 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 								// When the cache service is bound, the download is started
 								// directly. Otherwise the request goes through a DOWNLOAD intent
 								// with AUTOPLAY set, and the play PendingIntent travels with it.
-								audioCacheService.startDownload(item.url, false, true, playPendingIntent);
+								audioCacheService.startDownload(item.uri, false, true, playPendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ObviLio.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.ObviLio.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.ObviLio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ObviLio.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -3185,7 +3208,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(itemId);
-					if ((item != null) && item.isCacheable() && !item.source.isLive())
+					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// Without a bound cache service, the download goes through an intent with
 						// AUTOPLAY off.
@@ -3193,13 +3216,13 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 						{
 							intent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ObviLio.extra.FROM_URI", item.url);
+							intent.putExtra("com.ObviLio.extra.FROM_URI", item.uri);
 							intent.putExtra("com.ObviLio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.downloadFile(item.url);
+							audioCacheService.downloadFile(item.uri);
 						}
 					}
 				}
@@ -3212,7 +3235,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -3228,10 +3251,10 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only when the service holds this playlist and the row is
 				// playable.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.retryCount = 0;
+					audioService.setKeepPosition(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -3239,10 +3262,10 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.retryCount = 0;
+					audioService.setKeepPosition(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -3255,21 +3278,21 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 
 					// Restart seeks to 0 and clears the cached progress. For another playlist,
 					// only the cached progress is cleared.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.retryCount = 0;
+						audioService.setKeepPosition(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
 						refresh = true;
 					}
 					if (refresh)
@@ -3294,12 +3317,12 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 						{
 							intent = new Intent("com.ObviLio.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ObviLio.extra.FROM_URI", item.url);
+							intent.putExtra("com.ObviLio.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 						else
 						{
-							audioCacheService.deleteCachedFile(item.url);
+							audioCacheService.deleteCachedFile(item.uri);
 						}
 					}
 				}
@@ -3463,7 +3486,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -3471,11 +3494,11 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					// there is no status text, or when it shows the no-track text.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 					{
-						String nowPlaying = audioService.getTrackTitle();
+						String nowPlaying = audioService.getNowPlayingText();
 						setTrackTitle(nowPlaying);
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 shows as 0:00. Likewise, a duration of -1 shows as a total
 					// of 0:00.
 					if (position != -1)
@@ -3628,7 +3651,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// This item is streaming. It can't be used as a ringtone.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -3715,25 +3738,25 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isStreamable())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				description = title;
 			}
-			else if ((item.url != null) && (item.url.length() > 0))
+			else if ((item.uri != null) && (item.uri.length() > 0))
 			{
-				description = item.url;
+				description = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, description);
 	}
 
-	private TrackInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	// True if the url is not the one whose status page last failed.
 	private boolean hasChangedStatus(String badUrl7)
@@ -3763,7 +3786,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			}
 			description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator;
-			description += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+			description += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ separator;
 			description += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
 			description += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
@@ -3784,7 +3807,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Opens the track info dialog box and fills in the fields.
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// The task and pending item are cleared at once. The dialog work is posted to the handler,
 		// which the field initializer bound to the main thread's looper.
@@ -3807,7 +3830,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO_ID);
-					hasChangedStatus(item.url);
+					hasChangedStatus(item.uri);
 				}
 			});
 		}
