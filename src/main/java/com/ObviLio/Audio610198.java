@@ -69,7 +69,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         // pending auto-play, and redraw the indicators from the stored modes last.
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceConnected = true;
             refreshPlaybackState();
             if (audioService != null) {
@@ -92,8 +92,8 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist != null && !(servicePlaylist.size() == 0)) {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setKeepPosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -101,8 +101,8 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                     }
                     // autoPlayIndex comes from the "AutoPlayTrack" extra and is -1 when absent. It
                     // is reset to -1 once used so a later reconnect does not restart the track.
@@ -130,7 +130,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         // "Audio610198_cache.dat" to mergeAndDelete.
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio610198_cache.dat");
@@ -339,7 +339,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         }
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Defaults to true when no TelephonyManager is available. Only PHONE_TYPE_NONE counts as
@@ -485,18 +485,18 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
                 // When the item allows sharing its URL, the URL is appended after a space.
-                if (item.shouldShareUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
                 value = text;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null) {
                     if (url.length() > 0) {
-                        value = item.url;
+                        value = item.uri;
                     }
                 }
             }
@@ -520,14 +520,14 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
     }
     private Toast toast = null;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int autoPlayIndex = -1;
 
     /**
      * Negative positions from the adapter are ignored.
      */
     @Override
-    public final void onTrackSelected(int trackNum) {
+    public final void onPlaylistItemClick(int trackNum) {
         if (trackNum < 0) {
             return;
         }
@@ -539,10 +539,11 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
     /**
      * Every entry uses the track position as its item id and the action as its group id;
      * onContextItemSelected recovers both from these. The ringtone entry also requires phone
-     * service.
+     * service. Play, reset, and pause and stop for the track the service is on, are added for every
+     * row; download then play, download, cancel and delete only for a downloadable track.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
 
@@ -565,11 +566,24 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                 if (allowShare) {
                     menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+                menu.add(MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
+                    menu.add(MENU_GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(MENU_GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(MENU_GROUP_REWIND_TRACK, position, 0, R.string.audio_context_menu_reset);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(MENU_GROUP_PLAY_CACHED, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD_CACHED, position, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_GROUP_CANCEL_CACHED, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(MENU_GROUP_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
     /**
-     * The item id is the track position set in populateContextMenu. An id of -1 marks an item not
+     * The item id is the track position set in onCreateRowContextMenu. An id of -1 marks an item not
      * built there and goes to super. Handled groups return true.
      */
     @Override
@@ -649,7 +663,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_CACHED:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackNum);
-                    if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
+                    if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // The system treats PendingIntents that differ only in extras as the same
                         // one, and with flags 0 an existing one would be returned with its old
@@ -684,10 +698,10 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                             // Uses the bound cache service when there is one. Otherwise the same
                             // request goes out as a DOWNLOAD intent with AUTOPLAY set to true.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ObviLio.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.ObviLio.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.ObviLio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.ObviLio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -703,16 +717,16 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_CACHED:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackNum);
-                    if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLiveStream())) {
+                    if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
                         // Same split as above: a direct call when bound, otherwise a DOWNLOAD
                         // intent with AUTOPLAY set to false.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ObviLio.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.ObviLio.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.ObviLio.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(trackItem.url);
+                            audioCacheService.downloadFile(trackItem.uri);
                         }
                     }
                 }
@@ -722,7 +736,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(trackNum);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                 }
@@ -738,16 +752,16 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                 // the service holds; otherwise the entry does nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -758,15 +772,15 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(trackNum), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackNum), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(trackNum), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackNum), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -784,10 +798,10 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ObviLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ObviLio.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.ObviLio.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -815,7 +829,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ObviLio.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
@@ -838,10 +852,10 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                 // only this playlist's cursor moves and the list is redrawn, with nothing played.
                 // Next follows the same rule.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -854,7 +868,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -926,7 +940,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
     }
     @Override public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindPending prevents a second bindService while one is outstanding; onStop resets
         // both flags together.
         if (!serviceConnected && !serviceBindPending) {
@@ -996,7 +1010,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
     @Override protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio610198_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1013,7 +1027,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1025,7 +1039,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1304,7 +1318,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackState();
 
@@ -1345,7 +1359,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1386,7 +1400,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareForComparison();
+                Playlist.syncState();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1403,7 +1417,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOfUrl(serviceItem.url);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -1420,7 +1434,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1528,7 +1542,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int tint = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int tint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(tint);
                     imageView.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1649,8 +1663,8 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isNowPlaying = item.isSameAs(nowPlayingItem);
+                            String url = item.uri;
+                            boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1702,8 +1716,8 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING entries that are not the service's current
                                 // track become STOPPED.
                                 if (cacheAll && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!playingPlaylist || !isNowPlaying) {
@@ -1743,7 +1757,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
@@ -1814,8 +1828,8 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private TrackInfoTask trackInfoTask;
-    private AudioItem trackInfoItem;
+    TrackInfoTask trackInfoTask;
+    AudioItem trackInfoItem;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1891,8 +1905,8 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setKeepPosition(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ObviLio.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1917,7 +1931,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         String path = "Audio610198/playlist_" + String.valueOf(12);
         Intent intent = new Intent("com.ObviLio.Audio610198.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio610198_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = path;
+        builder.key = path;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1984,7 +1998,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
      * stream section. Example: item "Radio" with song "Tune" gives "Radio", a blank line, then
      * "Tune".
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -1999,14 +2013,14 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String endline = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + endline + endline + metadata.getSongTitle();
+                        if (metadata.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + endline + endline + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero streamStatus reads as online.
-                        String status = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = status;
                         shoutcast += endline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast += endline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -2021,7 +2035,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2128,9 +2142,9 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorResId) {
         if (colorResId == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                colorResId = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                colorResId = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 primaryTint = colorResId;
             }
         } else {
@@ -2138,9 +2152,9 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryTint = primaryTint;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryTint);
         }
 
         ImageView playIconView = (ImageView) findViewById(R.id.play);
@@ -2207,7 +2221,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.canNavigateUp(this, "material");
     }
 
     /**
@@ -2299,7 +2313,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getAppId(this);
+            sourceId = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2347,7 +2361,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 String path =  "Audio610198/playlist_" + String.valueOf(12);
-                builder.path = path;
+                builder.key = path;
                 builder = builder.fromResources(this, R.array.Audio610198_track_files, R.array.Audio610198_track_titles,
                         R.array.Audio610198_track_descriptions, R.array.Audio610198_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2373,7 +2387,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2394,17 +2408,17 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_WAIT: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2466,7 +2480,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2544,11 +2558,11 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.url;
+                        text = text + audioItem.uri;
                     }
                 } else
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2763,35 +2777,40 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch stream metadata unless the URL equals lastBadHtml; in that
                 // case only the basic info is shown. Assets are opened under the playlist folder,
                 // e.g. folder "music" and url "a.mp3" open "music/a.mp3". Other items go through
-                // UrlTrackInfoTask.
+                // HtmlFetchTask.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.AudioTaskCallback() {
                             @Override
-                            public void onMetadataFetched(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoFetched(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         removeDialog(DIALOG_WAIT);
                         trackInfoTask = null;
                         trackInfoItem = null;
-                        // A blank fetched title falls back to the item title.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        // The tags carry no title, so the item title is shown; without tags artist,
+                        // album and year are blank.
+                        trackInfoTitle = item.title;
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -2800,10 +2819,10 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2823,9 +2842,9 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                HtmlFetchTask urlTask = new HtmlFetchTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With nothing to fetch, the wait dialog is removed on a later pass of the main loop
