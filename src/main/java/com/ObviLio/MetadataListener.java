@@ -1,10 +1,10 @@
 package com.ObviLio;
 
 /** Receives stream metadata for a track. */
-final class MetadataListener implements AudioDownloader.ProgressListener {
+final class MetadataListener implements MetadataFetchTask.AudioTaskCallback {
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 

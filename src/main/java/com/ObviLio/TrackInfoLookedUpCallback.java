@@ -1,11 +1,11 @@
 package com.ObviLio;
 
 /** Shows track info once it has been looked up. */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLookedUpCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio469974 audio;
 
-	TrackInfoLoadedCallback(Audio469974 audio, AudioItem item) {
+	TrackInfoLookedUpCallback(Audio469974 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,7 +17,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshNowPlaying();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
-} // final class TrackInfoLoadedCallback
+} // final class TrackInfoLookedUpCallback
