@@ -1,6 +1,6 @@
 package com.ObviLio;
 
-final class AudioDownloadListener implements AudioDownloader.ProgressListener {
+final class AudioDownloadListener implements MetadataFetchTask.AudioTaskCallback {
 	final Audio610198 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioDownloadListener implements AudioDownloader.ProgressListener {
 	}
 
 	@Override
-	public final void onStatusChanged(String chars, int code) {
+	public final void onError(String chars, int code) {
 		// Only codes -1 and -3 are recorded; the text is kept in lastBadHtml, and other codes are
 		// ignored.
 		switch (code) {
@@ -22,7 +22,7 @@ final class AudioDownloadListener implements AudioDownloader.ProgressListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata) {
-		Audio610198.access$3300(this.owner, this.item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 }

@@ -1,6 +1,6 @@
 package com.ObviLio;
 
-final class AudioTrackInfoCallback implements InfoCallback {
+final class AudioTrackInfoCallback implements TrackInfoCallback {
 	final Audio610198 owner;
 	final AudioItem item;
 
@@ -13,7 +13,8 @@ final class AudioTrackInfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Audio610198.access$5300(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// With null track info, artist, album and year are blanked so no values from an earlier
 		// track remain.
@@ -28,9 +29,8 @@ final class AudioTrackInfoCallback implements InfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio610198.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio610198.access$5500(this.owner);
 		// All fields are set before showDialog(2), so the dialog reads the new values.
 		this.owner.showDialog(2);
 	}

@@ -12,18 +12,17 @@ final class AudioTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same fields as AudioTrackInfoCallback with null track info. Here access$5500 runs before
-		// the fields are set, not after.
+		// Same fields as AudioTrackInfoCallback with null track info.
 		this.owner.removeDialog(3);
-		Audio610198.access$5300(this.owner);
-		Audio610198.access$5500(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio610198.access$5100(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
