@@ -22,7 +22,7 @@ public class LauncherActivityTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = (RecyclerView) launcher.findViewById(R.id.launcher_list);
-        assertEquals(1, list.getChildCount());
+        assertEquals(launcher.getResources().getStringArray(R.array.launcher_screen_classes).length, list.getChildCount());
         TextView row = (TextView) list.getChildAt(0);
         assertEquals("Audio Player", row.getText().toString());
 
