@@ -1,11 +1,11 @@
 package com.ObviLio;
 
 /** Shows track info once it has been looked up. */
-final class TrackInfoLookedUpCallback implements TrackInfoCallback {
+final class Audio469974TrackInfoLoadedCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audio469974 audio;
 
-	TrackInfoLookedUpCallback(Audio469974 audio, AudioItem item) {
+	Audio469974TrackInfoLoadedCallback(Audio469974 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -35,4 +35,4 @@ final class TrackInfoLookedUpCallback implements TrackInfoCallback {
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
-} // final class TrackInfoLookedUpCallback
+} // final class Audio469974TrackInfoLoadedCallback
