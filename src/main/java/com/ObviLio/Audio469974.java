@@ -1478,7 +1478,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// This runs even when the service had no playlist, so a freshly started service always
-			// receives the new playlist with startIndex reset to 0.
+			// receives the new playlist with retryCount reset to 0.
 			audioService.setPlaylist(newPlaylist);
 			audioService.retryCount = 0;
 		}
@@ -1710,7 +1710,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 								if (isDownloadEnabled && (status == CacheItem.CacheState.QUEUED))
 								{
 									// Queued downloads start only when downloading is enabled and
-									// the item is cacheable and not a live source.
+									// the item is downloadable and not a live stream.
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										activity.audioCacheService.downloadFile(item.uri);
@@ -2494,18 +2494,11 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// With no pending item, for example after the fetch finished before
-					// recreation, the progress dialog is removed. The removal is posted so it runs
-					// after this dialog has finished being prepared.
+					// recreation, the progress dialog is removed, with the failure toast. The
+					// removal is posted so it runs after this dialog has finished being prepared.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						});
+						handler.post(new TrackInfoErrorTask(this));
 					}
 				}
 				break;

@@ -64,7 +64,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindPending = false;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // Runs once a bind from onStart or playTrackAt completes. The binder exposes the service
-        // through serviceReference, which can yield null, so every use of audioService below
+        // through serviceRef, which can yield null, so every use of audioService below
         // checks it. The order is: refresh the playback UI, reconcile the playlists, run any
         // pending auto-play, and redraw the indicators from the stored modes last.
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
@@ -2019,7 +2019,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero streamStatus reads as online.
+                        // A non-zero status reads as online.
                         String status = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = status;
                         shoutcast += endline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -2789,6 +2789,9 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = metadataTask;
@@ -2847,15 +2850,10 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // With nothing to fetch, the wait dialog is removed on a later pass of the main loop
-            // rather than during its own preparation.
+            // With nothing to fetch, the wait dialog is removed, with the failure toast, on a later
+            // pass of the main loop rather than during its own preparation.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_WAIT);
-                    }
-                });
+                mainHandler.post(new AudioToastRunnable(this));
             }
         }
     }
