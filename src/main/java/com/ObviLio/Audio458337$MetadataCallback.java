@@ -13,12 +13,12 @@ final class Audio458337$MetadataCallback implements MetadataFetchTask.AudioTaskC
 	}
 
 	@Override
-	public final void onMetadataFetched(StreamMetadata metadata) {
-		Audio458337.showTrackInfo(owner, item, metadata);
+	public final void onMetadata(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFetchError(String audioUrl, int errorCode) {
+	public final void onError(String audioUrl, int errorCode) {
 		// Only these two codes record the URL. All other errors are dropped without any UI.
 		if (errorCode == -3 || errorCode == -1) {
 			// Remember the URL that failed

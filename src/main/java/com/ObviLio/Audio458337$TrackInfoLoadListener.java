@@ -10,10 +10,11 @@ final class Audio458337$TrackInfoLoadListener implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog fields are reset and refilled before the dialog is prepared and shown.
 		owner.removeDialog(3);
-		Audio458337.clearTrackInfoDialog(owner);
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// Null info still shows the dialog, with artist, album and year blank. The shoutcast field
 		// is always cleared.
@@ -28,9 +29,8 @@ final class Audio458337$TrackInfoLoadListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio458337.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio458337.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

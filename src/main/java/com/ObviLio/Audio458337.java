@@ -157,18 +157,18 @@ public class Audio458337 extends AndromoActivity
                 // `setAutoStart(false)` keeps the handover itself from starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                 }
                 else {
                     // If the service already plays the same list, the activity switches to the
                     // service's instance and rebinds the adapter. The current index and player
                     // state shown in the rows then follow the service. A service playing a
                     // different list is left alone.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -242,7 +242,7 @@ public class Audio458337 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none; the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -304,8 +304,8 @@ public class Audio458337 extends AndromoActivity
                     title = title + ")";
                 }
                 // For streams the URL follows after one space, as title + " " + url.
-                if (item.isStream()) {
-                    String url = item.url;
+                if (item.hasShareableUri()) {
+                    String url = item.uri;
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -314,9 +314,9 @@ public class Audio458337 extends AndromoActivity
                 trackDescription = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -411,7 +411,7 @@ public class Audio458337 extends AndromoActivity
      * dialog work is posted to the main handler because dialogs may only be touched on the UI
      * thread. Artist, album and year are always reset to empty here.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -426,10 +426,10 @@ public class Audio458337 extends AndromoActivity
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle =
-                                metadata.getTitle().length() > 0 ? item.title + newLine + newLine + metadata.getTitle()
+                                metadata.getStreamTitle().length() > 0 ? item.title + newLine + newLine + metadata.getStreamTitle()
                                         : item.title;
                         shoutcastMetadata = getString(
-                                metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                 metadata.uniqueListeners)
@@ -449,7 +449,7 @@ public class Audio458337 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -464,7 +464,7 @@ public class Audio458337 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.prepare();
+                playlist.shuffle();
             }
         }
         if (audioService != null) {
@@ -479,12 +479,12 @@ public class Audio458337 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.matches(playlist)) {
-                        servicePlaylist.prepare();
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 }
                 else {
-                    servicePlaylist.prepare();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -624,7 +624,7 @@ public class Audio458337 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorColor = primaryColor;
                     break;
             }
@@ -634,12 +634,12 @@ public class Audio458337 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -727,11 +727,11 @@ public class Audio458337 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.syncState();
                 // When the service already holds a list equal to `playlist`, the index search is
                 // skipped and only the state copy and the handover run.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Reuse the service's own index only while it still points at the item the
@@ -739,12 +739,12 @@ public class Audio458337 extends AndromoActivity
                     // then by URL.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1)
-                            || (!AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -762,7 +762,7 @@ public class Audio458337 extends AndromoActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -790,9 +790,9 @@ public class Audio458337 extends AndromoActivity
      */
     private void applyThemeColors(int explicitPrimary) {
         if (explicitPrimary == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                explicitPrimary = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                explicitPrimary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.primaryColor = explicitPrimary;
             }
         }
@@ -800,9 +800,9 @@ public class Audio458337 extends AndromoActivity
             this.primaryColor = explicitPrimary;
         }
         this.secondaryColor = this.primaryColor;
-        int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeResource), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResource), this.primaryColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -856,7 +856,7 @@ public class Audio458337 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only ringtones (type 1) need telephony; notification and alarm sounds
                         // are still set on devices without it.
                         if (!hasPhoneService() && (type == 1)) {
@@ -892,7 +892,7 @@ public class Audio458337 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onPlaylistItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -928,7 +928,7 @@ public class Audio458337 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return checker.isReachable(this, "material");
+        return checker.canNavigateUp(this, "material");
     }
 
     private void setTotalTime(String timeText) {
@@ -979,8 +979,8 @@ public class Audio458337 extends AndromoActivity
         AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if ((selected != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setKeepPosition(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ObviLio.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1050,11 +1050,11 @@ public class Audio458337 extends AndromoActivity
         Intent expandIntent = new Intent("com.ObviLio.Audio458337.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio458337_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio458337/playlist_4";
+        playlistBuilder.key = "Audio458337/playlist_4";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio458337_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio458337_track_files);
@@ -1095,8 +1095,8 @@ public class Audio458337 extends AndromoActivity
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameAs)) {
+                sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1105,8 +1105,8 @@ public class Audio458337 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameAs)) {
+                sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAs)) {
                     playTrack(0);
                 }
             }
@@ -1194,7 +1194,7 @@ public class Audio458337 extends AndromoActivity
      * choose between commanding the service and only moving the local index.
      */
     private boolean isPlayingQueue() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1236,7 +1236,7 @@ public class Audio458337 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -1250,7 +1250,7 @@ public class Audio458337 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1273,9 +1273,9 @@ public class Audio458337 extends AndromoActivity
                     // broadcast therefore survives repeated refreshes.
                     if ((trackTitleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1376,11 +1376,12 @@ public class Audio458337 extends AndromoActivity
 
     /**
      * Builds the per-row menu. The group id selects the action: 6 track info, 1 ringtone, 2
-     * notification, 3 alarm, 4 share. The item id is the row index, so `onContextItemSelected` can
-     * find the track.
+     * notification, 3 alarm, 4 share, 15 play, 16 pause, 17 stop, 18 reset, and for a downloadable
+     * track 11 download then play, 12 download, 13 cancel download, 19 delete download. The item id
+     * is the row index, so `onContextItemSelected` can find the track.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem selected = playlist.getItem(position);
             if (selected != null) {
@@ -1403,6 +1404,18 @@ public class Audio458337 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingQueue() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream())) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1465,7 +1478,7 @@ public class Audio458337 extends AndromoActivity
                         String selectedDescription = describeTrack(selected);
                         if (selectedDescription.length() == 0) {
                             selectedDescription =
-                                    getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1487,7 +1500,7 @@ public class Audio458337 extends AndromoActivity
                     break;
                 }
                 selected = playlist.getItem(trackIndex);
-                if ((selected == null) || (!selected.isLocal()) || (selected.source.isLive())) {
+                if ((selected == null) || (!selected.isDownloadable()) || (selected.type.isLiveStream())) {
                     break;
                 }
                 // Download with auto-play, only for local items that are not live. The play
@@ -1502,7 +1515,7 @@ public class Audio458337 extends AndromoActivity
                 autoPlayIntent.putExtra("com.ObviLio.extra.TRACK_INDEX", trackIndex);
                 autoPlayIntent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
                 if (savePlaylist != null) {
-                    autoPlayIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", savePlaylist.playlistId);
+                    autoPlayIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", savePlaylist.id);
                 }
                 autoPlayIntent.putExtra("com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio458337_PlaylistManager.getPrefix());
@@ -1520,12 +1533,12 @@ public class Audio458337 extends AndromoActivity
                     // A bound cache service is called directly; otherwise a DOWNLOAD intent starts
                     // it with the same data.
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(selected.url, false, true, pendingIntent);
+                        audioCacheService.startDownload(selected.uri, false, true, pendingIntent);
                     }
                     else {
                         Intent autoDownloadIntent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        autoDownloadIntent.putExtra("com.ObviLio.extra.FROM_URI", selected.url);
+                        autoDownloadIntent.putExtra("com.ObviLio.extra.FROM_URI", selected.uri);
                         autoDownloadIntent.putExtra("com.ObviLio.extra.AUTOPLAY", true);
                         autoDownloadIntent.putExtra("com.ObviLio.extra.AUTOPLAY_INTENT", pendingIntent);
                         startService(autoDownloadIntent);
@@ -1542,19 +1555,19 @@ public class Audio458337 extends AndromoActivity
                     break;
                 }
                 selected = playlist.getItem(trackIndex);
-                if ((selected == null) || (!selected.isLocal()) || (selected.source.isLive())) {
+                if ((selected == null) || (!selected.isDownloadable()) || (selected.type.isLiveStream())) {
                     break;
                 }
                 // Plain download, with the same local and non-live restriction as above. It is a
                 // direct call when the cache service is bound, and an intent with AUTOPLAY false
                 // when it is not.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(selected.url);
+                    audioCacheService.downloadFile(selected.uri);
                     break;
                 }
                 Intent intent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.ObviLio.extra.FROM_URI", selected.url);
+                intent.putExtra("com.ObviLio.extra.FROM_URI", selected.uri);
                 intent.putExtra("com.ObviLio.extra.AUTOPLAY", false);
                 startService(intent);
                 break;
@@ -1567,12 +1580,12 @@ public class Audio458337 extends AndromoActivity
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(selected.url);
+                    audioCacheService.deleteCachedFile(selected.uri);
                     break;
                 }
                 Intent deleteIntent = new Intent("com.ObviLio.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.ObviLio.extra.FROM_URI", selected.url);
+                deleteIntent.putExtra("com.ObviLio.extra.FROM_URI", selected.uri);
                 startService(deleteIntent);
                 break;
             // Cancelling a download needs the bound cache service; without it this does nothing.
@@ -1580,7 +1593,7 @@ public class Audio458337 extends AndromoActivity
                 if ((playlist != null) && (audioCacheService != null)) {
                     selected = playlist.getItem(trackIndex);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1604,13 +1617,13 @@ public class Audio458337 extends AndromoActivity
                 // Pause and stop act only when the service plays this list and the row's track is
                 // available; other rows are ignored.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (currentTrack) {
-                        currentTrack = playlist.isAvailable(trackIndex);
+                        currentTrack = playlist.isCurrentIndex(trackIndex);
                     }
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1619,13 +1632,13 @@ public class Audio458337 extends AndromoActivity
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (currentTrack) {
-                        currentTrack = playlist.isAvailable(trackIndex);
+                        currentTrack = playlist.isCurrentIndex(trackIndex);
                     }
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1637,21 +1650,21 @@ public class Audio458337 extends AndromoActivity
             // rows are redrawn only if one of these happened.
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (currentTrack) {
-                        currentTrack = playlist.isAvailable(trackIndex);
+                        currentTrack = playlist.isCurrentIndex(trackIndex);
                     }
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         currentTrack = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         currentTrack = true;
                     }
                     if (currentTrack) {
@@ -1724,7 +1737,7 @@ public class Audio458337 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAccentColor(this);
         }
 
         // Track-info data is restored so dialog 2 or 3 can come back after recreation.
@@ -1781,7 +1794,7 @@ public class Audio458337 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the four resource arrays,
                 // without the manager service.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio458337/playlist_4";
+                playlistBuilder.key = "Audio458337/playlist_4";
                 playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio458337_track_files,
                         R.array.Audio458337_track_titles,
@@ -1790,7 +1803,7 @@ public class Audio458337 extends AndromoActivity
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getEffectiveShuffleMode();
                 playlistBuilder.repeatMode = getEffectiveRepeatMode();
-                playlistBuilder.playlistId = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
@@ -1808,7 +1821,7 @@ public class Audio458337 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1827,10 +1840,10 @@ public class Audio458337 extends AndromoActivity
     	switch (id) {
     		case 2:
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    			return new android.support.v7.app.c.a_2(this)
-    					.a()
-    					.a(trackInfoView)
-    					.a(new DialogInterface.OnClickListener() {
+    			return new android.support.v7.app.AlertDialog.Builder(this)
+    					.setCancelable(true)
+    					.setView(trackInfoView)
+    					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     			            @Override
     			            public final void onClick(DialogInterface dialog, int which) {
     			                // Both ways of closing clear `showingTrackInfo`, so the dialog is
@@ -1838,13 +1851,13 @@ public class Audio458337 extends AndromoActivity
     			                showingTrackInfo = false;
     			            }
     			        })
-    			        .a(new DialogInterface.OnCancelListener() {
+    			        .setOnCancelListener(new DialogInterface.OnCancelListener() {
     			            @Override
     			            public final void onCancel(DialogInterface dialog) {
     			                showingTrackInfo = false;
     			            }
     			        })
-    			        .b();
+    			        .create();
     		case 3:
     			ProgressDialog progress = new ProgressDialog(this);
     			progress.setMessage(getString(R.string.getting_track_info));
@@ -2027,23 +2040,23 @@ public class Audio458337 extends AndromoActivity
             if (trackInfoItem != null) {
                 // A URL equal to `lastFailedUrl` is not fetched again; it is shown with empty
                 // metadata straight away.
-                if (trackInfoItem.source.isLive()) {
-                    if (isNewFailedUrl(trackInfoItem.url)) {
+                if (trackInfoItem.type.isLiveStream()) {
+                    if (isNewFailedUrl(trackInfoItem.uri)) {
                         pendingItem = trackInfoItem;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+                        MetadataFetchTask.AudioTaskCallback callback = new MetadataFetchTask.AudioTaskCallback() {
                             @Override
-                            public final void onMetadataLoaded(StreamMetadata metadata) {
+                            public final void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(trackInfoItem, metadata);
                             }
 
                             @Override
-                            public final void onMetadataFailed() {
+                            public final void onError(String url, int code) {
                                 showTrackInfo(trackInfoItem, StreamMetadata.empty());
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{trackInfoItem.url});
+                        task.execute(new String[]{trackInfoItem.uri});
                     }
                     else {
                         showTrackInfo(trackInfoItem, StreamMetadata.empty());
@@ -2051,26 +2064,25 @@ public class Audio458337 extends AndromoActivity
                 }
                 else {
                     pendingItem = trackInfoItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                        public final void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                showTrackInfo(trackInfoItem, StreamMetadata.empty());
+                                return;
+                            }
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
-                            trackInfoTitle = (title != null) && (title.length() > 0) ? title : trackInfoItem.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = trackInfoItem.title;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = trackInfoItem.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                        }
-
-                        @Override
-                        public final void onTrackInfoFailed() {
-                            showTrackInfo(trackInfoItem, StreamMetadata.empty());
                         }
                     };
                     // Asset paths are relative to the playlist folder, so folder "f" and url
@@ -2079,7 +2091,7 @@ public class Audio458337 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String assetPath = trackInfoItem.url;
+                            String assetPath = trackInfoItem.uri;
                             String assetFolder = playlist.folder;
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                 assetPath = assetFolder + "/" + assetPath;
@@ -2108,7 +2120,7 @@ public class Audio458337 extends AndromoActivity
                     else {
                         HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
                         infoTask = htmlTask;
-                        htmlTask.execute(new String[]{trackInfoItem.url});
+                        htmlTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             }
@@ -2162,7 +2174,7 @@ public class Audio458337 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2258,23 +2270,23 @@ public class Audio458337 extends AndromoActivity
                 // URL appended. Otherwise it comes from the local current item, and finally from
                 // the station name.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && (track.isStream())) {
+                    if ((track != null) && (track.hasShareableUri())) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
-                        description = description + track.url;
+                        description = description + track.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
                 Intent i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
@@ -2519,7 +2531,7 @@ public class Audio458337 extends AndromoActivity
                     // index, or 0 without a list.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.ObviLio.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2653,7 +2665,7 @@ public class Audio458337 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio458337_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2699,7 +2711,7 @@ public class Audio458337 extends AndromoActivity
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingQueue = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list playing, the comparison item is `AudioItem.empty()`, so no
                     // row counts as current.
                     AudioItem currentItem = playingQueue ? activity.audioService.getCurrentItem()
@@ -2708,8 +2720,8 @@ public class Audio458337 extends AndromoActivity
                     for (int i = 0; ((i < count) && (!isCancelled())); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean current = item.isSameAs(currentItem);
+                            String uri = item.uri;
+                            boolean current = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
@@ -2729,8 +2741,8 @@ public class Audio458337 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isLocal() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -2768,7 +2780,7 @@ public class Audio458337 extends AndromoActivity
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
@@ -2838,7 +2850,7 @@ public class Audio458337 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2951,7 +2963,7 @@ public class Audio458337 extends AndromoActivity
                 // compares the service's list with the old activity list. It is true when the
                 // service is bound and has no list, or has the same list as before.
                 assignToService = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                 Playlist updatedPlaylist = Audio458337_PlaylistManager.getLoadedPlaylist();
@@ -2967,7 +2979,7 @@ public class Audio458337 extends AndromoActivity
                     savePlaylistFile();
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && (isPlayingQueue()) &&
@@ -2985,7 +2997,7 @@ public class Audio458337 extends AndromoActivity
                 else {
                     if ("com.ObviLio.Audio458337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
                         assignToService = !((audioService == null) ||
-                                ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                                ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                         Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
                         Playlist updatedPlaylist = Audio458337_PlaylistManager.getLoadedPlaylist();
@@ -2998,7 +3010,7 @@ public class Audio458337 extends AndromoActivity
                             updateModeIndicators();
                             if (assignToService) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startIndex = 0;
+                                audioService.retryCount = 0;
                             }
                         }
                         // Ends the busy state started by `showRefreshAction` in `expandPlaylist`,
