@@ -25,7 +25,7 @@ final class Audio459083$16
     {
         // Passes along the item captured when this callback was created, not whatever item is
         // current now.
-        Audio459083.access$3300(outer, item, streammetadata);
+        outer.showTrackInfo(item, streammetadata);
     }
 
     private final Audio459083 outer;

@@ -15,7 +15,8 @@ final class Audio459083$17
     {
         // Dialog 3 is removed before dialog 2 is shown with the new track details.
         outer.removeDialog(3);
-        Audio459083.access$5300(outer);
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         // Title and description always come from the item; only artist, album and year come from
         // the lookup.
         outer.trackInfoTitle = item.title;
@@ -36,10 +37,9 @@ final class Audio459083$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio459083.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built in track-info mode.
         outer.showingTrackInfo = true;
-        Audio459083.access$5500(outer);
         outer.showDialog(2);
     }
 

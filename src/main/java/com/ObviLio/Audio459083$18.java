@@ -16,15 +16,15 @@ final class Audio459083$18
         // Same result as a lookup with no track info: artist, album, year and shoutcast are
         // blanked. Only the item's title and description are shown.
         outer.removeDialog(3);
-        Audio459083.access$5300(outer);
-        Audio459083.access$5500(outer);
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio459083.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

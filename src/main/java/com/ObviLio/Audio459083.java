@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio459083 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	private static boolean flag = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	
 	private int toolbarColor;
 	
@@ -153,7 +153,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			
 			updateControls();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					// If the audio service is paused, blink the progress text
 					if (progressBlinker != null) {
 						progressBlinker.start();
@@ -167,15 +167,15 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 				// starting from the top with resume turned off.
 				if (playlist == null || playlist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setKeepPosition(false);
 				} else {
 					// When the service already plays this playlist, its instance is adopted, so
 					// the screen and the service share the current index and state.
 					if (currentPlaylist.isSamePlaylist(playlist)) {
 						currentPlaylist = playlist;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.retryCount = 0;
+						audioService.setKeepPosition(false);
 						
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
@@ -368,7 +368,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// While stopped, the title is cleared unless no track is shown
 						if (audioService != null) {
-							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 								if (Audio459083.this.statusText != null && !Audio459083.this.statusText.equals(getString(R.string.no_track))) {
 									statusText = "";
 								}
@@ -440,13 +440,13 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					
 					if (switchPlaylists) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					
 					updateControls();
 					
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							// If the audio service is paused, blink the progress text
 							if (progressBlinker != null) {
 								progressBlinker.start();
@@ -478,7 +478,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					
 					if (switchPlaylists) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				
@@ -507,7 +507,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.syncState();
 				// The index is copied only when the service holds the same playlist under a
 				// different instance or content. If it holds an unrelated playlist, the method
 				// returns without handing anything to the service.
@@ -541,11 +541,11 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 				
 				// The new list takes over the service's playback state, so the adapter can draw
 				// the playing or paused row correctly.
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 	
@@ -574,7 +574,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String track = audioItem.track;
+				String track = audioItem.year;
 				
 				boolean artistValid = false;
 				if (artist != null && artist.length() > 0) {
@@ -613,7 +613,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					title = artistAlbumTrack;
 				}
 
-				if (audioItem.isWebUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -807,7 +807,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAccentColor(this);
 		}
 
 		boolean isShowingTrackInfo;
@@ -865,9 +865,9 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 				// showing, or a track-info fetch is pending, 0 is passed instead.
 				startPlaylistLoad(!showingTrackInfo && !isShowingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same playlist id as in startPlaylistExpand.
-				builder.id = "Audio459083/playlist_5";
+				builder.key = "Audio459083/playlist_5";
 				builder = builder.fromResources(this,
 						R.array.Audio459083_track_files,
 						R.array.Audio459083_track_titles,
@@ -893,7 +893,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -926,9 +926,9 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int colorItem = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int colorItem = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (colorItem != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorItem));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorItem));
 				primaryColor = textColor;
 			}
 		} else {
@@ -937,9 +937,9 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		
 		secondaryColor = primaryColor;
 		
-		int colorItem = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int colorItem = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (colorItem != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorItem), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, colorItem), primaryColor);
 		}
 		
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1068,7 +1068,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -1158,7 +1158,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onPlaylistItemClick(int index) {
 		// Negative indexes, such as a row without a position, are ignored.
 		if (index < 0) {
 			return;
@@ -1171,7 +1171,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onItemContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateRowContextMenu(ContextMenu contextMenu, int index) {
 		if (currentPlaylist == null) {
 			return;
 		}
@@ -1201,6 +1201,18 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		}
 		if (showShareItem) {
 			contextMenu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+		}
+		contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
+		if (isPlayingThisPlaylist() && currentPlaylist.isCurrentIndex(index)) {
+			contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+			contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+		}
+		contextMenu.add(18, index, 0, R.string.audio_context_menu_reset);
+		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+			contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+			contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 		}
 	}
 	
@@ -1244,7 +1256,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					audioItem = currentPlaylist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1256,7 +1268,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ObviLio.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.ObviLio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+							intent.putExtra("com.ObviLio.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 							intent.putExtra("com.ObviLio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -1287,8 +1299,8 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.retryCount = 0;
+			audioService.setKeepPosition(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ObviLio.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1345,7 +1357,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
     	        			continue;
     	        		}
     	        		String uri = audioItem.uri;
-    	        		boolean isPlaybackItem = audioItem.isSame(playbackItem);
+    	        		boolean isPlaybackItem = audioItem.isSameTrack(playbackItem);
     	        		
     	            	if (owner.audioCacheService.hasItem(uri)) {
 		            		CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
@@ -1371,7 +1383,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		            		
 	            			CacheItem.CacheState cacheState = cacheItem.state;
 	            			if (downloadAutomatically && cacheState == CacheItem.CacheState.QUEUED) {
-		        				if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+		        				if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 		    	            		owner.audioCacheService.downloadFile(audioItem.uri);
 		        				}
 	            			} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1497,8 +1509,8 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	private void startPlaylistExpand() {
 		Intent intent = new Intent("com.ObviLio.Audio459083.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio459083_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio459083/playlist_5";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.key = "Audio459083/playlist_5";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1590,7 +1602,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.reloadAds();
+			AdManager.refresh();
 						
 			// Only EXPANDED and SAVED statuses trigger work on return. Any other status leaves the
 			// playlist as it is.
@@ -1608,9 +1620,9 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Closing the dialog, by button or by cancel, clears showingTrackInfo, so
@@ -1618,13 +1630,13 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 					
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 					
-				}).b();
+				}).create();
 		case GETTING_TRACK_INFO_DIALOG: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1655,7 +1667,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	 * fetch task and pending item are cleared first, so a later onSaveInstanceState no longer
 	 * records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		
@@ -1685,7 +1697,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					// text.
 					shoutcast = getString(metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
 							+ newline
-							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.maxCurrentListeners) + newline
+							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
 							+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
 							+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
 							+ getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1879,13 +1891,13 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		case GETTING_TRACK_INFO_DIALOG: {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewTitle(item.uri)) {
 						pendingItem = item;
 						
-						MetadataStreamCallback callback = new MetadataStreamCallback() {
+						MetadataFetchTask.AudioTaskCallback callback = new MetadataFetchTask.AudioTaskCallback() {
 							@Override
-							public void onRead(StreamMetadata metadata) {
+							public void onMetadata(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 							
@@ -1906,14 +1918,9 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 				
 				pendingItem = item;
 				
-				FileCallback callback = new FileCallback() {
+				TrackInfoCallback callback = new TrackInfoCallback() {
 					@Override
-					public void onReadComplete(byte[] content) {
-						showTrackInfo(item, StreamMetadata.empty());
-					}
-					
-					@Override
-					public void onError(String path) {
+					public void onTrackInfo(TrackInfo info) {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				};
@@ -1923,7 +1930,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		        	metadataTask = assetTask;
 		        	try {
 		        		String filename = item.uri;
-		        		String folder = currentPlaylist.audioFolder;
+		        		String folder = currentPlaylist.folder;
 						String assetPath;
 						// Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A
 						// null or empty folder opens the uri as is.
@@ -1947,7 +1954,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					HttpFetchTask httpTask = new HttpFetchTask(callback);
+					HtmlFetchTask httpTask = new HtmlFetchTask(callback);
 					metadataTask = httpTask;
 					httpTask.execute(new String[]{item.uri});
 				}
@@ -1969,10 +1976,10 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener positiveListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(
-				message).a(positiveListener
-			).b(positiveListener
-			).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(
+				message).setPositiveButton(android.R.string.yes, positiveListener
+			).setNegativeButton(android.R.string.no, positiveListener
+			).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -2037,7 +2044,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -2116,7 +2123,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.canNavigateUp(this, "material");
 	}
 	
 	@Override
@@ -2168,7 +2175,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2177,7 +2184,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2232,7 +2239,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			// The service's now-playing text is preferred while a track is loaded, though not the
 			// no-track placeholder. Otherwise the current item of this playlist is used, and last
 			// of all the app name.
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -2240,7 +2247,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebUrl()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2360,7 +2367,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// The track index sent is the playlist's current index, or 0 without a playlist.
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ObviLio.extra.TRACK_INDEX",
 						currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2399,7 +2406,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (currentPlaylist != null) {
-				currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+				currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2557,7 +2564,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			// Download the track and play it when done
 			if (currentPlaylist != null) {
 				AudioItem playItem = currentPlaylist.getItem(itemId);
-				if (playItem != null && playItem.isDownloadable() && !playItem.trackType.isLiveStream()) {
+				if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next(), so
 					// the play intent and the load intent are kept apart.
 					int requestCode = RequestCodes.next();
@@ -2577,7 +2584,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.ObviLio.extra.TITLE", title);
 					}
 					
-					Intent playlistLoadIntent = Audio459083_PlaylistManager.createLoadIntent(this,
+					Intent playlistLoadIntent = Audio459083_PlaylistManager.newLoadIntent(this,
 							"Audio459083_playlist.json");
 					playIntent.putExtra("com.ObviLio.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
@@ -2607,7 +2614,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			// Queue the track for download
 			if (currentPlaylist != null) {
 				AudioItem queueItem = currentPlaylist.getItem(itemId);
-				if (queueItem != null && queueItem.isDownloadable() && !queueItem.trackType.isLiveStream()) {
+				if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 			        	Intent cacheIntent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -2643,8 +2650,8 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					&& currentPlaylist != null
 					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 					&& currentPlaylist.isCurrentIndex(itemId)) {
-				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.retryCount = 0;
+				audioService.setKeepPosition(false);
 
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
@@ -2654,8 +2661,8 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					&& currentPlaylist != null
 					&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 					&& currentPlaylist.isCurrentIndex(itemId)) {
-				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.retryCount = 0;
+				audioService.setKeepPosition(false);
 				
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -2667,8 +2674,8 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 				// For the track now playing, the service also seeks to 0. Other tracks only have
 				// their stored position reset in the cache.
 				if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.retryCount = 0;
+					audioService.setKeepPosition(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(currentPlaylist.getItemUri(itemId), 0);
@@ -2821,7 +2828,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					// The seek bar range is the track duration in milliseconds, the same unit as
 					// the positions set below.
 					seekBar.setMax(audioService.getDuration());
