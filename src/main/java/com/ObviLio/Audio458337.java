@@ -2125,12 +2125,7 @@ public class Audio458337 extends AndromoActivity
                 }
             }
             else if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio458337$UnableToGetTrackInfoToast(this));
             }
         }
     }

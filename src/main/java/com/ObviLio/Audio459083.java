@@ -1918,12 +1918,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 				
 				pendingItem = item;
 				
-				TrackInfoCallback callback = new TrackInfoCallback() {
-					@Override
-					public void onTrackInfo(TrackInfo info) {
-						showTrackInfo(item, StreamMetadata.empty());
-					}
-				};
+				TrackInfoCallback callback = new Audio459083$17(this, item);
 				
 				if (item.isAsset()) {
 		        	AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1959,14 +1954,9 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					httpTask.execute(new String[]{item.uri});
 				}
 			} else if (handler != null) {
-				// With no pending item, the progress dialog is removed on a later turn of the
-				// loop, after this prepare call returns.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GETTING_TRACK_INFO_DIALOG);
-					}
-				});
+				// With no pending item, the progress dialog is removed, with the failure toast, on
+				// a later turn of the loop, after this prepare call returns.
+				handler.post(new Audio459083$19(this));
 			}
 			break;
 		}
