@@ -154,7 +154,7 @@ public class Audio458337 extends AndromoActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this activity's list.
-                // `setAutoStart(false)` keeps the handover itself from starting playback.
+                // `setKeepPosition(false)` keeps the handover itself from starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
@@ -2085,8 +2085,8 @@ public class Audio458337 extends AndromoActivity
                             showDialog(2);
                         }
                     };
-                    // Asset paths are relative to the playlist folder, so folder "f" and url
-                    // "a.mp3" open "f/a.mp3". An empty or null folder leaves the url as it is.
+                    // Asset paths are relative to the playlist folder, so folder "f" and uri
+                    // "a.mp3" open "f/a.mp3". An empty or null folder leaves the uri as it is.
                     if (trackInfoItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
