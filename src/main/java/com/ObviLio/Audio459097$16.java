@@ -10,12 +10,12 @@ final class Audio459097$16 implements MetadataFetchTask.AudioTaskCallback {
     }
 
     @Override
-    public final void onMetadataFetched(StreamMetadata metadata) {
+    public final void onMetadata(StreamMetadata metadata) {
         outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFetchError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only these two error codes keep the returned HTML in lastBadHtml. All other errors are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {

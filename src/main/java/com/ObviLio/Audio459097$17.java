@@ -11,13 +11,13 @@ final class Audio459097$17 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Closes dialog 3 and clears old info first. A null info leaves artist, album and year
+        // Closes dialog 3 and clears the pending fetch first. A null info leaves artist, album and year
         // blank.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
-        // The fields must be filled before updateTrackInfoText and showDialog, so the dialog shows
-        // this track.
+        // The fields must be filled before showDialog, so the dialog shows this track.
         if (info != null) {
             outer.trackInfoArtist = info.artist;
             outer.trackInfoAlbum = info.album;
@@ -29,9 +29,8 @@ final class Audio459097$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoText();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

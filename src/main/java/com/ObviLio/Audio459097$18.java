@@ -13,16 +13,15 @@ final class Audio459097$18 implements Runnable {
     public final void run() {
         // Shows the item's own title and description, with the fetched fields left blank.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.prepareTrackInfoDialog();
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // The text is rebuilt only after all fields are set.
-        outer.updateTrackInfoText();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

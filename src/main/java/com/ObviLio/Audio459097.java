@@ -140,7 +140,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             // A paused playback of this playlist makes the time label blink as soon as the service
             // connects.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -154,10 +154,10 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         // current index, shuffle order and player state from here on. If the
                         // service holds a different non-empty playlist, neither side changes, and
                         // isPlayingPlaylist stays false.
-                        if (playlist.isSameAs(playlistCopy)) {
+                        if (playlist.isSamePlaylist(playlistCopy)) {
                             playlist = playlistCopy;
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setKeepPosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlistCopy);
@@ -168,7 +168,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         // Retries and auto-resume are reset the same way as on the adopting path.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setKeepPosition(false);
                     }
 
                     // A track index from the launching intent wins over playFirstOnLoad. Both are
@@ -297,7 +297,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = title;
                 // For web links the uri follows after a space. With no title, the text is just the
                 // uri.
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -316,7 +316,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onPlaylistItemClick(int index) {
         // Negative indices, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -327,7 +327,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildTrackMenu(ContextMenu menu, int index) {
+    public void onCreateRowContextMenu(ContextMenu menu, int index) {
         // An invalid index leaves the menu empty. Each entry's item id carries the track index for
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -352,6 +352,18 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             }
             if (allowShare) {
                 menu.add(Menu.FIRST + 3, index, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(Menu.FIRST + 14, index, 0, R.string.audio_context_menu_play);
+            if (isPlayingPlaylist() && playlist.isCurrentIndex(index)) {
+                menu.add(Menu.FIRST + 15, index, 0, R.string.audio_context_menu_pause);
+                menu.add(Menu.FIRST + 16, index, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(Menu.FIRST + 17, index, 0, R.string.audio_context_menu_reset);
+            if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
+                menu.add(Menu.FIRST + 10, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(Menu.FIRST + 11, index, 0, R.string.audio_context_menu_download);
+                menu.add(Menu.FIRST + 12, index, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(Menu.FIRST + 18, index, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -384,7 +396,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.canNavigateUp(this, "material");
     }
 
     @Override
@@ -450,11 +462,11 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move the local selection
                 // and redraw the rows. Nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -469,7 +481,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -594,8 +606,8 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Download-and-play is only offered for cacheable items that are not live
                     // streams.
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
-                        int id = RequestCodes.nextRequestCode();
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                        int id = RequestCodes.next();
                         PendingIntent playIntent = null;
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -613,7 +625,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         // saved JSON file when the download finishes and the activity is no longer
                         // there to hand it over.
                         Intent loadPlaylistIntent = Audio459097_PlaylistManager.createLoadIntent(this, "Audio459097_playlist.json");
-                        PendingIntent loadPlaylistPending = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0);
+                        PendingIntent loadPlaylistPending = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         intent.putExtra("com.ObviLio.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
                         // Every PendingIntent here gets a fresh request code.
                         // PendingIntent.getService with flags 0 returns an existing matching
@@ -646,7 +658,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             case Menu.FIRST + 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.uri);
                         } else {
@@ -685,9 +697,9 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the chosen track is the current track of the
                 // playlist the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setKeepPosition(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -696,9 +708,9 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
 
             case Menu.FIRST + 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setKeepPosition(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -711,16 +723,16 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                     // Restart seeks the live player to 0 when this is the current track. For other
                     // tracks only the stored cache progress is reset, and that needs a bound cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -815,7 +827,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppInfo.getAppNameIndex(this);
+            colorIndex = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -860,7 +872,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy loading or expanding, no new request is sent. The
         // result arrives later through PlaylistManagerReceiver.
         if (! Audio459097_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio459097_track_types, R.array.Audio459097_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio459097_track_types, R.array.Audio459097_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 boolean expandNow = (gettingTrackInfo || showingTrackInfo);
@@ -872,12 +884,12 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 // The key must match the one used in expandPlaylist, because isSameAs comparisons
                 // between the activity's and the service's lists depend on these builds lining up.
                 builder.key = "Audio459097/playlist_7";
-                builder = builder.addTracks(this, R.array.Audio459097_track_files, R.array.Audio459097_track_titles,
+                builder = builder.fromResources(this, R.array.Audio459097_track_files, R.array.Audio459097_track_titles,
                         R.array.Audio459097_track_descriptions, R.array.Audio459097_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -885,7 +897,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             // A restored instance already carries these flags from its saved state, so they are
             // only worked out on a fresh start.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio459097_track_types, R.array.Audio459097_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio459097_track_types, R.array.Audio459097_track_files);
             }
 
             if (Audio459097_PlaylistManager.isExpanding(this)) {
@@ -895,7 +907,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wManager.getDefaultDisplay();
@@ -915,17 +927,17 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             // progress dialog while the track info is fetched
@@ -993,7 +1005,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1030,14 +1042,14 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // The service's now-playing text is preferred unless it is empty or the no_track
                 // placeholder. Web links add their uri after a space.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingTitle = audioService.getNowPlayingText();
                     if (nowPlayingTitle != null && nowPlayingTitle.length() > 0
                             && !nowPlayingTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1274,10 +1286,17 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         // matching uri shows the dialog straight away with empty metadata.
                         if (isNewBadHtml(itemCopy.uri)) {
                             pendingItem = itemCopy;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            MetadataFetchTask.AudioTaskCallback callback = new MetadataFetchTask.AudioTaskCallback() {
                                 @Override
-                                public void getStreamMetadata(final String itemUrl, final StreamMetadata metadata) {
+                                public void onMetadata(final StreamMetadata metadata) {
                                     showTrackInfo(itemCopy, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -1290,21 +1309,19 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         pendingItem = itemCopy;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year,
-                                    String description) {
+                            public void onTrackInfo(TrackInfo info) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
-                                // Fields that come back empty fall back to the item's own title
-                                // and description. The stream section is cleared because this is
-                                // not a live stream.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : itemCopy.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                // The title and description are the item's own; a track without
+                                // tags leaves the other fields empty. The stream section is
+                                // cleared because this is not a live stream.
+                                trackInfoTitle = itemCopy.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
                                 trackInfoShoutcast = null;
-                                trackInfoDescription = description != null && description.length() > 0
-                                        ? description : itemCopy.description;
+                                trackInfoDescription = itemCopy.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
@@ -1435,7 +1452,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             // After returning from another screen, an expanded list is rebuilt from resources, and
             // a saved one is reloaded if it is under a day old.
             PlaylistStatus playlistStatus = Audio459097_PlaylistManager.readStatus(this);
@@ -1638,16 +1655,16 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             this.activeColor = color;
         } else {
-            int current_theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int current_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (current_theme_id != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, current_theme_id));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, current_theme_id));
                 this.activeColor = color;
             }
         }
         this.inactiveColor = activeColor;
-        int current_theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int current_theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (current_theme_id != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, current_theme_id), activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, current_theme_id), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1772,7 +1789,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlist = builder.build();
         Audio459097_PlaylistManager.setLoadedPlaylist(playlist);
@@ -1822,7 +1839,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (this.audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play only starts when the service is stopped, or paused on a different
                     // playlist. Playback already running, or paused on this same list, is never
                     // interrupted.
@@ -1831,7 +1848,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (playFirstOnLoad) {
-                    boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         this.playTrackAt(0);
                     }
@@ -1885,7 +1902,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 // If the service shares this very playlist instance (adopted in
                 // onServiceConnected), its order already matches and it is not shuffled a second
                 // time. A separate service copy in a different order gets its own shuffle.
-                if (playlist == null || !serviceList.isSameOrder(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2033,12 +2050,12 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Audio459097.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio459097.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2089,7 +2106,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2098,7 +2115,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2127,7 +2144,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The seek bar's range is the track duration, so progress values are player
                 // positions in the same unit.
                 seekBar.setMax(audioService.getDuration());
@@ -2228,7 +2245,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
      * state.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2245,7 +2262,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 // playlist as the new one, the service is playing something unrelated and is left
                 // alone.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is on selected in the new playlist
@@ -2271,7 +2288,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // A service with no playlist at all also reaches this point and takes the new playlist
             // directly.
@@ -2284,7 +2301,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch at once. Filling the fields and showing the dialog happen on a
      * posted message through uiHandler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2299,7 +2316,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         // With a song title, the dialog title is the item title, two line
                         // separators, then the song. For example, "Radio", a blank line, then
                         // "Song".
-                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
+                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
                                 : item.title;
                         // A non-zero status counts as online.
                         String status = metadata.status != 0 ? getString(R.string.metadata_status_online)
@@ -2489,7 +2506,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setKeepPosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ObviLio.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2514,7 +2531,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced, because it compares the
                 // service's list against the old playlist. It is true when the service is idle
                 // with no list or is on this same playlist.
-                boolean resumeServicePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean resumeServicePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap and written onto the loaded list, so the
                 // user's saved shuffle and repeat choice overrides whatever the loaded file
                 // contained.
@@ -2539,7 +2556,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerControls();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2550,7 +2567,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 // The result comes back as PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.ObviLio.Audio459097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean resumeServicePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean resumeServicePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio459097_PlaylistManager.getLoadedPlaylist();
@@ -2681,7 +2698,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                     // Once playback has stopped and the title has already been blanked, a late
                     // now-playing text is replaced with an empty string so the blank title stays.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && ! statusText.equals(Audio459097.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2723,7 +2740,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 boolean alwaysCacheNext = CacheSettings.isCacheEnabled();
                 boolean autoPlayNext = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, an empty item stands in for the
                     // service's item, so no playlist entry counts as the service's current track.
                     AudioItem serviceItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2734,7 +2751,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(itemPos);
                         if (playlistItem != null) {
                             String playlistUrl = playlistItem.uri;
-                            boolean isSameService = playlistItem != null && playlistItem.isSame(serviceItem);
+                            boolean isSameService = playlistItem != null && playlistItem.isSameTrack(serviceItem);
                             if (activity.cacheService.hasItem(playlistUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUrl);
                                 // An entry marked cached keeps that flag only while caching is
@@ -2768,7 +2785,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and never for live streams or items that cannot be
                                 // cached.
                                 if (autoPlayNext && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && ! playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(playlistUrl);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
