@@ -3,7 +3,7 @@ package com.ObviLio;
 /**
  * Callback that ties one AudioItem's stream results to the Audio459159 screen.
  */
-final class Audio459159$16 implements AudioTask.AudioTaskCallback {
+final class Audio459159$16 implements MetadataFetchTask.AudioTaskCallback {
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {

@@ -9,7 +9,8 @@ final class Audio459159$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo track) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.infoTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
         // A null track gives blank artist, album and year instead of values from an earlier
         // lookup.
@@ -24,10 +25,8 @@ final class Audio459159$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-		// Bound after every field is set, so the views show this item.
-		audio.bindTrackInfoViews();
+		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

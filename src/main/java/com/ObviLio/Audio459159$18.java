@@ -8,17 +8,15 @@ final class Audio459159$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-        audio.resetTrackInfo();
-        // Called here before the fields are filled, unlike the TrackInfoCallback path, which calls
-        // it after binding.
-        audio.prepareTrackInfoDialog();
+        audio.infoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoViews();
+		audio.infoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

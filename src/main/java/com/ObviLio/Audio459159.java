@@ -87,7 +87,7 @@ public class Audio459159 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The shared cache file is made current first, and this activity's own cache file is
             // then merged into it and deleted.
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio459159_cache.dat");
@@ -138,7 +138,7 @@ public class Audio459159 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();	// get reference to the service
+            audioService = (AudioService)binder.serviceRef.get();	// get reference to the service
             serviceBound = true;	// mark the fact that we are bound to the service
             // finish service initialization now that we know it's available
             updateUi();
@@ -157,8 +157,8 @@ public class Audio459159 extends AndromoActivity
                 if (p != null && p.size() != 0) {
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.currentTrack = 0;
-                        audioService.resetPlayback(false);
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -167,8 +167,8 @@ public class Audio459159 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
-                    audioService.resetPlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setKeepPosition(false);
                 }
                 // A track index from the launching intent takes precedence over a pending refresh
                 // autoplay. Both are consumed here so that refreshAdapter does not start playback
@@ -230,7 +230,7 @@ public class Audio459159 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // -1 means no position is known, so the time shows "0:00".
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -284,17 +284,17 @@ public class Audio459159 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 description = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -343,7 +343,7 @@ public class Audio459159 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -364,9 +364,9 @@ public class Audio459159 extends AndromoActivity
             // when there is no local playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentTrack = 0;
+                audioService.retryCount = 0;
                 Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                svc.putExtra("com.ObviLio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                svc.putExtra("com.ObviLio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 svc.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
                 startService(svc);
                 getEventName();
@@ -437,9 +437,11 @@ public class Audio459159 extends AndromoActivity
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         // The item id of each entry is the row position, read back by onContextItemSelected. The
-        // group id selects the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
+        // group id selects the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share, 15
+        // play, 16 pause, 17 stop, 18 reset, and for a downloadable track 11 download then play,
+        // 12 download, 13 cancel download, 19 delete download.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -459,6 +461,18 @@ public class Audio459159 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -537,17 +551,17 @@ public class Audio459159 extends AndromoActivity
                     // Pause and stop act only when the service is playing this playlist and the
                     // row may be modified.
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(itemId)) {
-                        audioService.currentTrack = 0;
-                        audioService.resetPlayback(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(itemId)) {
-                        audioService.currentTrack = 0;
-                        audioService.resetPlayback(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setKeepPosition(false);
                         svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -555,16 +569,16 @@ public class Audio459159 extends AndromoActivity
                 // the service also rewinds to 0. Either way, the list is redrawn.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(itemId)) {
-                            audioService.currentTrack = 0;
-                            audioService.resetPlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.retryCount = 0;
+                            audioService.setKeepPosition(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
                             trackIsDifferent = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             trackIsDifferent = true;
                         }
                         if (trackIsDifferent) {
@@ -592,11 +606,11 @@ public class Audio459159 extends AndromoActivity
                             // The bound cache service is called directly. Without it, an intent is
                             // queued in svc and started after the switch.
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(i.url);
+                                cacheService.deleteCachedFile(i.uri);
                             } else {
                                 svc = new Intent("com.ObviLio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.ObviLio.extra.FROM_URI", i.url);
+                                svc.putExtra("com.ObviLio.extra.FROM_URI", i.uri);
                             }
                         }
                     }
@@ -604,7 +618,7 @@ public class Audio459159 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         i = playlist.getItem(itemId);
-                        if (i != null && i.isCacheable() && !i.source.isLive()) {
+                        if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so the load and play intents for different rows
                             // do not replace one another.
@@ -616,7 +630,7 @@ public class Audio459159 extends AndromoActivity
                             playIntent.putExtra("com.ObviLio.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.ObviLio.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.ObviLio.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio459159_PlaylistManager.getPrefix());
@@ -633,11 +647,11 @@ public class Audio459159 extends AndromoActivity
                             // DOWNLOAD intent carries the same autoplay PendingIntent.
                             if (notifyIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(i.url, false, true, notifyIntent);
+                                    cacheService.startDownload(i.uri, false, true, notifyIntent);
                                 } else {
                                     Intent download = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.ObviLio.extra.FROM_URI", i.url);
+                                    download.putExtra("com.ObviLio.extra.FROM_URI", i.uri);
                                     download.putExtra("com.ObviLio.extra.AUTOPLAY", true);
                                     download.putExtra("com.ObviLio.extra.AUTOPLAY_INTENT", notifyIntent);
                                     startService(download);
@@ -656,13 +670,13 @@ public class Audio459159 extends AndromoActivity
                         i = playlist.getItem(itemId);
                         // Live and non-cacheable items cannot be downloaded, so nothing happens
                         // for them.
-                        if (i != null && i.isCacheable() && !i.source.isLive()) {
+                        if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(i.url);
+                                cacheService.downloadFile(i.uri);
                             } else {
                                 svc = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                svc.putExtra("com.ObviLio.extra.FROM_URI", i.url);
+                                svc.putExtra("com.ObviLio.extra.FROM_URI", i.uri);
                                 svc.putExtra("com.ObviLio.extra.AUTOPLAY", false);
                             }
                         }
@@ -672,7 +686,7 @@ public class Audio459159 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         i = playlist.getItem(itemId);
                         if (i != null) {
-                            cacheService.cancelDownload(i.url);
+                            cacheService.cancelDownload(i.uri);
                         }
                     }
                     break;
@@ -768,7 +782,7 @@ public class Audio459159 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         rv.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
         boolean needPlaylistRefresh;
         // These keys must match those written in onSaveInstanceState, including the "LastBad7Html"
@@ -812,7 +826,7 @@ public class Audio459159 extends AndromoActivity
         // Only one manager job runs at a time. While it is busy, no load is started. On a cold
         // start the expandable flag is still computed so the refresh action appears, and the
         // spinner is shown if the job is an expansion.
-        if (!Audio459159_PlaylistManager.isBusy(this)) {
+        if (!Audio459159_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio459159_track_types, R.array.Audio459159_track_files);
             if (playlistExpandable) {
@@ -828,8 +842,8 @@ public class Audio459159 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, using
                 // the saved shuffle and repeat modes, and bound to the list immediately.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio459159/playlist_8";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.key = "Audio459159/playlist_8";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audio459159_track_files, R.array.Audio459159_track_titles,
                         R.array.Audio459159_track_descriptions, R.array.Audio459159_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -837,7 +851,7 @@ public class Audio459159 extends AndromoActivity
                 tracksBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id. isSamePlaylist comparisons between this
                 // activity and the service depend on it staying stable.
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 // bind the list view and adapter here
                 refreshAdapter();
@@ -853,7 +867,7 @@ public class Audio459159 extends AndromoActivity
             }
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -871,21 +885,21 @@ public class Audio459159 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new AlertDialog.Builder(this).a().a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // we needn't care if they 'ok'd or cancelled it...
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dlg = builder.b();
+                dlg = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -945,7 +959,7 @@ public class Audio459159 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1005,18 +1019,18 @@ public class Audio459159 extends AndromoActivity
                 // placeholder. Remote tracks add their URL. Without a track, the local current
                 // item is used, and with nothing at all, the app name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
@@ -1217,37 +1231,44 @@ public class Audio459159 extends AndromoActivity
             // Assets are read from the APK. Anything else is fetched remotely.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.AudioTaskCallback() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onMetadata(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int status) {
+                                if ((status == -3) || (status == -1)) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(3);
-                        // The info dialog is filled from the fetched tags, falling back to the
-                        // playlist title when the tag is empty. removeDialog discards the progress
-                        // dialog so it is rebuilt, and the fetch runs again, the next time it is
-                        // shown.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        // The info dialog is filled from the fetched tags, under the playlist
+                        // title; a track without tags leaves them blank. removeDialog discards the
+                        // progress dialog so it is rebuilt, and the fetch runs again, the next time
+                        // it is shown.
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         infoScrollY = 0;
@@ -1259,7 +1280,7 @@ public class Audio459159 extends AndromoActivity
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "Audio459159" and file "a.mp3" open "Audio459159/a.mp3".
@@ -1284,9 +1305,9 @@ public class Audio459159 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                HtmlFetchTask remoteTask = new HtmlFetchTask(listener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. The progress dialog about to appear
@@ -1375,8 +1396,8 @@ public class Audio459159 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus expandStatus = Audio459159_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus expandStatus = Audio459159_PlaylistManager.readStatus(this);
             // On return to the activity, an expansion that finished in the background is run again
             // to pick up the result. A saved playlist is reloaded if it is under one day
             // (86,400,000 ms) old.
@@ -1506,7 +1527,7 @@ public class Audio459159 extends AndromoActivity
         super.onStop();
         // The playlist is saved when the activity stops, unless the manager is already saving, so
         // two writes to the same file do not overlap.
-        if (playlistExpandable && !Audio459159_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio459159_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1559,7 +1580,7 @@ public class Audio459159 extends AndromoActivity
         if (c == Color.WHITE) {
             int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                c = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                c = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeColor = c;
             }
         } else {
@@ -1571,7 +1592,7 @@ public class Audio459159 extends AndromoActivity
         inactiveColor = activeColor;
         int textThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textThemeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, textThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, textThemeId), activeColor);
         }
         ImageView btn;
         TextView tv;
@@ -1623,13 +1644,13 @@ public class Audio459159 extends AndromoActivity
                 new Intent("com.ObviLio.Audio459159.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio459159_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio459159/playlist_8";
+        builder.key = "Audio459159/playlist_8";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio459159_PlaylistManager
-                .setPlaylist(builder.build());
+                .setLoadedPlaylist(builder.build());
         expanderService.putExtra("com.ObviLio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio459159_track_files);
         expanderService.putExtra("com.ObviLio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1669,7 +1690,7 @@ public class Audio459159 extends AndromoActivity
                 // other playlist. A service already playing, or paused on this same playlist, is
                 // not interrupted. The index is consumed either way.
                 updatedPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                playThisTrack = audioService.isLoading() ||
+                playThisTrack = audioService.isStopped() ||
                         (audioService.isPaused() && !updatedPlaylistPlaying);
                 if (playThisTrack) {
                     // play the track specified in the autoplay if not yet playing the suggested track
@@ -1683,7 +1704,7 @@ public class Audio459159 extends AndromoActivity
                     return;
                 }
                 updatedPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                playThisTrack = audioService.isLoading() ||
+                playThisTrack = audioService.isStopped() ||
                         (audioService.isPaused() && !updatedPlaylistPlaying);
                 if (playThisTrack) {
                     playTrack(0);
@@ -1797,8 +1818,8 @@ public class Audio459159 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
                     // returns.
@@ -1819,7 +1840,7 @@ public class Audio459159 extends AndromoActivity
         expanderService.putExtra("com.ObviLio.PlaylistManager.extra.FILENAME",
                 "Audio459159_playlist.json");
         Audio459159_PlaylistManager
-                .setPlaylist(playlist);
+                .setLoadedPlaylist(playlist);
         startService(expanderService);
     }
 
@@ -1948,7 +1969,7 @@ public class Audio459159 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1999,7 +2020,7 @@ public class Audio459159 extends AndromoActivity
             servicePlaylist.shuffleMode = newMode;
             // only reshuffle the service's list when it is not already in step with ours
             if (newMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2099,7 +2120,7 @@ public class Audio459159 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.canNavigateUp(this, "material");
     }
 
     @Override
@@ -2134,7 +2155,7 @@ public class Audio459159 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2144,7 +2165,7 @@ public class Audio459159 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2178,9 +2199,9 @@ public class Audio459159 extends AndromoActivity
                     // so text from NOW_PLAYING_TEXT_CHANGED is not overwritten.
                     if ((titleView == null) ||
                             statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    pos = audioService.getPosition();
+                    pos = audioService.getCurrentPosition();
                     String displayTime;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2242,8 +2263,8 @@ public class Audio459159 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener);
-        builder.b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private static boolean isStorageMounted() {
@@ -2271,18 +2292,18 @@ public class Audio459159 extends AndromoActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.syncState();
-                if (!current.matches((Object)playlist)) {
+                if (!current.isEqualTo((Object)playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // carry the playing track over to the new playlist
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2296,10 +2317,10 @@ public class Audio459159 extends AndromoActivity
                 }
                 // The playback state is copied so that the list and the controls keep showing a
                 // paused or playing track after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentTrack = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2314,8 +2335,8 @@ public class Audio459159 extends AndromoActivity
         AudioItem selected = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentTrack = 0;
-            audioService.resetPlayback(false);
+            audioService.retryCount = 0;
+            audioService.setKeepPosition(false);
             Intent svc =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.ObviLio.extra.TRACK_INDEX", index);
@@ -2343,10 +2364,10 @@ public class Audio459159 extends AndromoActivity
             String eol = System.getProperty("line.separator");
             // With a stream title, the title line becomes "item title", a blank line, then the
             // stream title. For example: "Radio\n\nSong".
-            trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + eol + eol + metadata.getTitle()
+            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + eol + eol + metadata.getStreamTitle()
                     : item.title;
             shoutcast =
-                    getString(metadata.online != 0 ? R.string.metadata_status_online
+                    getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + eol + getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners)
@@ -2372,7 +2393,7 @@ public class Audio459159 extends AndromoActivity
      * infoTask and pendingItem are cleared before posting, so a progress-dialog cancel arriving in
      * between does not cancel a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;		// declare we got the info after all...
         if (handler != null) {
@@ -2388,7 +2409,7 @@ public class Audio459159 extends AndromoActivity
                     // and show it!
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2517,8 +2538,8 @@ public class Audio459159 extends AndromoActivity
                     for (int index = 0; index < cnt && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
                                 // A flagged entry loses its flag when caching is disabled or its
@@ -2541,8 +2562,8 @@ public class Audio459159 extends AndromoActivity
                                 // With auto-download on, queued items are started, except live or
                                 // non-cacheable ones.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2581,7 +2602,7 @@ public class Audio459159 extends AndromoActivity
                     for (int index = 0; index < cnt && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
                                 if (ci.pinned) {
@@ -2677,7 +2698,7 @@ public class Audio459159 extends AndromoActivity
             // user's shuffle and repeat choice instead of the saved file's.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist p = Audio459159_PlaylistManager.getPlaylist();
+            Playlist p = Audio459159_PlaylistManager.getLoadedPlaylist();
             if (p != null) {
                 playlist = p;
                 playlist.repeatMode = repeatMode;
@@ -2688,7 +2709,7 @@ public class Audio459159 extends AndromoActivity
                 updateRepeatIcon(getRepeatMode());
                 if (updatedPlaylistPlaying) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
+                    audioService.retryCount = 0;
                 }
             }
             hideRefreshAction();
@@ -2701,7 +2722,7 @@ public class Audio459159 extends AndromoActivity
                     !audioService.getPlaylist().isSamePlaylist(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist p = Audio459159_PlaylistManager.getPlaylist();
+            Playlist p = Audio459159_PlaylistManager.getLoadedPlaylist();
             if (p != null) {
                 playlist = p;
                 playlist.repeatMode = repeatMode;
@@ -2715,7 +2736,7 @@ public class Audio459159 extends AndromoActivity
                 savePlaylist();
                 if (updatedPlaylistPlaying) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentTrack = 0;
+                    audioService.retryCount = 0;
                 }
                 updateUi();
                 // After a load, the blinker resumes if the service is paused on this playlist.
@@ -2761,7 +2782,7 @@ public class Audio459159 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
