@@ -1361,14 +1361,9 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No item is pending, for example after recreation without one, so the
-                    // progress dialog is closed instead of fetching anything.
+                    // progress dialog is closed, with a toast, instead of fetching anything.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio459097$19(this));
                     }
                 }
                 break;

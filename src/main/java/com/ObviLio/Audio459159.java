@@ -1311,14 +1311,9 @@ public class Audio459159 extends AndromoActivity
                 return;
             }
             // With no pending item there is nothing to fetch. The progress dialog about to appear
-            // is removed on the next loop turn.
+            // is removed on the next loop turn, with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio459159$19(this));
             }
         }
     }
