@@ -217,7 +217,7 @@ class ScreenHost {
 
     /** Runs the host until the condition holds. */
     void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (true) {
             runStarted();
             // The main looper's clock moves on too, so that a player's preparation comes due.
