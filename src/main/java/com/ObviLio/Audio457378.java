@@ -636,7 +636,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = itemInfo.state;
 								// Queued entries start downloading only when queued downloads are
-								// enabled and the item is cacheable and not a live stream.
+								// enabled and the item is downloadable and not a live stream.
 								if (requestQueuedFiles && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
@@ -2617,7 +2617,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.syncState();
 				// When the service's playlist does not match, the new list is adopted only if it
-				// has the same identity (isSameAs). Otherwise the method returns before
+				// has the same identity (isSamePlaylist). Otherwise the method returns before
 				// setPlaylist, and the service keeps the playlist it holds.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
