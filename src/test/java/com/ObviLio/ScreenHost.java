@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -125,9 +124,8 @@ class ScreenHost {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
-            if (!(controller.get() instanceof IntentService)) {
-                running.put(name, controller);
-            }
+            // One instance a service, as in a process: an IntentService works through its intents in order.
+            running.put(name, controller);
         }
         return controller;
     }
