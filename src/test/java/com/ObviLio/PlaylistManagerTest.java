@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,17 +164,7 @@ public class PlaylistManagerTest {
         return received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS");
     }
 
-    /** The manager's static playlist accessor; its name differs from manager to manager. */
     private Playlist call(String kind, Playlist... arg) throws Exception {
-        for (Method m : cls.getDeclaredMethods()) {
-            boolean setter = m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == Playlist.class
-                    && m.getReturnType() == void.class;
-            boolean getter = m.getParameterTypes().length == 0 && m.getReturnType() == Playlist.class;
-            if (Modifier.isStatic(m.getModifiers()) && (kind.equals("set") ? setter : getter)) {
-                m.setAccessible(true);
-                return (Playlist) m.invoke(null, (Object[]) arg);
-            }
-        }
-        throw new AssertionError(cls + " has no static playlist " + kind + "ter");
+        return ScreenHost.managerPlaylist(cls, kind, arg);
     }
 }

@@ -29,7 +29,6 @@ import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -68,13 +67,7 @@ class ScreenHost {
         type = Class.forName("com.ObviLio." + screen).asSubclass(AndromoActivity.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         // A process starts with no playlist in memory and its own LocalBroadcastManager.
-        for (Method m : Class.forName(type.getName() + "_PlaylistManager").getDeclaredMethods()) {
-            if (Modifier.isStatic(m.getModifiers()) && m.getReturnType() == void.class
-                    && Arrays.equals(m.getParameterTypes(), new Class<?>[]{Playlist.class})) {
-                m.setAccessible(true);
-                m.invoke(null, (Object) null);
-            }
-        }
+        managerPlaylist(Class.forName(type.getName() + "_PlaylistManager"), "set", (Playlist) null);
         newLocalBroadcastManager();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
@@ -149,6 +142,20 @@ class ScreenHost {
         new Playlist.PlaylistLoader(playlist).save(app, screen + "_playlist.json");
     }
 
+    /** A manager's static playlist getter or setter; its name differs from manager to manager. */
+    static Playlist managerPlaylist(Class<?> manager, String kind, Playlist... arg) throws Exception {
+        for (Method m : manager.getDeclaredMethods()) {
+            boolean setter = m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == Playlist.class
+                    && m.getReturnType() == void.class;
+            boolean getter = m.getParameterTypes().length == 0 && m.getReturnType() == Playlist.class;
+            if (Modifier.isStatic(m.getModifiers()) && (kind.equals("set") ? setter : getter)) {
+                m.setAccessible(true);
+                return (Playlist) m.invoke(null, (Object[]) arg);
+            }
+        }
+        throw new AssertionError(manager + " has no static playlist " + kind + "ter");
+    }
+
     /** The screens that the launcher lists, in its order. */
     static List<Object[]> screens() throws Exception {
         List<Object[]> screens = new ArrayList<Object[]>();
@@ -174,14 +181,14 @@ class ScreenHost {
         RecyclerView list = (RecyclerView) launcher.findViewById(R.id.launcher_list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 10000);
+        List<Object[]> screens = screens();
         int position = 0;
-        while (!screens().get(position)[0].equals(host.screen)) {
+        while (!screens.get(position)[0].equals(host.screen)) {
             position++;
         }
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        final ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(
-                host.type.asSubclass(AndromoActivity.class), opened).setup();
+        final ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(host.type, opened).setup();
         host.await(() -> rows(controller.get()) == 4);
         return controller;
     }

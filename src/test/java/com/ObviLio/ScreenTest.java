@@ -63,6 +63,7 @@ public class ScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(screen.getString(R.string.no_track), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
+
     private int resource(String resource, String kind) {
         return screen.getResources().getIdentifier(resource, kind, screen.getPackageName());
     }
@@ -187,23 +188,22 @@ public class ScreenTest {
         host.await(() -> rows() == shipped + 1);
         assertEquals("Ep 2", ((TextView) row(shipped).findViewById(R.id.row_title)).getText().toString());
         // The new list is saved, and the service plays from it.
-        host.await(() -> {
-            try {
-                return saved() == shipped + 1;
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        host.await(() -> saved() == shipped + 1);
         row(shipped).performClick();
         awaitPlaying(host.base + "/ep2.mp3");
         assertEquals(shipped + 1, service().getPlaylist().size());
     }
 
-    private int saved() throws IOException {
+    /** The size of the screen's saved playlist; 0 while it can't be read. */
+    private int saved() {
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
-        saved.open(screen, name + "_playlist.json");
-        Playlist playlist = saved.read(screen);
-        return playlist != null ? playlist.size() : 0;
+        try {
+            saved.open(screen, name + "_playlist.json");
+            Playlist playlist = saved.read(screen);
+            return playlist != null ? playlist.size() : 0;
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     @Test
