@@ -723,6 +723,11 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
             {
                 // This is required for shuffle mode to work
                 currentPlaylist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -2366,6 +2366,10 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				// Switching to shuffle reshuffles at once. Switching back to sequential only
 				// changes the mode.
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

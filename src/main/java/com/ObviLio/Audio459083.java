@@ -1019,6 +1019,10 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				currentPlaylist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 		Playlist playlist;

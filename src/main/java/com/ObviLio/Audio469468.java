@@ -796,6 +796,11 @@ public class Audio469468 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         // The service may hold its own playlist object. That object is shuffled only when its

@@ -552,6 +552,11 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       if(mode == Playlist.ShuffleMode.SHUFFLE)
       {
         playlist.shuffle();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if(adapter != null)
+        {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     Playlist servicePlaylist;

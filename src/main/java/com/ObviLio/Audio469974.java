@@ -689,6 +689,11 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
 			}
 		}
 

@@ -59,7 +59,7 @@ public class ScreenTest {
     @Test
     public void opensFromTheLauncherWithItsTracks() {
         assertEquals(screen.getString(resource(name + "_activity_title", "string")), screen.getSupportActionBar().getTitle());
-        assertEquals("Remote", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Remote", rowTitle(2));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(screen.getString(R.string.no_track), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
@@ -73,6 +73,10 @@ public class ScreenTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     private AudioService service() {
@@ -164,6 +168,16 @@ public class ScreenTest {
         click(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", screen.getSharedPreferences("com.ObviLio.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        // The rows show the shuffled order: a tapped row plays the track whose title it shows.
+        int shown = 0;
+        while (!"Asset two".equals(rowTitle(shown))) {
+            shown++;
+        }
+        row(shown).performClick();
+        awaitPlaying("track2.mp3");
+        for (int position = 0; position < rows(); position++) {
+            assertEquals(service().getPlaylist().getItem(position).title, rowTitle(position));
+        }
         option(R.id.shuffle_mode_off);
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
@@ -186,7 +200,7 @@ public class ScreenTest {
         option(R.id.refresh);
         // The shipped tracks, with the feed's entry replaced by its two episodes.
         host.await(() -> rows() == shipped + 1);
-        assertEquals("Ep 2", ((TextView) row(shipped).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Ep 2", rowTitle(shipped));
         // The new list is saved, and the service plays from it.
         host.await(() -> saved() == shipped + 1);
         row(shipped).performClick();
