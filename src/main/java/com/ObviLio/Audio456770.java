@@ -832,8 +832,8 @@ public class Audio456770
         }
 
         // Unbind from audio service
-        if (serviceBound) {
-            // bindPending is reset only when actually bound; the next onStart binds again.
+        if (serviceBound || bindPending) {
+            // Both flags are reset here, bound or still pending; the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2104,7 +2104,7 @@ public class Audio456770
                                 String assetUrl = item.uri;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null &&
                                         !"".equals(folderName)) {
                                     assetUrl = folderName + "/" + assetUrl;
