@@ -113,8 +113,8 @@ public class Audio456770_PlaylistManager extends IntentService {
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction(ACTION_NOT_LOADED_BROADCAST);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						errorIntent.putExtra(EXTRA_STATUS, status.name());
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(errorIntent);
@@ -140,12 +140,15 @@ public class Audio456770_PlaylistManager extends IntentService {
 
 					final Playlist newPlaylist = expandLastPlaylist(playlist, filesResId, titlesResId, descriptionsResId,
 							trackTypesResId);
-					if(expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+					if(cancelled || (expander != null && expander.isCancelled())) {
+						// expandLastPlaylist may already have reported the cancellation.
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent successIntent = new Intent();
 							successIntent.setAction(ACTION_EXPANDED_BROADCAST);
@@ -202,6 +205,8 @@ public class Audio456770_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (l.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
