@@ -113,6 +113,7 @@ public class Audio456865_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
                     // nothing to read
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. With maxAge
@@ -365,6 +366,7 @@ public class Audio456865_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if(null != resources) {
@@ -392,8 +394,8 @@ public class Audio456865_PlaylistManager extends IntentService {
                 } else if(null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // Receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent broadcast = new Intent();
 
