@@ -2793,7 +2793,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 		// Bind to the audio cache service; the connection sets its current file and starts the
 		// playlist cache task
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once, and the null checks make repeated onStart calls safe.
