@@ -329,6 +329,7 @@ public class Audio457378_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -357,7 +358,7 @@ public class Audio457378_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Let the AudioService know about what Playlist was loaded
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expIntent = new Intent();
                         expIntent.setAction(ACTION_PLAYLIST_EXPANDED);
