@@ -2055,6 +2055,7 @@ public class Audio458337 extends AndromoActivity
 
                             @Override
                             public final void onError(String url, int code) {
+                                lastFailedUrl = url;
                                 showTrackInfo(trackInfoItem, StreamMetadata.empty());
                             }
                         };
@@ -2096,7 +2097,7 @@ public class Audio458337 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String assetPath = trackInfoItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -2365,7 +2366,7 @@ public class Audio458337 extends AndromoActivity
         // Bind to the audio cache service; the connection sets its current file and starts the
         // cache sync task
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and `onStop` clears the field
         // after unregistering, so registrations never stack.
@@ -2430,7 +2431,7 @@ public class Audio458337 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
