@@ -317,8 +317,8 @@ public class Audio458337_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the preset playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded(presets);
+                        // Receives the expanded result, not the preset playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -452,6 +452,10 @@ public class Audio458337_PlaylistManager extends IntentService
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                else if (playlistFile.hasFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
