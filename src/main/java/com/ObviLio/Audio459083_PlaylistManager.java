@@ -194,7 +194,7 @@ public class Audio459083_PlaylistManager extends IntentService {
 		        	else{
 		        		if (expandedPlaylist != null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
-			    			AudioService.onPlaylistExpanded(playlist);
+			    			AudioService.onPlaylistExpanded(expandedPlaylist);
 			    			// This broadcast also replaces currentPlaylist with the expanded
 			    			// playlist.
 			    			broadcastPlaylistExpanded(expandedPlaylist);
