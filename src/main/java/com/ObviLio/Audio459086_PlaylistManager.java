@@ -394,7 +394,7 @@ public class Audio459086_PlaylistManager extends IntentService {
 				} 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// The broadcast is sent only if the playlist was successfully expanded
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
