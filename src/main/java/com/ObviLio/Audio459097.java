@@ -2735,47 +2735,50 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean isDirty = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioCacheService cacheService = activity.cacheService;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && cacheService != null) {
                 boolean alwaysCacheNext = CacheSettings.isCacheEnabled();
                 boolean autoPlayNext = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, an empty item stands in for the
                     // service's item, so no playlist entry counts as the service's current track.
-                    AudioItem serviceItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem serviceItem = isSameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     // The loop checks isCancelled on every pass, so onStop can cut the scan short.
                     // Its result is then ignored in onPostExecute.
                     for (int itemPos = 0; itemPos < trackCount && ! isCancelled(); itemPos++) {
-                        AudioItem playlistItem = activity.playlist.getItem(itemPos);
+                        AudioItem playlistItem = playlist.getItem(itemPos);
                         if (playlistItem != null) {
                             String playlistUrl = playlistItem.uri;
                             boolean isSameService = playlistItem != null && playlistItem.isSameTrack(serviceItem);
-                            if (activity.cacheService.hasItem(playlistUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUrl);
+                            if (cacheService.hasItem(playlistUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(playlistUrl);
                                 // An entry marked cached keeps that flag only while caching is
                                 // enabled and its file still exists on disk. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.pinned) {
                                     boolean deleteCache = true;
-                                    if (alwaysCacheNext && activity.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (alwaysCacheNext && cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         deleteCache = false;
                                     }
                                     if (deleteCache) {
-                                        activity.cacheService.setItemFlag(playlistUrl, false);
+                                        cacheService.setItemFlag(playlistUrl, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean deleteFile = true;
-                                    if (alwaysCacheNext && activity.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (alwaysCacheNext && cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         deleteFile = false;
                                     }
                                     if (deleteFile) {
-                                        activity.cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setItemFlag(playlistUrl, true);
+                                        cacheService.setItemFlag(playlistUrl, true);
                                     }
                                     isDirty = true;
                                 }
@@ -2785,11 +2788,11 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                                 // cached.
                                 if (autoPlayNext && itemState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(playlistUrl);
+                                        cacheService.downloadFile(playlistUrl);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     if (!isSameList || !isSameService) {
-                                        activity.cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.STOPPED);
                                         isDirty = true;
                                     }
                                 }
@@ -2798,15 +2801,15 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED while paused. Any other
                             // state leaves the status untouched.
                             if (isSameList && isSameService) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     isDirty = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.PAUSED);
                                     isDirty = true;
                                 }
                             }
@@ -2816,36 +2819,36 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                     /*
                      * Audio service is currently unbound.
                      */
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     // Without a playback service only the cached flags are reconciled. Playback
                     // statuses are left as they are, because there is nothing to compare them
                     // against.
                     for (int itemPos = 0; itemPos < trackCount && ! isCancelled(); itemPos++) {
-                        AudioItem playlistItem = activity.playlist.getItem(itemPos);
+                        AudioItem playlistItem = playlist.getItem(itemPos);
                         if (playlistItem != null) {
                             String playlistUrl = playlistItem.uri;
-                            if (activity.cacheService.hasItem(playlistUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUrl);
+                            if (cacheService.hasItem(playlistUrl)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(playlistUrl);
                                 if (cacheItem.pinned) {
                                     boolean deleteCache = true;
-                                    if (alwaysCacheNext && activity.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (alwaysCacheNext && cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         deleteCache = false;
                                     }
                                     if (deleteCache) {
-                                        activity.cacheService.setItemFlag(playlistUrl, false);
+                                        cacheService.setItemFlag(playlistUrl, false);
                                         isDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean deleteFile = true;
-                                    if (alwaysCacheNext && activity.cacheService != null && cacheItem.fileName != null
-                                            && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    if (alwaysCacheNext && cacheService != null && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         deleteFile = false;
                                     }
                                     if (deleteFile) {
-                                        activity.cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(playlistUrl, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setItemFlag(playlistUrl, true);
+                                        cacheService.setItemFlag(playlistUrl, true);
                                     }
                                     isDirty = true;
                                 }
@@ -2853,8 +2856,8 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCache = activity.cacheService;
+            } else if (playlist != null) {
+                AudioCacheService audioCache = cacheService;
             }
             return isDirty;
         }
