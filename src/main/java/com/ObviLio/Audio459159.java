@@ -1281,7 +1281,7 @@ public class Audio459159 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "Audio459159" and file "a.mp3" open "Audio459159/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2528,14 +2528,14 @@ public class Audio459159 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = pl.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int cnt = activity.playlist.size();
+                    int cnt = pl.size();
                     // The loop checks for cancellation on each item, so cancelling in onStop ends
                     // the pass early.
                     for (int index = 0; index < cnt && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = pl.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2597,9 +2597,9 @@ public class Audio459159 extends AndromoActivity
                     }
                 } else {
                     // no player, just check the cache state
-                    int cnt = activity.playlist.size();
+                    int cnt = pl.size();
                     for (int index = 0; index < cnt && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = pl.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.hasItem(url)) {
