@@ -186,6 +186,7 @@ public class Audio459159_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             } else {
                 expandedPlaylist = expandPlaylist(
                         loadedPlaylist, trackTypesResId, filesResId, titlesResId, descriptionsResId);
@@ -243,7 +244,11 @@ public class Audio459159_PlaylistManager extends IntentService {
             // Taken before open, so the time spent opening does not count toward the file's age.
             final long startTimestamp = System.currentTimeMillis();
             loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
+            if (loader.isCancelled()) return loadedPlaylist;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return loadedPlaylist;
+            }
             final long ageMillis = startTimestamp - loader.timestamp;
             // A negative age, meaning the stored timestamp is later than now, is also treated as
             // stale. Example: with a max of 86400000 and a file written 25 h ago, the age is
