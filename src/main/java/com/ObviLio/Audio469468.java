@@ -323,8 +323,8 @@ public class Audio469468 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Run", artist "Band", year "2001" and a
      * sharable URI give "Run (Band, 2001) <uri>". With album "Live" but no artist, the brackets
-     * hold "Live, 2001". With no title the URI alone is used, and with neither the argument is
-     * empty. The result is always wrapped in R.string.listening_to.
+     * hold "Live, 2001". With no title the URI alone is used, and with neither an empty string
+     * is returned. A non-empty result is wrapped in R.string.listening_to.
      */
     private String nowPlayingText(AudioItem item)
     {
@@ -388,7 +388,7 @@ public class Audio469468 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -515,14 +515,14 @@ public class Audio469468 extends AndromoActivity
                     // The playing item comes from the service only when the service holds this
                     // playlist. With another playlist, rows are compared against AudioItem.empty()
                     // instead.
-                    boolean playingFromPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingFromPlaylist = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingFromPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled() is polled for each item, so onStop's cancel(true) can end the
                     // loop early. onPostExecute also ignores the result of a cancelled run.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -609,10 +609,10 @@ public class Audio469468 extends AndromoActivity
                 {
                     // Without a bound audio service, only the stored/downloaded bookkeeping is
                     // reconciled and play marks stay as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
