@@ -84,6 +84,10 @@ public class Audio469468_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e)
 			{
@@ -384,9 +388,9 @@ public class Audio469468_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion; the static field
-							// is replaced just below.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// Receives the expanded playlist; the static field is replaced just
+							// below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{
