@@ -402,7 +402,7 @@ public class Audio469746_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
