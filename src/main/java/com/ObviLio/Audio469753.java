@@ -2880,6 +2880,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       // Bind to the audio cache service; the connection sets its current file and starts the
       // playlist cache task
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = true;
     }
     if(audioReceiver == null)
     {
