@@ -92,8 +92,11 @@ public class Audio469753_PlaylistManager extends IntentService {
 	        	// towards the file's age.
 	        	long now = System.currentTimeMillis();
 	            loader.open(this, filename);
-	            // If the read was cancelled or failed, no status is set here and null is returned;
-	            // the status stays LOADING.
+	            // If the read failed, ERROR_LOADING is set; if it was cancelled, no status is set
+	            // here and null is returned.
+	            if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
 		        	long age = now - loader.timestamp;
 		        	// A timestamp in the future (age < 0) also counts as stale. Example: max age
@@ -354,8 +357,7 @@ public class Audio469753_PlaylistManager extends IntentService {
         		Intent i = new Intent();
 	        	i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        	i.addCategory(Intent.CATEGORY_DEFAULT);
-	        	// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the read
-	        	// was cancelled or failed.
+	        	// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 	        	i.putExtra(EXTRA_STATUS, status.name());
 	        	i.putExtra(EXTRA_FILENAME, filename);
 	        	broadcastManager.sendBroadcast(i);
@@ -385,6 +387,7 @@ public class Audio469753_PlaylistManager extends IntentService {
 	          		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	          		broadcastError(null, oldPlaylist.id);
             		playlist = null;
+            		return;
             	} else {
 	        		if (oldPlaylist != null) {
 		        		Resources resources = getResources();
@@ -416,9 +419,9 @@ public class Audio469753_PlaylistManager extends IntentService {
             	if (playlist != null) { 
             		setStatus(PlaylistStatus.EXPANDED);
 
-	                // AudioService is passed the old playlist, and lastPlaylist is replaced after
+	                // AudioService is passed the expanded playlist, and lastPlaylist is replaced after
 	                // this call.
-	                AudioService.onPlaylistExpanded(oldPlaylist);
+	                AudioService.onPlaylistExpanded(playlist);
 	               
             		if (playlist != null) {
 		        		// Broadcast that a playlist was expanded
