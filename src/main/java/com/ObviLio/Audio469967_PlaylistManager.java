@@ -361,6 +361,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 	    		else if ((r = getResources()) != null) {
 					builder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
@@ -385,7 +386,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 				}
 	    		if (playlistToSave != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToSave);
 					// This also makes the expanded copy the current playlist.
 					broadcastPlaylistExpanded(playlistToSave);
 					if (autoSave) {
