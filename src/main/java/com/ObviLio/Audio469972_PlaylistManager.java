@@ -110,6 +110,7 @@ public class Audio469972_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
 					expanded = null;
+					return;
 				} else {
 					expanded = expandPlaylist(unexpanded, intent);
 				}
