@@ -1652,8 +1652,9 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean isCacheEnabled, isDownloadEnabled;
 			boolean modified = false;
+			Playlist list = activity.playlist;
 
-			if ((activity.playlist != null) && (activity.audioCacheService != null))
+			if ((list != null) && (activity.audioCacheService != null))
 			{
 				isCacheEnabled = CacheSettings.isCacheEnabled();
 				isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
@@ -1663,14 +1664,14 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = list.isSamePlaylist(activity.audioService.getPlaylist());
 					// If the playlist in the AudioService is not the same, there is no current item.
 					AudioItem currentItem = isCurrentPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
 
-					size = activity.playlist.size();
+					size = list.size();
 					for (int i = 0; (i < size) && (isCancelled() == false); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							url = item.uri;
@@ -1765,10 +1766,10 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				{
 					// With no audio service, only the pinned and downloaded checks run. No record
 					// is stopped, started or marked as playing.
-					size = activity.playlist.size();
+					size = list.size();
 					for (int i = 0; (i < size) && (isCancelled() == false); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if (item != null)
 						{
 							url = item.uri;
@@ -2655,7 +2656,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 		// cache sync task.
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for broadcasts from the audio playback service.
