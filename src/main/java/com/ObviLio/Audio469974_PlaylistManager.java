@@ -210,6 +210,7 @@ public class Audio469974_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
@@ -245,9 +246,9 @@ public class Audio469974_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Runs before the current playlist is replaced, so it receives the
-						// playlist as it was before expanding.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Runs before the current playlist is replaced; it receives the
+						// newly expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						// send broadcast, on success, that playlist was expanded
 						if (playlist != null) {
