@@ -425,8 +425,8 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
      * and year follow in parentheses, comma-separated, in that order. Examples: title "Run",
      * artist "A", year "2010" gives "Run (A, 2010)"; album "B" and year "2010" only gives "Run (B,
      * 2010)"; year only gives "Run (2010)"; no other field gives "Run". Without a title the other
-     * fields are ignored and the URL is used alone. The result is always formatted through
-     * R.string.listening_to.
+     * fields are ignored and the URL is used alone. A non-empty result is formatted through
+     * R.string.listening_to; with neither title nor URL the result is empty.
      */
     private String buildTrackDescription(AudioItem item) {
         String value = "";
@@ -501,7 +501,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, value);
+        return value.length() > 0 ? getString(R.string.listening_to, value) : "";
     }
     /**
      * One Toast is reused, so quick repeated calls replace its text instead of queueing new
@@ -1060,7 +1060,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindPending = false;
