@@ -53,7 +53,8 @@ public class Audio610198_PlaylistManager extends IntentService {
 				// toward the age.
 				final long currentMillis = System.currentTimeMillis();
 				loader.open(this, fileName);
-				// A cancelled or failed open leaves the status at LOADING and returns null.
+				// A cancelled open leaves the status at LOADING and returns null; a failed open
+				// sets ERROR_LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillis = currentMillis - loader.timestamp;
 					// For example, with a max age of 86400000 a playlist saved 2 hours ago has an
@@ -65,7 +66,8 @@ public class Audio610198_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(pl);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -293,7 +295,7 @@ public class Audio610198_PlaylistManager extends IntentService {
 						broadcastError(null, plID);
 					} else if (expandedPl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPl);
 						// broadcast result of successful expanding
 						if (expandedPl != null) {
 							Intent expandedIntent = new Intent();
@@ -307,7 +309,7 @@ public class Audio610198_PlaylistManager extends IntentService {
 						// save the expanded playlist if requested
 						if (save)
 							savePlaylist(expandedPl, name);
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, plID);
 					}
