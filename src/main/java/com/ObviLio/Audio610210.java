@@ -2483,7 +2483,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
 
         // Disconnect from the audio service so we no longer get signaled when
         //    the playback status text changes.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
