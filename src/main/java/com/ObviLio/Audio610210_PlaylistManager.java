@@ -84,8 +84,8 @@ public class Audio610210_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-	 * IOException, and status records which. AudioService is told only when a fresh playlist is
-	 * returned.
+	 * IOException, and status records which. The caller tells AudioService only when a fresh
+	 * playlist is returned and the request was not cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -110,7 +110,6 @@ public class Audio610210_PlaylistManager extends IntentService {
 				}
 				result = loader.read(Audio610210_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(result);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +295,7 @@ public class Audio610210_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (newPlaylist != null) {
+						AudioService.onPlaylistLoaded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -385,7 +385,7 @@ public class Audio610210_PlaylistManager extends IntentService {
 						if (needToSave) {
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
