@@ -1951,7 +1951,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String audioPath = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens the uri as it is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioPath : audioPath;
