@@ -104,8 +104,9 @@ public class Audio610214_PlaylistManager extends IntentService {
 					} else {
 						p = store.read(this);
 						setStatus(status.FRESH);
-						AudioService.onPlaylistLoaded(p);					
 					}		
+				} else if(store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -254,6 +255,7 @@ public class Audio610214_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					if(p != null) {
+							AudioService.onPlaylistLoaded(p);
 							Intent msg = new Intent();
 							msg.setAction(BROADCAST_PLAYLIST_LOADED);
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +303,7 @@ public class Audio610214_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources res = null;
 						
@@ -329,7 +332,7 @@ public class Audio610214_PlaylistManager extends IntentService {
 					} else {
 					    if(p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(source);	
+							AudioService.onPlaylistExpanded(p);	
 							if(p != null) {										
 								Intent msg = new Intent();
 								msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
