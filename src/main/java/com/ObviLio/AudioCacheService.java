@@ -235,7 +235,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent bcintent = new Intent();
 						bcintent.setAction("com.ObviLio.AudioCache.broadcast.ERROR");
 						bcintent.addCategory(Intent.CATEGORY_DEFAULT);
-						bcintent.putExtra("com.ObviLio.extra.FILE", errorMsg);
+						bcintent.putExtra("com.ObviLio.extra.ERROR_MESSAGE", errorMsg);
+						bcintent.putExtra("com.ObviLio.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(bcintent);
 					}
 					else

@@ -163,12 +163,14 @@ public class AudioCacheServiceTest
 	public void failedDownloadsReportTheirError()
 	{
 		AudioCacheService service = start(download("/missing.mp3", null));
-		assertTrue(awaitBroadcast("ERROR").getStringExtra(X + "FILE").contains("HTTP 404"));
+		Intent error = awaitBroadcast("ERROR");
+		assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("HTTP 404"));
+		assertEquals(base + "/missing.mp3", error.getStringExtra(X + "FILE"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(base + "/missing.mp3").state);
 
 		// a web page instead of audio is refused
 		service.onStartCommand(download("/page.html", null), 0, 2);
-		assertTrue(awaitBroadcast("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+		assertTrue(awaitBroadcast("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
 		assertFalse(service.getCacheItem(base + "/page.html").pinned);
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
