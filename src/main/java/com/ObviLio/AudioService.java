@@ -103,11 +103,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * A screen's playlist manager expanded a playlist; the argument is the playlist before the
-     * expansion. The expanded playlist keeps its id, and the screen that asked for the expansion
-     * hands it over with setPlaylist when it gets the manager's EXPANDED broadcast; until then a
-     * service holding the old instance goes on with its current track. So there is nothing to
-     * replace here: the hook only tells the service that it happened.
+     * A screen's playlist manager expanded a playlist; the argument is the expanded playlist. It
+     * keeps its id, and the screen that asked for the expansion hands it over with setPlaylist
+     * when it gets the manager's EXPANDED broadcast; until then the service goes on with its
+     * current track. So there is nothing to replace here: the hook only tells the service that
+     * it happened.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
@@ -342,7 +342,7 @@ public class AudioService extends Service {
     }
 
     private void stop() {
-        if (state == PlaybackState.Stopped) {
+        if (state == PlaybackState.Stopped && currentItem == null) {
             return;
         }
         releasePlayer();
