@@ -337,6 +337,7 @@ public class Audioplayer_1600683380_cad211c14f_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, input.id);
+					return;
 				} else if (input != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -364,7 +365,7 @@ public class Audioplayer_1600683380_cad211c14f_PlaylistManager extends IntentSer
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(input);
+					AudioService.onPlaylistExpanded(playlist);
 			
 					if (playlist != null) {
 						Intent broadcast = new Intent();
