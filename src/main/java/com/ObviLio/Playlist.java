@@ -445,17 +445,22 @@ public class Playlist {
             if (!setState(FileState.OPENING)) {
                 return;
             }
-            InputStream in = context.openFileInput(filename);
             String text;
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    out.write(buffer, 0, n);
+                InputStream in = context.openFileInput(filename);
+                try {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                        out.write(buffer, 0, n);
+                    }
+                    text = out.toString("UTF-8");
+                } finally {
+                    in.close();
                 }
-                text = out.toString("UTF-8");
-            } finally {
-                in.close();
+            } catch (IOException e) {
+                setState(FileState.FAILED);
+                throw e;
             }
             try {
                 JSONObject object = new JSONObject(text);
