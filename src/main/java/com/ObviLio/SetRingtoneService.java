@@ -77,7 +77,14 @@ public class SetRingtoneService extends IntentService {
                         ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
         dir.mkdirs();
         File file = new File(dir, name);
-        copy(in, new FileOutputStream(file));
+        OutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+        copy(in, out);
 
         Uri uri = register(file, item, type);
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
