@@ -670,7 +670,7 @@ public class Audio456770
         // Bind to the audio cache service; the connection sets its current file and starts the
         // playlist cache task
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     BIND_AUTO_CREATE);
         }
 

@@ -3775,7 +3775,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         // cache sync task
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start our listeners
@@ -3862,7 +3862,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding also resets serviceStarting, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -2861,7 +2861,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingPending = false;

@@ -1549,7 +1549,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		// Bind to the audio cache service; the connection sets its current file and starts the
 		// cache sync task
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -1990,7 +1990,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

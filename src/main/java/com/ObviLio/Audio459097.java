@@ -1525,7 +1525,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         // Bind to the audio cache service; the connection sets its current file and starts the
         // cache sync task
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             // Registered through LocalBroadcastManager, so these receivers only hear broadcasts
@@ -1588,7 +1588,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1469,7 +1469,7 @@ public class Audio459159 extends AndromoActivity
         // Bind to the audio cache service; the connection sets its current file and starts the
         // cache sync task
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter fi = new IntentFilter("com.ObviLio.broadcast.STATE_CHANGED");
@@ -1530,7 +1530,7 @@ public class Audio459159 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

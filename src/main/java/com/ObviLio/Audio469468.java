@@ -3189,7 +3189,7 @@ public class Audio469468 extends AndromoActivity
         // playlist cache task
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this process
@@ -3272,7 +3272,7 @@ public class Audio469468 extends AndromoActivity
 
         // bindRequested is reset only here, together with the unbind, so the next onStart binds
         // again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -2385,7 +2385,7 @@ public class Audio469746 extends AndromoActivity
         // Bind to the audio cache service; the connection sets its current file and starts the
         // cache refresh task
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers use LocalBroadcastManager, so only broadcasts from inside this app reach them.
         // Each is registered once here and removed in onStop.
@@ -2447,7 +2447,7 @@ public class Audio469746 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

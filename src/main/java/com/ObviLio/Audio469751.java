@@ -215,7 +215,7 @@ public class Audio469751 extends AndromoActivity
      */
     private boolean serviceBound = false;
     /**
-     * Set when a bind is issued and cleared in onStop only after a completed bind. It stops
+     * Set when a bind is issued and cleared in onStop, bound or still pending. It stops
      * onStart and playTrack from binding twice.
      */
     private boolean bindRequested = false;
@@ -3800,7 +3800,7 @@ public class Audio469751 extends AndromoActivity
         // cache sync task
         if (!this.cacheBound)
         {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -3891,8 +3891,8 @@ public class Audio469751 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed bind. Both flags reset so the next onStart binds again.
-        if (this.serviceBound)
+        // Unbinds a completed or pending bind. Both flags reset so the next onStart binds again.
+        if (this.serviceBound || this.bindRequested)
         {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;

@@ -2954,7 +2954,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
     // Unbind from the audio service:
-    if(serviceBound)
+    if(serviceBound || serviceBinding)
     {
       unbindService(serviceConnection);
       serviceBound = false;

@@ -2330,7 +2330,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
         // Bind to the audio cache service; the connection sets its current file and starts the
         // cache sync task
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are registered only while null, so they are registered once per start and stop
         // cycle. onStop unregisters them and sets them back to null.
@@ -2392,7 +2392,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioBoundFlag) {
+        if (this.audioBoundFlag || this.bindRequested) {
             unbindService(this.audioServiceConnection);
             this.audioBoundFlag = false;
             this.bindRequested = false;

@@ -2599,7 +2599,7 @@ public class Audio469972
         if ((!serviceBound) && (!serviceBinding))
         {
             // serviceBinding prevents a second bindService while one is pending. onStop resets
-            // both flags only if the bind had completed.
+            // both flags, bound or still pending.
             serviceBinding = true;
             Intent intent = new Intent
             (
@@ -2622,7 +2622,7 @@ public class Audio469972
         // cache sync task
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Setup audio service receiver
@@ -2722,7 +2722,7 @@ public class Audio469972
         }
 
         // Unbind from the audio service if we have previously done so.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

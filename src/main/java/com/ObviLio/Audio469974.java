@@ -2737,9 +2737,9 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the audio service.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// serviceBinding is reset only when a connection had completed.
+			// serviceBinding is reset whether or not the connection had completed.
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -952,7 +952,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         // Bind to the audio cache service; the connection sets its current file and starts the
         // cache sync task
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null, and onStop sets it back to null, so each

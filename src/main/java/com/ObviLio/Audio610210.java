@@ -2323,7 +2323,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
         // Bind to the audio cache service; the connection sets its current file and starts the
         // cache sync task
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered on the local broadcast manager only when its field is null.

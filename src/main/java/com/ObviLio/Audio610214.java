@@ -2302,7 +2302,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         // Bind to the audio cache service; the connection sets its current file and starts the
         // cache sync task
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         IntentFilter intentfilter;
         if (audioServiceReceiver == null) {
             intentfilter = new IntentFilter("com.ObviLio.broadcast.STATE_CHANGED");
@@ -2358,7 +2358,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
