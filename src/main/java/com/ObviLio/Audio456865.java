@@ -3480,7 +3480,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fromUri = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // A non-empty audio folder is prefixed. For example, folder "music"
                             // and file "a.mp3" give "music/a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fromUri : fromUri;

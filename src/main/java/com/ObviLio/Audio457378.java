@@ -1813,7 +1813,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String uriString = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For folder "music" and uri "a.mp3", the asset opened is
 								// "music/a.mp3". A null or empty folder leaves the uri unchanged.
 								if (folder != null && !"".equals(folder)) {

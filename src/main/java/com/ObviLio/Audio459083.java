@@ -1929,7 +1929,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		        	metadataTask = assetTask;
 		        	try {
 		        		String filename = item.uri;
-		        		String folder = currentPlaylist.folder;
+		        		String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						String assetPath;
 						// Example: folder "music" and uri "a.mp3" open the asset "music/a.mp3". A
 						// null or empty folder opens the uri as is.

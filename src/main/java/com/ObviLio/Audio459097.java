@@ -1335,7 +1335,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }

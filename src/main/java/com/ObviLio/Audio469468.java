@@ -2963,7 +2963,7 @@ public class Audio469468 extends AndromoActivity
                             // Assets sit under the playlist's audioFolder when it is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                             {
                                 uri = audioFolder + "/" + uri;

@@ -2332,7 +2332,7 @@ public class Audio469746 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String uri = ae.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String itemUri = uri;
                                 // Assets sit under the playlist folder: folder "music" with uri
                                 // "a.mp3" opens "music/a.mp3". A null or empty folder uses the uri

@@ -3226,7 +3226,7 @@ public class Audio469751 extends AndromoActivity
                             try
                             {
                                 String uri = ae.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 String path = ((folder != null) && !"".equals(folder)) ?

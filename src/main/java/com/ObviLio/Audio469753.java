@@ -2648,7 +2648,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           try
           {
             String uri = audioItem.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets sit under the playlist folder when one is set. Example: folder "music" and
             // uri "a.mp3" open "music/a.mp3"; an empty folder opens "a.mp3".
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

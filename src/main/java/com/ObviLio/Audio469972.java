@@ -2349,7 +2349,7 @@ public class Audio469972
                                 // For an item in a playlist folder, the asset is opened at folder
                                 // + "/" + uri. A null or empty folder uses the uri as the asset
                                 // path.
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 if ((basePath != null) && (!"".equals(basePath)))
                                 {
                                     uri = basePath + "/" + uri;

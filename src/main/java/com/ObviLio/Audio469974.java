@@ -2463,7 +2463,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 							{
 								AssetFileDescriptor fd;
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example, folder "music" and URL "a.mp3" open "music/a.mp3".
 								if (folder != null && ! "".equals(folder))

@@ -2102,7 +2102,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String filename = audioItem.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when it is
                             // non-empty; the folder is used as given.
                             if ((path != null) && !"".equals(path)) {
