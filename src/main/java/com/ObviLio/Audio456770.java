@@ -739,7 +739,7 @@ public class Audio456770
     }
 
     /**
-     * This builds the share text for a track, wrapped in the listening_to string. With a title,
+     * This builds the share text for a track, wrapped in listening_to unless empty. With a title,
      * non-empty tags follow in parentheses in the order artist, album, year, separated by commas.
      * Title "Run", artist "Kai" and year "1999" give "Run (Kai, 1999)"; with only album "Live" it
      * gives "Run (Live)". Without a title the URI alone is used and tags are ignored.
@@ -806,7 +806,7 @@ public class Audio456770
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 

@@ -403,7 +403,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         // Builds "title (artist, album, year)", skipping missing parts. For example, title "Run",
         // artist "X", year "2001" and no album give "Run (X, 2001)"; title plus album "Y" alone
         // gives "Run (Y)". A track without a title uses its URI alone, and a null item gives empty
-        // text. All of these are wrapped in R.string.listening_to.
+        // text. All non-empty texts are wrapped in R.string.listening_to.
         String listeningTo = "";
         if (audioItem != null)
         {
@@ -478,7 +478,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                 }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**

@@ -3142,9 +3142,9 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result always goes through the "listening to" format string, even when the
-		// description is empty.
-		String listeningToSuffix = getString(com.ObviLio.R.string.listening_to, trackDescription);
+		// A non-empty description goes through the "listening to" format string; an empty one
+		// is returned as it is.
+		String listeningToSuffix = trackDescription.length() > 0 ? getString(com.ObviLio.R.string.listening_to, trackDescription) : "";
 		return listeningToSuffix;
 	}
 

@@ -263,8 +263,8 @@ public class Audio458337 extends AndromoActivity
     /**
      * Builds the share text as "title (album, artist, year)", using only the non-empty parts. For
      * example, title "Run" with artist "Ann" and year "2001" and no album gives "Run (Ann, 2001)".
-     * An item without a title falls back to its URL. The result always goes through the
-     * listening_to format, even when the description is empty.
+     * An item without a title falls back to its URL. A non-empty result goes through the
+     * listening_to format; an empty description is returned as it is.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -320,7 +320,7 @@ public class Audio458337 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**

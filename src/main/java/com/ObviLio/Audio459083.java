@@ -564,8 +564,8 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Run", album "Live" and track "2" with no artist give "Run (Live, 2)". A web
-	 * url adds a space and the uri. An empty title falls back to the uri alone. The result is
-	 * always wrapped in the listening_to string.
+	 * url adds a space and the uri. An empty title falls back to the uri alone. A non-empty result
+	 * is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String status = "";
@@ -628,7 +628,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		String listening_to = getString(R.string.listening_to, status);
+		String listening_to = status.length() > 0 ? getString(R.string.listening_to, status) : "";
 		return listening_to;
 	}
 	

@@ -310,9 +310,9 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always the listening_to string, even for a null item, in which case the
-        // argument is empty.
-        return this.getString(R.string.listening_to, nowPlayingText);
+        // A non-empty text is wrapped in the listening_to string. A null item, or one with neither
+        // title nor uri, gives an empty string.
+        return nowPlayingText.length() > 0 ? this.getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     @Override
@@ -567,9 +567,8 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String nowPlayingText = nowPlayingText(audioItem);
-                            // nowPlayingText always wraps its text in the listening_to string, so
-                            // this fallback to the app name only runs if that formatted string is
-                            // empty.
+                            // nowPlayingText returns an empty string for an item with neither
+                            // title nor uri, and then the app name is used instead.
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
                             }

@@ -251,7 +251,7 @@ public class Audio459159 extends AndromoActivity
     /**
      * For a title with artist "A" and year "2001", the result is "Title (A, 2001)". With only a
      * year it is "Title (2001)". Remote items append " " + url. With no title, the URL alone is
-     * used. The text is always wrapped in the listening_to string.
+     * used. A non-empty text is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -298,7 +298,7 @@ public class Audio459159 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**

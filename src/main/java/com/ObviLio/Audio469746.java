@@ -650,9 +650,9 @@ public class Audio469746 extends AndromoActivity
             }
         }
 
-        // Always wrapped in listening_to, even when nowPlaying is still empty (a null item, or no
-        // title and no uri).
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        // Wrapped in listening_to only when nowPlaying is not empty (a null item, or no title and
+        // no uri, give an empty string).
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return nowPlaying;
     }
     private void updatePlayPauseButtons(boolean playing) {

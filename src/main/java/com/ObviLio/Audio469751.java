@@ -398,8 +398,8 @@ public class Audio469751 extends AndromoActivity
     /**
      * Builds the share text. Example: title "Run", artist "A", no album and year "2010" give "Run
      * (A, 2010)". A displayable item then gets a space and its uri appended. With no title the uri
-     * alone is used. The result is always wrapped in the listening_to string, even when the text
-     * is empty.
+     * alone is used. A non-empty result is wrapped in the listening_to string; an empty text is
+     * returned as it is.
      */
     private String buildTrackText(AudioItem item)
     {
@@ -476,7 +476,7 @@ public class Audio469751 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

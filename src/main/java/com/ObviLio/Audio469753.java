@@ -300,7 +300,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   /**
    * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". The uri is
    * appended after a space when shouldShowUri is set. With no title, the uri alone is used. The
-   * text is wrapped in the listening_to string.
+   * text, unless empty, is wrapped in the listening_to string.
    */
   private String buildTrackTitle(AudioItem audioItem)
   {
@@ -371,7 +371,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, trackTitle);
+    return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
   }
 
   /**

@@ -237,7 +237,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds share text from an item. For example, title "Run", album "Gym" and year "2001" give
      * "Run (Gym, 2001)", and streams add a space and the uri. With no title the uri alone is used;
-     * a null item passes an empty string.
+     * a null item, or one with neither, gives an empty string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String str = "";
@@ -275,7 +275,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 str = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**

@@ -142,7 +142,7 @@ public class Audio469972
      */
     private String describeNowPlaying(AudioItem ae)
     {
-        // A null item still yields the listening-to text, with an empty name filled in.
+        // A null item, or one with neither title nor uri, yields an empty string.
         if (ae != null)
         {
             String title = ae.title;
@@ -213,11 +213,11 @@ public class Audio469972
                 }
             }
 
-            title = getString(R.string.listening_to, title);
+            title = title.length() > 0 ? getString(R.string.listening_to, title) : "";
             return title;
         }
 
-        return getString(R.string.listening_to, "");
+        return "";
     }
     
     /**

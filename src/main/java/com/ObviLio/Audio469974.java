@@ -3691,7 +3691,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Title "Run" with artist "Band" and album "Live" gives "Run (Band, Live)". A streamable item
 	 * appends a space and its URL. With no title the URL is used, and with neither the description
-	 * is empty. The result is always wrapped in the listening_to string.
+	 * is empty. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -3752,7 +3752,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 				description = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	TrackInfoTask trackInfoTask;

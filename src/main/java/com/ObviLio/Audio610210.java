@@ -270,7 +270,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
     private String describeItem(AudioItem item) {
         // Worked example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)".
         // A remote item then gets " " plus its file. An item with no title falls back to its file,
-        // and a null item gives the empty string inside R.string.listening_to.
+        // and a null item gives the empty string. Non-empty text goes inside R.string.listening_to.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -323,7 +323,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -244,7 +244,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
      * For example, title "Song", artist "Band" and album "Live" give "Song (Band, Live)", and
      * title "Song" with only an album "Live" gives "Song (Live)". A remote item appends a space
      * and its uri. With no title the uri alone is used, and with neither an empty string is
-     * formatted. The result always passes through the listening_to format.
+     * returned. A non-empty result passes through the listening_to format.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -299,9 +299,9 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] {
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[] {
             text
-        });
+        }) : "";
     }
 
     /**
