@@ -2789,8 +2789,9 @@ public class Audio456770
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if (activity.playlist != null &&
+            if (playlist != null &&
                     activity.audioCacheService != null) {
                 boolean autoDeleteCachedFiles =
                         CacheSettings.isCacheEnabled();
@@ -2798,7 +2799,7 @@ public class Audio456770
                         CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean audioServiceIsPlayingPlaylist =
-                            activity.playlist.isSamePlaylist(
+                            playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     // When the service holds another playlist, no item is treated as the one
                     // playing.
@@ -2806,9 +2807,9 @@ public class Audio456770
                             audioServiceIsPlayingPlaylist ?
                                     activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i=0; i <size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
@@ -2886,9 +2887,9 @@ public class Audio456770
                     }
                 } else {
                     // Without a connected audio service, only the file checks run.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i=0; i <size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
 
@@ -2917,7 +2918,7 @@ public class Audio456770
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return changed;

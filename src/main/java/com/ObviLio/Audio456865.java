@@ -4148,11 +4148,12 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... param)
         {
+            Playlist currentPlaylist = activity.currentPlaylist;
             boolean wantsRefresh = false;
 
             // Without both a playlist and a cache service nothing is checked, and the result is
             // false.
-            if ((activity.currentPlaylist != null) && (activity.cacheService != null))
+            if ((currentPlaylist != null) && (activity.cacheService != null))
             {
                 // Convenience variables to make some logic more readable
                 boolean isCacheMode = CacheSettings.isCacheEnabled();
@@ -4160,16 +4161,16 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingCurrentList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentList = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as the active one.
                     AudioItem activeTrackInfo = isPlayingCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.currentPlaylist.size();
+                    int size = currentPlaylist.size();
                     // The cancel flag is checked before each item, so onStop's cancel(true) ends
                     // the loop early.
                     for (int i = 0; (i < size) && !this.isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null)
                         {
                             continue;
@@ -4263,12 +4264,12 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // No audio service, so only the cached files need checking
-                    int size = activity.currentPlaylist.size();
+                    int size = currentPlaylist.size();
                     // Without a playback service only the flag and downloaded rules apply;
                     // playback states are not touched.
                     for (int i = 0; (i < size) && !this.isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.currentPlaylist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null)
                         {
                             continue;
@@ -4313,7 +4314,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else
-                if (activity.currentPlaylist != null)
+                if (currentPlaylist != null)
                 {
                     AudioCacheService service = activity.cacheService;
                 }

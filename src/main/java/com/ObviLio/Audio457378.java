@@ -534,9 +534,9 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 				// Without a service, only the file checks run. Queued downloads and playing states
 				// are handled in the branch below.
 				if (activity.audioService == null) {
-					int tracks = activity.playlist.size();
+					int tracks = playlist.size();
 					for (int i = 0; i < tracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							if (activity.audioCacheService.hasItem(fromUri)) {
@@ -585,13 +585,13 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean currentPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service is on another playlist. No
 					// track then matches as the current file.
 					AudioItem currentItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int tracks = activity.playlist.size();
+					int tracks = playlist.size();
 					for (int i = 0; i < tracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean sameFileItem = item.isSameTrack(currentItem);

@@ -2705,20 +2705,21 @@ public class Audio458337 extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean stateChanged = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingQueue = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list playing, the comparison item is `AudioItem.empty()`, so no
                     // row counts as current.
                     AudioItem currentItem = playingQueue ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; ((i < count) && (!isCancelled())); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameTrack(currentItem);
@@ -2776,9 +2777,9 @@ public class Audio458337 extends AndromoActivity
                 else {
                     // Without a bound audio service only the pinned and DOWNLOADED rules run;
                     // playback states are left alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2806,7 +2807,7 @@ public class Audio458337 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return stateChanged;

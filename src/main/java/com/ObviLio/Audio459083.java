@@ -1335,12 +1335,13 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		
         @Override
         protected final Object doInBackground(Object[] params) {
+        	Playlist currentPlaylist = owner.currentPlaylist;
         	boolean didAnythingChange = false;
-        	if (owner.currentPlaylist != null && owner.audioCacheService != null) {
+        	if (currentPlaylist != null && owner.audioCacheService != null) {
     			boolean keepOnDevice = CacheSettings.isCacheEnabled();
     			boolean downloadAutomatically = CacheSettings.isAutoDownloadEnabled();
         		if (owner.audioService != null) {
-        			boolean isCurrentlyPlaying = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
+        			boolean isCurrentlyPlaying = currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
     				
         			AudioItem playbackItem;
     				if (isCurrentlyPlaying) {
@@ -1350,13 +1351,13 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
     					playbackItem = AudioItem.empty();
     				}
     				
-    				int numItems = owner.currentPlaylist.size();
+    				int numItems = currentPlaylist.size();
     	        	for (int i = 0; i < numItems; i++) {
     	        		if (isCancelled()) {
     	        			break;
     	        		}
     	        		
-    	        		AudioItem audioItem = owner.currentPlaylist.getItem(i);
+    	        		AudioItem audioItem = currentPlaylist.getItem(i);
     	        		if (audioItem == null) {
     	        			continue;
     	        		}
@@ -1417,13 +1418,13 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
             			}
     	        	}
     			} else {
-    				int numItems = owner.currentPlaylist.size();
+    				int numItems = currentPlaylist.size();
     	        	for (int i = 0; i < numItems; i++) {
     	        		if (isCancelled()) {
     	        			break;
     	        		}
     	        		
-    	        		AudioItem audioItem = owner.currentPlaylist.getItem(i);
+    	        		AudioItem audioItem = currentPlaylist.getItem(i);
     	        		if (audioItem == null) {
     	        			continue;
     	        		}

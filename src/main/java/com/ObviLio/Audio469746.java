@@ -1790,13 +1790,13 @@ public class Audio469746 extends AndromoActivity
                 boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSame = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem mi = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     // isCancelled() is checked per track, so cancel(true) from onStop ends the
                     // loop early.
                     for (int j = 0; j < trackCount && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = currentPlaylist.getItem(j);
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean samePosition = item.isSameTrack(mi);
@@ -1858,9 +1858,9 @@ public class Audio469746 extends AndromoActivity
                 }
                 else {
                     // Without the audio service, only the flag and download reconciliation runs.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int j = 0; j < trackCount && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = currentPlaylist.getItem(j);
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.audioCacheService.hasItem(trackUri)) {
@@ -1888,7 +1888,7 @@ public class Audio469746 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return dataChanged;

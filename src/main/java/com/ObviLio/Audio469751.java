@@ -4323,9 +4323,10 @@ public class Audio469751 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] unused)
         {
+            Playlist playlist = activity.playlist;
             boolean some_updates = false;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null))
+            if ((playlist != null) && (activity.audioCacheService != null))
             {
                 boolean caching_enabled = CacheSettings.isCacheEnabled();
                 boolean download_enabled = CacheSettings.isAutoDownloadEnabled();
@@ -4333,7 +4334,7 @@ public class Audio469751 extends AndromoActivity
                 if (activity.audioService != null)
                 {
                     boolean list_is_same =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service holds another list, AudioItem.empty() is compared instead.
                     // The list_is_same checks below keep that list's items from being mirrored.
@@ -4341,11 +4342,11 @@ public class Audio469751 extends AndromoActivity
                                              activity.audioService.getCurrentItem() :
                                              AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; (i < count) && !isCancelled(); ++i)
                     {
-                        AudioItem ae = activity.playlist.getItem(i);
+                        AudioItem ae = playlist.getItem(i);
 
                         if (ae != null)
                         {
@@ -4476,13 +4477,13 @@ public class Audio469751 extends AndromoActivity
                 else
                 {
                     // activity.audioService == null
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     // Without a service only file-based reconciliation runs; play-state records
                     // are left as they are.
                     for (int i = 0; (i < count) && !isCancelled(); ++i)
                     {
-                        AudioItem ae = activity.playlist.getItem(i);
+                        AudioItem ae = playlist.getItem(i);
 
                         if (ae == null)
                         {
@@ -4558,7 +4559,7 @@ public class Audio469751 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = activity.audioCacheService;
             }

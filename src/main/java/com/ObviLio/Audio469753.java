@@ -3288,15 +3288,15 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if(activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // If the service plays another playlist, currentItem is AudioItem.empty(). isCurrent is
           // only acted on together with samePlaylist.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = activity.playlist.size();
+          int count = playlist.size();
           result = false;
           for(int index = 0; index < count && !isCancelled(); index++)
           {
-            AudioItem audioItem = activity.playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if(audioItem != null)
             {
               String uri = audioItem.uri;
@@ -3367,11 +3367,11 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          int count = activity.playlist.size();
+          int count = playlist.size();
           result = false;
           for(int index = 0; index < count && !isCancelled(); index++)
           {
-            AudioItem audioItem = activity.playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if(audioItem != null)
             {
               String uri = audioItem.uri;
@@ -3407,7 +3407,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if(activity.playlist != null)
+      else if(playlist != null)
       {
         AudioCacheService cacheService = activity.audioCacheService;
       }

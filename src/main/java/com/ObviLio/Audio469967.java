@@ -2659,11 +2659,11 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
@@ -2716,9 +2716,9 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound service, only the file and flag checks run, and no playback
                     // states are touched.
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {

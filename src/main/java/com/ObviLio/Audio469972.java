@@ -3660,11 +3660,12 @@ public class Audio469972
         @Override
         protected Object doInBackground(Object[] params)
         {
+            Playlist playlist = activity.playlist;
             boolean madeChanges = false;
 
             if
             (
-                (activity.playlist != null) &&
+                (playlist != null) &&
                 (activity.audioCacheService != null)
             )
             {
@@ -3677,7 +3678,7 @@ public class Audio469972
                     // The service's current item matters only when it plays this playlist.
                     // Otherwise AudioItem.empty() is used so that no row matches as the current
                     // track.
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist
+                    boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist
                     (
                         activity.audioService.getPlaylist()
                     );
@@ -3686,12 +3687,12 @@ public class Audio469972
                                             ? activity.audioService.getCurrentItem()
                                             : AudioItem.empty());
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The cancel check in the loop condition lets onStop end a long pass between
                     // items.
                     for (int index = 0; (index < count) && !isCancelled(); ++index)
                     {
-                        AudioItem ae = activity.playlist.getItem(index);
+                        AudioItem ae = playlist.getItem(index);
                         if (ae == null)
                         {
                             continue;
@@ -3813,10 +3814,10 @@ public class Audio469972
                 {
                     // Without a bound audio service only the pinned and downloaded reconciliation
                     // runs, and playing states are not touched.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; (index < count) && !isCancelled(); ++index)
                     {
-                        AudioItem ae = activity.playlist.getItem(index);
+                        AudioItem ae = playlist.getItem(index);
                         if (ae == null)
                         {
                             continue;
@@ -3872,7 +3873,7 @@ public class Audio469972
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = activity.audioCacheService;
             }

@@ -1643,25 +1643,26 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         Audio610198 activity;
 
         @Override protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 // exists below becomes true only in offline mode. With offline mode off, every
                 // cached entry is marked uncached and every DOWNLOADED entry is reset to NONE.
                 boolean offlineMode = CacheSettings.isCacheEnabled();
                 boolean cacheAll = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service is on another playlist.
                     // isNowPlaying is acted on only together with playingPlaylist.
                     AudioItem nowPlayingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
@@ -1750,12 +1751,12 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the files are checked; no playback states are
                     // touched.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
@@ -1803,7 +1804,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 

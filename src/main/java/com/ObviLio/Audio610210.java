@@ -2609,24 +2609,25 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = audio.playlist;
             boolean updated = false;
 
-            if ((audio.playlist != null) && (audio.audioCacheService != null)) {
+            if ((playlist != null) && (audio.audioCacheService != null)) {
                 boolean shouldUsePrefs = CacheSettings.isCacheEnabled();
                 boolean shouldAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
-                    boolean isPlaylist1 = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean isPlaylist1 = playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() gives isSameItem
                     // a non-null item to compare, so no entry counts as current.
                     AudioItem currentItem = isPlaylist1 ?
                             audio.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = audio.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked before each item, so onStop's cancel(true) ends the
                     // loop between items.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2712,9 +2713,9 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = audio.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }

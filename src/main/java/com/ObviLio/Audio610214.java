@@ -2446,13 +2446,13 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistActive = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks for cancellation on each item, and onStop cancels the task.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -2509,10 +2509,10 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the disk state is reconciled, and play
                     // states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
                             if (activity.cacheService.hasItem(itemUri)) {
@@ -2537,7 +2537,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return changed;
