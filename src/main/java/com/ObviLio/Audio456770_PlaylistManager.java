@@ -100,6 +100,7 @@ public class Audio456770_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null) {
 							final Intent successIntent = new Intent();
 							successIntent.setAction(ACTION_LOADED_BROADCAST);
@@ -203,7 +204,6 @@ public class Audio456770_PlaylistManager extends IntentService {
 					} else {
 						playlist = l.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (l.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

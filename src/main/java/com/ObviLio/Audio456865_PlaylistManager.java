@@ -123,7 +123,6 @@ public class Audio456865_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -322,6 +321,7 @@ public class Audio456865_PlaylistManager extends IntentService {
 
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
+                            AudioService.onPlaylistLoaded(playlist);
                             if (null != playlist) {
                                 Intent broadcast = new Intent();
 

@@ -79,9 +79,12 @@ public class Audio457378_PlaylistManager extends IntentService {
                 // Load the cached edition of the playlist from file storage
                 long start = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns null with status still LOADING. onHandleIntent then reports either
-                // cancellation or a failed load.
+                // Returns null; a failed load sets ERROR_LOADING, a cancelled one keeps LOADING
+                // and onHandleIntent then reports the cancellation.
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Age of the saved copy when loading began. With max age 86400000, a copy saved 25
@@ -92,12 +95,10 @@ public class Audio457378_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                // AudioService is told only about fresh playlists, never about stale or failed
-                // ones.
+                // The caller tells AudioService only about fresh playlists, never about stale or
+                // failed ones.
                 playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                // Let the AudioService know about what Playlist was loaded
-                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 // File not found
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,7 +285,7 @@ public class Audio457378_PlaylistManager extends IntentService {
                     return;
                 }
                 // Cancellation wins over a non-null result. A playlist loaded just before the
-                // cancel is not broadcast, though it was already cached in AudioService.
+                // cancel is not broadcast, nor handed to AudioService.
                 final Playlist playlist = loadPlaylist(filename, milliseconds);
                 // Check if the Service was cancelled while the Playlist was loading
                 if (cancelled || (loader != null && loader.isCancelled())
@@ -292,6 +293,7 @@ public class Audio457378_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if(playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     // A Playlist was loaded; let the listeners know it is ready
                     broadcastLoadedPlaylist(playlist, filename);
                 } else {
@@ -425,8 +427,7 @@ public class Audio457378_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Receivers tell NOT_FOUND, STALE and ERROR_LOADING apart by this value. It can also still
-        // be LOADING when a finished loader returned nothing.
+        // Receivers tell NOT_FOUND, STALE and ERROR_LOADING apart by this value.
         intent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         // Broadcast the broadcast!

@@ -229,6 +229,7 @@ public class Audio458337_PlaylistManager extends IntentService
                         }
                         else if (playlist != null)
                         {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(PLAYLIST_LOADED);
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -277,6 +278,7 @@ public class Audio458337_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, presets.id);
+                        return;
                     }
                     else if (presets != null)
                     {
@@ -450,7 +452,6 @@ public class Audio458337_PlaylistManager extends IntentService
                     // FRESH is stored only after read succeeds; a read failure ends in
                     // ERROR_LOADING instead.
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 else if (playlistFile.hasFailed())

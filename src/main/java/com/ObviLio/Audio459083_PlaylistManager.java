@@ -131,6 +131,7 @@ public class Audio459083_PlaylistManager extends IntentService {
 							&& ((loader == null) || !loader.isCancelled())
 							&& ((expander == null) || !expander.isCancelled())){
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							broadcastPlaylistLoaded(filename, playlist);
 						}
 						else {
@@ -168,6 +169,7 @@ public class Audio459083_PlaylistManager extends IntentService {
 					if (this.cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);
+	                	return;
 					}
 					else if (playlist != null){
 						final Resources res = getResources();
@@ -246,7 +248,7 @@ public class Audio459083_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed loader leaves the status at LOADING.
+     * loader leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge){
     	Playlist playlist = null;
@@ -267,7 +269,9 @@ public class Audio459083_PlaylistManager extends IntentService {
     					return playlist;
     				}
     				setStatus(PlaylistStatus.FRESH);
-    				AudioService.onPlaylistLoaded(playlist);
+    			}
+    			else if (loader.hasFailed()){
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     			return playlist;
     		} catch (FileNotFoundException e) {

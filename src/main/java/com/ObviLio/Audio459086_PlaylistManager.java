@@ -82,8 +82,8 @@ public class Audio459086_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable or cancelled, and sets the matching
-	 * status for each except cancellation. On success it also hands the playlist to AudioService
-	 * before returning.
+	 * status for each except cancellation. The caller hands a loaded playlist to AudioService
+	 * unless the request was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		
@@ -102,6 +102,9 @@ public class Audio459086_PlaylistManager extends IntentService {
 			if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 				// Nothing is loaded if opening the file was cancelled or failed
 				playlist = null;
+				if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// A zero or negative max age loads the file regardless of its age.  Otherwise a
 				// file older than the max age, or dated in the future, is stale and not loaded
@@ -114,7 +117,6 @@ public class Audio459086_PlaylistManager extends IntentService {
 				} else {
 					playlist = fileLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -315,6 +317,7 @@ public class Audio459086_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						// The broadcast is sent only if the playlist was successfully loaded
 						if (playlist != null) {
 							Intent loadedIntent = new Intent();
@@ -367,6 +370,7 @@ public class Audio459086_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

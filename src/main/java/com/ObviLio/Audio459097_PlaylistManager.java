@@ -51,7 +51,7 @@ public class Audio459097_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
         // Returns null on not found, IO error, stale file, or a loader already cancelled or done.
-        // Only the first three set a status here; otherwise the caller's LOADING stays.
+        // All but a cancelled loader set a status here; for that one the caller's LOADING stays.
         Playlist loadedPlaylist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null)
@@ -70,10 +70,13 @@ public class Audio459097_PlaylistManager extends IntentService
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         loadedPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,6 +275,7 @@ public class Audio459097_PlaylistManager extends IntentService
                     }
                     else if (playlist != null)
                     {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null)
                         {
                             Intent intent2 = new Intent();
@@ -325,6 +329,7 @@ public class Audio459097_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist2.id);
+                        return;
                     }
                     else if (loadedPlaylist2 != null)
                     {

@@ -133,6 +133,7 @@ public class Audio459159_PlaylistManager extends IntentService {
                 }
 
                 if (loadedPlaylist != null) {
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                     if (loadedPlaylist != null) {
                         final Intent playlistLoadedBroadcast = new Intent();
                         playlistLoadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -199,9 +200,9 @@ public class Audio459159_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. The expanded one
-                // becomes the loaded playlist only at setLoadedPlaylist below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // AudioService receives the expanded playlist. It becomes the loaded playlist
+                // only at setLoadedPlaylist below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent playlistExpandedBroadcast = new Intent();
                     playlistExpandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -259,7 +260,6 @@ public class Audio459159_PlaylistManager extends IntentService {
             }
             loadedPlaylist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(loadedPlaylist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {

@@ -79,9 +79,6 @@ public class Audio469468_PlaylistManager extends IntentService
 					{
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService hears of the playlist before the PLAYLIST_LOADED broadcast
-						// is sent.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else if (playlistLoader.hasFailed())
@@ -298,6 +295,7 @@ public class Audio469468_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null)
 						{
 							final Intent playlistLoadedIntent = new Intent();
@@ -351,6 +349,7 @@ public class Audio469468_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{

@@ -154,8 +154,8 @@ public class Audio469746_PlaylistManager extends IntentService {
 				// it.
 				long now = System.currentTimeMillis();
 				loader.open(this,filename);
-				// If open() was cancelled or failed, this returns null and the status stays as the
-				// caller set it.
+				// If open() was cancelled, this returns null and the status stays as the caller set
+				// it; if it failed, ERROR_LOADING is set.
 				if ( !(loader.isCancelled() || loader.hasFailed()) ) {
 					// For example, with a limit of 86,400,000 ms (24 h), a file written 25 h ago
 					// has an age of 90,000,000 ms, which is marked STALE and not loaded.
@@ -168,10 +168,10 @@ public class Audio469746_PlaylistManager extends IntentService {
 					else {
 						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						// This runs before onHandleIntent replaces loadedPlaylist and sends
-						// PLAYLIST_LOADED.
-						AudioService.onPlaylistLoaded(pl);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException fnfe) {
@@ -327,6 +327,7 @@ public class Audio469746_PlaylistManager extends IntentService {
 						broadcastError(filename,null);
 					}
 					else if (newPlaylist != null) {
+						AudioService.onPlaylistLoaded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent intentBroadcast = new Intent();
 							intentBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -338,8 +339,8 @@ public class Audio469746_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// This covers STALE, NOT_FOUND, ERROR_LOADING, and LOADING left by an open
-						// that failed or was cancelled. EXTRA_STATUS tells receivers which one.
+						// This covers STALE, NOT_FOUND and ERROR_LOADING. EXTRA_STATUS tells
+						// receivers which one.
 						Intent intentBroadcast = new Intent();
 						intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -375,6 +376,7 @@ public class Audio469746_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();

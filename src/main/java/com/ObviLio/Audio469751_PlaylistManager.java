@@ -249,6 +249,7 @@ public class Audio469751_PlaylistManager extends IntentService {
 				broadcastError(fileName, null);
 			}
 			else if (playlist != null) {	
+				AudioService.onPlaylistLoaded(playlist);
 				if (playlist != null) {
 
 					Intent broadcastIntent = new Intent();
@@ -305,6 +306,7 @@ public class Audio469751_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null) {
 
@@ -342,9 +344,9 @@ public class Audio469751_PlaylistManager extends IntentService {
 				else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is told about the old playlist before sharedPlaylist is
+					// AudioService is told about the expanded playlist before sharedPlaylist is
 					// swapped.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 
@@ -446,8 +448,6 @@ public class Audio469751_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
-
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else if (loader.hasFailed()) {

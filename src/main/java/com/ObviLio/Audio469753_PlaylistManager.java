@@ -109,9 +109,6 @@ public class Audio469753_PlaylistManager extends IntentService {
 	                } else {
 			            playlist = loader.read(this);
 			            setStatus(PlaylistStatus.FRESH);
-			            
-				        AudioService.onPlaylistLoaded(playlist);
-				            
 	                }  
 	            }   
 	        } catch (FileNotFoundException e) {
@@ -339,6 +336,7 @@ public class Audio469753_PlaylistManager extends IntentService {
     			return;
           	}
             if (playlist != null) { 
+        		AudioService.onPlaylistLoaded(playlist);
         		Intent i = null;
                 if (playlist != null) {  
                 	// Broadcast that a playlist was loaded

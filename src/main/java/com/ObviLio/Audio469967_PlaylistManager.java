@@ -82,8 +82,8 @@ public class Audio469967_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, stale data, missing file or I/O error. Cancel and
-	 * loader failure leave the status unchanged; the other cases set their own status.
+	 * Returns null on cancel, loader failure, stale data, missing file or I/O error. Cancel leaves
+	 * the status unchanged; the other cases set their own status.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxPlaylistAgeMillisecs) {
 		
@@ -99,6 +99,9 @@ public class Audio469967_PlaylistManager extends IntentService {
 			curTimeMillisecs = System.currentTimeMillis();
 			loader.open(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			playlistAgeMillisecs = curTimeMillisecs - loader.timestamp;
@@ -111,7 +114,6 @@ public class Audio469967_PlaylistManager extends IntentService {
 			}
 			playlist = loader.read(this);
 			this.setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
 			return playlist;
@@ -322,6 +324,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 					return;
 				}
 				if (loadedPlaylist != null) {
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 					broadcastPlaylistLoaded(fileName, loadedPlaylist);
 				}
 				else {

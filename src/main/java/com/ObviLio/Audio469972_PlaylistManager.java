@@ -75,10 +75,10 @@ public class Audio469972_PlaylistManager extends IntentService {
 				}
 
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastPlaylistLoaded(fileName, playlist);
 				} else {
-					// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the header read failed without an exception.
+					// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(getActionPrefix()
 							+ "broadcast.PLAYLIST_NOT_LOADED");
@@ -125,7 +125,7 @@ public class Audio469972_PlaylistManager extends IntentService {
 
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastPlaylistExpanded(expanded);
 
 					// Saving comes after the EXPANDED broadcast, so receivers see the expanded
@@ -208,8 +208,9 @@ public class Audio469972_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -161,6 +161,7 @@ public class Audio469974_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							// send broadcast that playlist was loaded
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -178,8 +179,7 @@ public class Audio469974_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING when the loader failed without throwing.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(Audio469974_PlaylistManager.EXTRA_STATUS,
 									status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
@@ -333,10 +333,11 @@ public class Audio469974_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so its catch must come

@@ -63,7 +63,6 @@ public class Audio610198_PlaylistManager extends IntentService {
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 						pl = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(pl);
 					} else
 						setStatus(PlaylistStatus.STALE);
 				} else if (loader.hasFailed())
@@ -220,6 +219,7 @@ public class Audio610198_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (pl != null) {
+						AudioService.onPlaylistLoaded(pl);
 						// broadcast result of successful loading
 						if (pl != null) {
 							Intent loadedIntent = new Intent();

@@ -110,6 +110,8 @@ public class Audio610210_PlaylistManager extends IntentService {
 				}
 				result = loader.read(Audio610210_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,8 +308,7 @@ public class Audio610210_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// DATA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or
-						// LOADING when the loader failed without throwing.
+						// DATA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -370,8 +371,8 @@ public class Audio610210_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the starting playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(startingPlaylist);
+						// AudioService receives the expanded playlist, not the starting one.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

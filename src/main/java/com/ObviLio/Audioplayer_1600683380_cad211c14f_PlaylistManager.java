@@ -79,7 +79,7 @@ public class Audioplayer_1600683380_cad211c14f_PlaylistManager extends IntentSer
 	/**
 	 * Returns the playlist only when the load is neither cancelled nor failed and passes the age
 	 * check; otherwise returns null. A STALE, NOT_FOUND or ERROR_LOADING status is set here; on a
-	 * silent cancel or failure the caller's LOADING status stays.
+	 * silent cancel the caller's LOADING status stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistStore = new PlaylistLoader();
@@ -102,11 +102,10 @@ public class Audioplayer_1600683380_cad211c14f_PlaylistManager extends IntentSer
 				} else {
 					Playlist playlist = playlistStore.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before the return; the broadcast is sent later by the
-                    // caller.
-                    AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
+			} else if (playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,6 +291,7 @@ public class Audioplayer_1600683380_cad211c14f_PlaylistManager extends IntentSer
 				}
 
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -303,8 +303,7 @@ public class Audioplayer_1600683380_cad211c14f_PlaylistManager extends IntentSer
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-					// the store failed without an exception.
+					// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);

@@ -137,6 +137,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                     } else {
                         // check if playlist is ready
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             if (playlist != null) {
                                 // broadcast info about loaded playlist
                                 final Intent broadcastIntent = new Intent();
@@ -155,7 +156,6 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                             broadcastIntent.setAction(broadcast_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
-                            // It stays LOADING when the loader reported an error without throwing.
                             broadcastIntent.putExtra(extra_STATUS, status.name());
                             broadcastIntent.putExtra(extra_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -192,6 +192,7 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                         // broadcast error
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         // expand playlist item
                         Resources resources = getResources();
@@ -232,9 +233,9 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                         if (playlist != null) {
                             // set status
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the source playlist; currentPlaylist still refers to it
-                            // until the broadcast below.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // Receives the expanded playlist; currentPlaylist still refers to the
+                            // source until the broadcast below.
+                            AudioService.onPlaylistExpanded(playlist);
                             // broadcast that playlist has been expanded
                             if (playlist != null) {
                                 // broadcast info about expanded playlist
@@ -290,7 +291,8 @@ public class Audioplayer_1600688773_a881c15967_PlaylistManager extends IntentSer
                     }
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
