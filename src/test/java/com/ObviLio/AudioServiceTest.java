@@ -163,6 +163,12 @@ public class AudioServiceTest {
 
     @Test
     public void failedTracksAreRetriedThenReportedAndSkipped() {
+        // The first track since the start fails: the service still stops and says so.
+        service.setPlaylist(playlist("f", Playlist.RepeatMode.OFF, "missing.mp3"));
+        assertEquals("error:Unable to play T0,Stopped,text:", play(0));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        playersMade = 0;
+
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("refused"));
         service.setPlaylist(playlist("p", Playlist.RepeatMode.OFF, "missing.mp3", REMOTE, "track1.mp3"));
         assertEquals("error:Unable to play T0,error:Unable to play T1,TRACK_CHANGED,Preparing,text:T2,Playing", play(0));

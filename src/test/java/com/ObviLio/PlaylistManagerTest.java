@@ -24,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Drives each of the 20 playlist managers through its LOAD, SAVE and EXPAND intents. */
@@ -83,6 +85,11 @@ public class PlaylistManagerTest {
             start(id);
             assertEquals(id, "PLAYLIST_NOT_LOADED", run("LOAD", EXTRA + "FILENAME", "missing.json"));
             assertEquals(id, "NOT_FOUND", status());
+            FileOutputStream bad = app.openFileOutput("bad.json", Context.MODE_PRIVATE);
+            bad.write("not json".getBytes("UTF-8"));
+            bad.close();
+            assertEquals(id, "PLAYLIST_NOT_LOADED", run("LOAD", EXTRA + "FILENAME", "bad.json"));
+            assertEquals(id, "ERROR_LOADING", status());
 
             Playlist saved = playlist(id);
             call("set", saved);
@@ -104,6 +111,15 @@ public class PlaylistManagerTest {
             assertSame(id, expanded, call("get"));
             assertEquals(id, "ERROR", run("LOAD", EXTRA + "FILENAME", id + ".json"));
             assertEquals(id, "CANCELLED_LOADING", status());
+            stop();
+
+            // Cancelled before any expansion began: one error, and the status stays cancelled.
+            start(id);
+            service.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, cls), 0, 1);
+            run("EXPAND", EXTRA + "FILES_RES_ID", RES, EXTRA + "TITLES_RES_ID", RES,
+                    EXTRA + "DESCRIPTIONS_RES_ID", RES, EXTRA + "TRACK_TYPES_RES_ID", RES);
+            assertEquals(id, Arrays.asList("ERROR"), actions());
+            assertEquals(id, "CANCELLED_EXPANDING", status());
             stop();
         }
     }

@@ -148,11 +148,14 @@ public class PlaylistTest {
         cancelled.open(context, "good.json");
         assertTrue(cancelled.isCancelled());
         assertNull(cancelled.read(context));
+        Playlist.PlaylistLoader missing = new Playlist.PlaylistLoader();
         try {
-            new Playlist.PlaylistLoader().open(context, "missing.json");
+            missing.open(context, "missing.json");
             throw new AssertionError("a missing file opened");
         } catch (java.io.FileNotFoundException expected) {
         }
+        assertTrue(missing.hasFailed());
+        assertFalse(missing.isRunning());
     }
 
     private static HttpServer serve(final int status, final String body) throws IOException {
