@@ -62,6 +62,10 @@ public class ScreenTest {
         assertEquals("Remote", rowTitle(2));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(screen.getString(R.string.no_track), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+        // Stopped again before its services connect (a quick turn), a screen keeps no binding.
+        controller.pause().stop().restart().stop();
+        assertTrue(shadowOf(screen.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     private int resource(String resource, String kind) {
