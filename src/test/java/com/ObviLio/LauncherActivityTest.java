@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -30,5 +32,18 @@ public class LauncherActivityTest {
         row.performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.ObviLio.Audio456770", started.getComponent().getClassName());
+
+        // Turned sideways, the grid takes the columns that fit, and keeps them when the list is attached again.
+        RuntimeEnvironment.setQualifiers("+land");
+        RecyclerView grid = (RecyclerView) Robolectric.buildActivity(LauncherActivity.class).setup().get()
+                .findViewById(R.id.launcher_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        int columns = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, columns);
+        assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 }
