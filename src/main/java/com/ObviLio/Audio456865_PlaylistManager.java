@@ -144,7 +144,7 @@ public class Audio456865_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(getSharedPrefsName(), 0);
+        SharedPreferences settings = context.getSharedPreferences(getSharedPrefsName(), Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -204,7 +204,7 @@ public class Audio456865_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus curStatus) {
-        SharedPreferences settings = getSharedPreferences(getSharedPrefsName(), 0);
+        SharedPreferences settings = getSharedPreferences(getSharedPrefsName(), Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {

@@ -13,6 +13,6 @@ final class Audio459097$19 implements Runnable {
     public final void run() {
         // Closes dialog 3, then tells the user no track info is available.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

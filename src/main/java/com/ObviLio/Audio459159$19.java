@@ -11,7 +11,7 @@ final class Audio459159$19 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio459159$19(Audio459159 audio) {

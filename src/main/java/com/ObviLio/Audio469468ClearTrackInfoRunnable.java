@@ -3,16 +3,16 @@ package com.ObviLio;
 import android.widget.Toast;
 
 final class Audio469468ClearTrackInfoRunnable implements Runnable {
-    final Audio469468 this$0;
+    final Audio469468 activity;
     
     Audio469468ClearTrackInfoRunnable(final Audio469468 activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.activity.removeDialog(3);
         // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

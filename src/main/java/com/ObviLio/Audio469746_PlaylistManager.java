@@ -97,7 +97,7 @@ public class Audio469746_PlaylistManager extends IntentService {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
 		// The file name must match the one saveStatus writes to, or the status always reads as
 		// UNKNOWN.
-		SharedPreferences settings = context.getSharedPreferences("com.ObviLio.Audio469746.PlaylistManager",0);
+		SharedPreferences settings = context.getSharedPreferences("com.ObviLio.Audio469746.PlaylistManager",Context.MODE_PRIVATE);
 		if ( (settings != null) && (settings.contains("STATUS"))) {
 			String key = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			ps = PlaylistStatus.valueOf(key);
@@ -243,7 +243,7 @@ public class Audio469746_PlaylistManager extends IntentService {
 	 * @param status PlaylistStatus string to be saved.
 	 */
 	private void saveStatus(String key,PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences("com.ObviLio.Audio469746.PlaylistManager",0);
+		SharedPreferences settings = getSharedPreferences("com.ObviLio.Audio469746.PlaylistManager",Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -5,17 +5,17 @@ package com.ObviLio;
  */
 final class Audio469751$16 implements MetadataFetchTask.AudioTaskCallback {
 
-    final Audio469751 this$0;
-    final AudioItem val$item;
+    final Audio469751 audio;
+    final AudioItem item;
 
     Audio469751$16(Audio469751 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public void onMetadata(StreamMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
         return;
     }
 
@@ -23,7 +23,7 @@ final class Audio469751$16 implements MetadataFetchTask.AudioTaskCallback {
     public void onError(String html, int code) {
         // lastBadHtml is kept only for codes -3 and -1; other codes are ignored.
         if ((code == -3) || (code == -1)) {
-            this.this$0.lastBadHtml = html;
+            this.audio.lastBadHtml = html;
         }
         return;
     }

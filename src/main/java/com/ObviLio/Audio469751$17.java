@@ -5,38 +5,38 @@ package com.ObviLio;
  */
 final class Audio469751$17 implements TrackInfoCallback {
 
-	final Audio469751 this$0;
-	final AudioItem val$item;
+	final Audio469751 audio;
+	final AudioItem item;
 
 	Audio469751$17(Audio469751 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public void onTrackInfo(TrackInfo info) {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.audio.removeDialog(3);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackInfoItem = null;
+		this.audio.trackInfoTitle = this.item.title;
 		// A null info sets the fields to empty strings, so values from an earlier track are not
 		// shown.
 		if (info != null) {
-			this.this$0.trackInfoArtist = info.artist;
-			this.this$0.trackInfoAlbum = info.album;
-			this.this$0.trackInfoYear = info.year;
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
 		// This is always cleared, whether or not info is null.
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2), which shows the fields set above.
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
 		return;
 	}
 

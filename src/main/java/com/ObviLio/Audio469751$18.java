@@ -6,29 +6,29 @@ package com.ObviLio;
  */
 final class Audio469751$18 implements Runnable {
 
-	final Audio469751 this$0;
-	final AudioItem val$item;
+	final Audio469751 audio;
+	final AudioItem item;
 
 	Audio469751$18(Audio469751 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public void run() {
 		// Dialog 3 is removed first, so it is gone before dialog 2 opens.
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingTrackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.audio.removeDialog(3);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackInfoItem = null;
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
 	}
 
 }

@@ -140,7 +140,7 @@ public class Audio469751_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 		if ((settings != null) && settings.contains(PREFERENCES_OPERATION_STATUS)) {
 			String statusName = settings.getString(PREFERENCES_OPERATION_STATUS, 
@@ -543,7 +543,7 @@ public class Audio469751_PlaylistManager extends IntentService {
 	 */
 	private void putStatus(String key, PlaylistStatus status) {
 
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 
 			SharedPreferences.Editor editor = settings.edit();

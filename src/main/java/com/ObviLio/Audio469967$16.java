@@ -1,17 +1,17 @@
 package com.ObviLio;
 
 final class Audio469967$16 implements com.ObviLio.MetadataFetchTask.AudioTaskCallback {
-    final Audio469967 this$0;
-    final AudioItem val$item;
+    final Audio469967 activity;
+    final AudioItem item;
 
-	Audio469967$16(final Audio469967 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio469967$16(final Audio469967 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public void onMetadata(com.ObviLio.StreamMetadata result) {
-		this.this$0.showTrackInfoDialog(val$item, result);
+		this.activity.showTrackInfoDialog(item, result);
 	}
 
     @Override
@@ -21,7 +21,7 @@ final class Audio469967$16 implements com.ObviLio.MetadataFetchTask.AudioTaskCal
     	if (status == -3 || 
     		status == -1) {
 
-    		this$0.lastBadHtml = url;
+    		activity.lastBadHtml = url;
     	}
      }
  }

@@ -136,7 +136,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 		String statusText = null;
 		PlaylistStatus status, defaultStatus = PlaylistStatus.UNKNOWN;
 		
-		settings = context.getSharedPreferences(Audio469967_PlaylistManager.PREFS_NAME, 0);
+		settings = context.getSharedPreferences(Audio469967_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if ((settings == null) || (!settings.contains(Audio469967_PlaylistManager.STATUS_KEY))) {
 			return defaultStatus;
 		}
@@ -209,7 +209,7 @@ public class Audio469967_PlaylistManager extends IntentService {
 
 	private void putStatus(final String key, final PlaylistStatus status) {
 
-		SharedPreferences settings = getSharedPreferences(Audio469967_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Audio469967_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if(settings == null) {
 			return;
 		}

@@ -4,10 +4,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 	final Audio610198 owner;
 	final AudioItem item;
 
-	AudioTrackInfoCallback(Audio610198 audio610198, AudioItem item2) {
+	AudioTrackInfoCallback(Audio610198 audio610198, AudioItem item) {
 		super();
 		this.owner = audio610198;
-		this.item = item2;
+		this.item = item;
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package com.ObviLio;
 
 final class TrackInfoFailedRunnable implements Runnable {
-    final Audio469468 this$0;
-    final AudioItem val$track;
+    final Audio469468 activity;
+    final AudioItem track;
     
-    TrackInfoFailedRunnable(final Audio469468 activity, final AudioItem val$track) {
-        this.this$0 = activity;
-        this.val$track = val$track;
+    TrackInfoFailedRunnable(final Audio469468 activity, final AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
     
     /**
@@ -15,17 +15,17 @@ final class TrackInfoFailedRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$track.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.trackInfoTitle = this.track.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.track.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }
