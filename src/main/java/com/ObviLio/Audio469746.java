@@ -74,7 +74,7 @@ public class Audio469746 extends AndromoActivity
     private static final int ALARM_PERMISSION_REQUEST = 3;
 
     // -1 until onCreate fills in the app's default theme.
-    int toolbarTheme = -1;
+    int accentColor = -1;
 
     // Properties
     private int toolbarSwatch;
@@ -208,13 +208,13 @@ public class Audio469746 extends AndromoActivity
         // Any other value throws IllegalArgumentException, even while building an error toast in
         // setAsSound.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
@@ -300,7 +300,7 @@ public class Audio469746 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // A named preference file, unlike getPreferences(). Shuffle and repeat modes stored here
         // are seen by anything opening the same name; list position uses this activity's own file.
-        SharedPreferences prefs = getSharedPreferences("com.ObviLio.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ObviLio.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
     private Playlist.RepeatMode getEffectiveRepeatMode() {
@@ -359,7 +359,7 @@ public class Audio469746 extends AndromoActivity
         return result;
     }
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -408,7 +408,7 @@ public class Audio469746 extends AndromoActivity
                 list_pos = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -996,7 +996,7 @@ public class Audio469746 extends AndromoActivity
                     }
                     // 1 is RingtoneManager.TYPE_RINGTONE. Notification and alarm sounds are still
                     // allowed on devices without telephony.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1354,30 +1354,30 @@ public class Audio469746 extends AndromoActivity
                     // and ALARM_PERMISSION_REQUEST. WRITE_SETTINGS is obtained first, then
                     // storage.
                     if (canWriteSettings()) {
-                        requestRingtonePermission(1, itemId);
+                        requestRingtonePermission(RINGTONE_PERMISSION_REQUEST, itemId);
                     }
                     else {
-                        requestWriteSettingsPermission(1, itemId);
+                        requestWriteSettingsPermission(RINGTONE_PERMISSION_REQUEST, itemId);
                     }
                 }
                 break;
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(2, itemId);
+                        requestRingtonePermission(NOTIFICATION_PERMISSION_REQUEST, itemId);
                     }
                     else {
-                        requestWriteSettingsPermission(2, itemId);
+                        requestWriteSettingsPermission(NOTIFICATION_PERMISSION_REQUEST, itemId);
                     }
                 }
                 break;
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestRingtonePermission(3, itemId);
+                        requestRingtonePermission(ALARM_PERMISSION_REQUEST, itemId);
                     }
                     else {
-                        requestWriteSettingsPermission(3, itemId);
+                        requestWriteSettingsPermission(ALARM_PERMISSION_REQUEST, itemId);
                     }
                 }
                 break;
@@ -1389,7 +1389,7 @@ public class Audio469746 extends AndromoActivity
                         if (trackItem != null) {
                             String nowPlaying = buildNowPlayingText(trackItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarTheme));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2697,7 +2697,7 @@ public class Audio469746 extends AndromoActivity
                 }
                 // Fall back to the app title when nothing was built.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarTheme));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2790,7 +2790,7 @@ public class Audio469746 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2830,8 +2830,8 @@ public class Audio469746 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (toolbarTheme == -1) {
-            toolbarTheme = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Track-info state is restored first because it decides the playlist's max age below.
