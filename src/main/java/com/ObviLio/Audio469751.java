@@ -192,7 +192,7 @@ public class Audio469751 extends AndromoActivity
     /**
      * -1 means not chosen yet; onCreate replaces it with the app default.
      */
-    int themeColor = -1;
+    int accentColor = -1;
 
     /**
      * -1 means no ringtone request is pending. Both fields are always set and cleared together.
@@ -1475,7 +1475,7 @@ public class Audio469751 extends AndromoActivity
      */
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences(PREFERENCES_NAME, 0);
+        return getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -2270,7 +2270,7 @@ public class Audio469751 extends AndromoActivity
 
                                 if (listeningTo.length() == 0)
                                 {
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2690,9 +2690,9 @@ public class Audio469751 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (themeColor == -1)
+        if (accentColor == -1)
         {
-            themeColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean just_got_track = false;
@@ -3068,7 +3068,7 @@ public class Audio469751 extends AndromoActivity
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
