@@ -123,7 +123,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeIndex = -1;
+  int accentColor = -1;
   /**
    * -1 in pendingType or pendingPosition means no ringtone request is pending.
    */
@@ -1794,7 +1794,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
               String title = buildTrackTitle(audioItem);
               if(title.length() == 0)
               {
-                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1999,7 +1999,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     {
       stubControls.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps the root id from its own layout file.
-      stubControls.setInflatedId(-1);
+      stubControls.setInflatedId(View.NO_ID);
       if(stubControls.inflate() == null)
       {
         stubControls.setVisibility(View.GONE);
@@ -2046,10 +2046,10 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     // use a linear layout manager
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    // themeIndex stays -1 until it is set, and it is resolved once per instance.
-    if(themeIndex == -1)
+    // accentColor stays -1 until it is set, and it is resolved once per instance.
+    if(accentColor == -1)
     {
-      themeIndex = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAccentColor(this);
     }
     boolean showingInfo;
     if(savedInstanceState != null)
@@ -2336,7 +2336,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
         // Add a default title if no status:
         if(title.length() == 0)
         {
-          title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+          title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
