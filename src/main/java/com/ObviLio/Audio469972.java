@@ -68,7 +68,7 @@ public class Audio469972
     
     private int                             toolbarSwatch;
     
-    int                                     themeId = -1;
+    int                                     accentColor = -1;
     
     private int                             pendingPermissionType = -1;
     private int                             pendingItemIndex = -1;
@@ -1295,7 +1295,7 @@ public class Audio469972
                                 String info = describeNowPlaying(ae);
                                 if (info.length() == 0)
                                 {
-                                    info = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    info = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1736,9 +1736,9 @@ public class Audio469972
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
+        if (accentColor == -1)
         {
-            themeId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -2053,7 +2053,7 @@ public class Audio469972
                 // When there is nothing to describe, the app name is shared instead.
                 if (info.length() == 0)
                 {
-                    info = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    info = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2167,78 +2167,78 @@ public class Audio469972
                         }
 
                         v = trackInfoView.findViewById(R.id.artist_heading);
-                        View v1 = trackInfoView.findViewById(R.id.artist_line);
+                        View line = trackInfoView.findViewById(R.id.artist_line);
                         tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                         // Each section's heading, divider and text are shown or hidden together,
                         // and they are hidden when the value is null or empty.
                         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                         {
                             if (v != null) { v.setVisibility(View.VISIBLE); }
-                            if (v1 != null) { v1.setVisibility(View.VISIBLE); }
+                            if (line != null) { line.setVisibility(View.VISIBLE); }
                             if (tv != null) { tv.setText(trackInfoArtist); tv.setVisibility(View.VISIBLE); }
                         }
                         else
                         {
                             if (v != null) { v.setVisibility(View.GONE); }
-                            if (v1 != null) { v1.setVisibility(View.GONE); }
+                            if (line != null) { line.setVisibility(View.GONE); }
                             if (tv != null) { tv.setVisibility(View.GONE); }
                         }
 
                         v = trackInfoView.findViewById(R.id.album_heading);
-                        v1 = trackInfoView.findViewById(R.id.album_line);
+                        line = trackInfoView.findViewById(R.id.album_line);
                         tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                         {
                             if (v != null) { v.setVisibility(View.VISIBLE); }
-                            if (v1 != null) { v1.setVisibility(View.VISIBLE); }
+                            if (line != null) { line.setVisibility(View.VISIBLE); }
                             if (tv != null) { tv.setText(trackInfoAlbum); tv.setVisibility(View.VISIBLE); }
                         }
                         else
                         {
                             if (v != null) { v.setVisibility(View.GONE); }
-                            if (v1 != null) { v1.setVisibility(View.GONE); }
+                            if (line != null) { line.setVisibility(View.GONE); }
                             if (tv != null) { tv.setVisibility(View.GONE); }
                         }
 
                         v = trackInfoView.findViewById(R.id.year_heading);
-                        v1 = trackInfoView.findViewById(R.id.year_line);
+                        line = trackInfoView.findViewById(R.id.year_line);
                         tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                         {
                             if (v != null) { v.setVisibility(View.VISIBLE); }
-                            if (v1 != null) { v1.setVisibility(View.VISIBLE); }
+                            if (line != null) { line.setVisibility(View.VISIBLE); }
                             if (tv != null) { tv.setText(trackInfoYear); tv.setVisibility(View.VISIBLE); }
                         }
                         else
                         {
                             if (v != null) { v.setVisibility(View.GONE); }
-                            if (v1 != null) { v1.setVisibility(View.GONE); }
+                            if (line != null) { line.setVisibility(View.GONE); }
                             if (tv != null) { tv.setVisibility(View.GONE); }
                         }
 
                         v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        v1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                        line = trackInfoView.findViewById(R.id.shoutcast_line);
                         tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                         {
                             if (v != null) { v.setVisibility(View.VISIBLE); }
-                            if (v1 != null) { v1.setVisibility(View.VISIBLE); }
+                            if (line != null) { line.setVisibility(View.VISIBLE); }
                             if (tv != null) { tv.setText(trackInfoShoutcast); tv.setVisibility(View.VISIBLE); }
                         }
                         else
                         {
                             if (v != null) { v.setVisibility(View.GONE); }
-                            if (v1 != null) { v1.setVisibility(View.GONE); }
+                            if (line != null) { line.setVisibility(View.GONE); }
                             if (tv != null) { tv.setVisibility(View.GONE); }
                         }
 
                         v = trackInfoView.findViewById(R.id.description_heading);
-                        v1 = trackInfoView.findViewById(R.id.description_line);
+                        line = trackInfoView.findViewById(R.id.description_line);
                         tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                         {
                             if (v != null) { v.setVisibility(View.VISIBLE); }
-                            if (v1 != null) { v1.setVisibility(View.VISIBLE); }
+                            if (line != null) { line.setVisibility(View.VISIBLE); }
                             if (tv != null)
                             {
                                 tv.setText(trackInfoDescription);
@@ -2263,7 +2263,7 @@ public class Audio469972
                         else
                         {
                             if (v != null) { v.setVisibility(View.GONE); }
-                            if (v1 != null) { v1.setVisibility(View.GONE); }
+                            if (line != null) { line.setVisibility(View.GONE); }
                             if (tv != null) { tv.setVisibility(View.GONE); }
                         }
                     }
