@@ -70,7 +70,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
-	int themeId = -1;
+	int accentColor = -1;
 	/**
 	 * -1 means no request is pending. Codes 1, 2 and 3 stand for ringtone, notification sound and
 	 * alarm sound. The code and the row index are kept across the write-settings and
@@ -563,9 +563,9 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1)
+		if (accentColor == -1)
 		{
-			themeId = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null)
@@ -2070,7 +2070,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				// Share the description as plain text.
@@ -3105,7 +3105,7 @@ public class Audio469974 extends AndromoActivity implements View.OnClickListener
 							description = describeItem(currentItem);
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+								description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							// Share the description as plain text.
 							intent = new Intent(Intent.ACTION_SEND);
