@@ -234,7 +234,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean value = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 value = true;
             }
@@ -642,7 +642,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String text = buildTrackDescription(trackItem);
                             if (text.length() == 0) {
-                                String appName = AppInfo.getAppName(this, sourceId);
+                                String appName = AppInfo.getAppName(this, accentColor);
                                 text = getString(R.string.listening_to, appName);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1571,7 +1571,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
      * Mode 0 is MODE_PRIVATE.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(PREFS_FILENAME, 0);
+        return getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private int lastRotation = -1;
 
-    int sourceId = -1;
+    int accentColor = -1;
 
     private boolean retainingInstance;
 
@@ -1678,9 +1678,9 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                                         String fileName = cacheItem.fileName;
                                         if (activity.audioCacheService != null) {
                                             if ((fileName != null) && (fileName.length() > 0)) {
-                                                String path1 = activity.audioCacheService.getFilePath(fileName);
-                                                File cachePath1 = new File(path1);
-                                                if (cachePath1.exists()) {
+                                                String path = activity.audioCacheService.getFilePath(fileName);
+                                                File cachePath = new File(path);
+                                                if (cachePath.exists()) {
                                                     exists = true;
                                                 }
                                             }
@@ -1696,9 +1696,9 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                                         String fileName = cacheItem.fileName;
                                         if (activity.audioCacheService != null) {
                                             if ((fileName != null) && (fileName.length() > 0)) {
-                                                String path1 = activity.audioCacheService.getFilePath(fileName);
-                                                File cachePath1 = new File(path1);
-                                                if (cachePath1.exists()) {
+                                                String path = activity.audioCacheService.getFilePath(fileName);
+                                                File cachePath = new File(path);
+                                                if (cachePath.exists()) {
                                                     exists = true;
                                                 }
                                             }
@@ -1767,9 +1767,9 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                                         String fileName = cacheItem.fileName;
                                         if (activity.audioCacheService != null) {
                                             if ((fileName != null) && (fileName.length() > 0)) {
-                                                String path1 = activity.audioCacheService.getFilePath(fileName);
-                                                File cachePath1 = new File(path1);
-                                                if (cachePath1.exists()) {
+                                                String path = activity.audioCacheService.getFilePath(fileName);
+                                                File cachePath = new File(path);
+                                                if (cachePath.exists()) {
                                                     exists = true;
                                                 }
                                             }
@@ -1785,9 +1785,9 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                                         String fileName = cacheItem.fileName;
                                         if (activity.audioCacheService != null) {
                                             if ((fileName != null) && (fileName.length() > 0)) {
-                                                String path1 = activity.audioCacheService.getFilePath(fileName);
-                                                File cachePath1 = new File(path1);
-                                                if (cachePath1.exists()) {
+                                                String path = activity.audioCacheService.getFilePath(fileName);
+                                                File cachePath = new File(path);
+                                                if (cachePath.exists()) {
                                                     exists = true;
                                                 }
                                             }
@@ -2317,8 +2317,8 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2574,7 +2574,7 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String appName = AppInfo.getAppName(this, sourceId);
+                    String appName = AppInfo.getAppName(this, accentColor);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
