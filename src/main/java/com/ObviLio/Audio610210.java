@@ -1088,13 +1088,13 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         // Download the track and play it when done
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(id);
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next, so the load and play intents stay separate.
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent("com.ObviLio.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.ObviLio.extra.TRACK_INDEX", id);
                                 playIntent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
@@ -1115,10 +1115,10 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                                     // download with the same autoplay PendingIntent is sent as a
                                     // DOWNLOAD intent to start the service.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(item1.uri, false, true, autoplayIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent intent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.ObviLio.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.ObviLio.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.ObviLio.extra.AUTOPLAY", true);
                                         intent.putExtra("com.ObviLio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(intent);
@@ -1134,15 +1134,15 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         // Download the track
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                            AudioItem audioItem = playlist.getItem(id);
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.ObviLio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ObviLio.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ObviLio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ObviLio.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.downloadFile(item1.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1150,9 +1150,9 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     case 13:
                         // Cancel the download
                         if ((playlist != null) && (audioCacheService != null)) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.uri);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1209,14 +1209,14 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     case 19:
                         // Delete the downloaded file
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.ObviLio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ObviLio.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ObviLio.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.deleteCachedFile(item1.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1225,11 +1225,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem item1 = playlist.getItem(id);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null) {
                     // The item is kept in a field because onPrepareDialog starts the fetch from it
                     // and onSaveInstanceState saves it.
-                    pendingTrackInfoItem = item1;
+                    pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1643,7 +1643,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canChange = true;
         // Before API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23 /* Build.VERSION_CODES.M */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canChange = Settings.System.canWrite(this);
         }
         return canChange;
@@ -1863,11 +1863,11 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // For a remote item, append its address
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        boolean isStation = item1.hasShareableUri();
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        boolean isStation = audioItem.hasShareableUri();
                         if (isStation) {
-                            String stationName = item1.uri;
+                            String stationName = audioItem.uri;
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
@@ -2617,10 +2617,10 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                 boolean shouldAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
-                    boolean isPlaylist1 = playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() gives isSameItem
                     // a non-null item to compare, so no entry counts as current.
-                    AudioItem currentItem = isPlaylist1 ?
+                    AudioItem currentItem = samePlaylist ?
                             audio.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = playlist.size();
@@ -2681,7 +2681,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                                 // service's current item in this same playlist; stale ones are set
                                 // to STOPPED.
                                 boolean stillPlaying;
-                                if (!isPlaylist1) {
+                                if (!samePlaylist) {
                                     stillPlaying = false;
                                 } else if (isCurrentItem) {
                                     stillPlaying = true;
@@ -2696,7 +2696,7 @@ public class Audio610210 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Mark the service's current item with its playback state
-                        if (isPlaylist1) {
+                        if (samePlaylist) {
                             if (isCurrentItem) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
