@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -58,7 +61,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    int themeIndex = -1;
+    int accentColor = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -314,7 +317,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showDialogWithCancel(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -322,14 +325,14 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             // -1 is the positive button. The request code carries the stored menu
                             // code, so the result can be matched to the choice.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio610214.this, new String[] {
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, Audio610214.this.pendingRingtoneType);
                                 break;
                             // The negative button, any other button and cancel all drop the
                             // pending choice.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio610214.this.pendingRingtoneType = -1;
                                 Audio610214.this.pendingTrackIndex = -1;
                                 break;
@@ -355,13 +358,13 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         // sound. Any other code sets nothing but still clears the pending fields.
         switch (ringtoneType) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRingtoneType = -1;
@@ -593,12 +596,12 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.ObviLio"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                         break;
@@ -672,7 +675,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     private void showToast(String toastMessage) {
         if (toastMessage != null && toastMessage.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(toastMessage);
                 toast.show();
@@ -747,7 +750,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                         }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -799,7 +802,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected then refreshes the UI.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -824,15 +827,15 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int i;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 i = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 i = R.string.alarm_sound;
                 break;
 
@@ -1441,7 +1444,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, new Object[] {
-                                        AppInfo.getAppName(this, themeIndex)
+                                        AppInfo.getAppName(this, accentColor)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1628,7 +1631,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
@@ -1658,8 +1661,8 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1)
-            themeIndex = AppInfo.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppInfo.getAccentColor(this);
         boolean forceExpand = false;
         // A parcelled trackInfoItem means a track-info fetch was running, and forceExpand then
         // loads the playlist with a max age of 0.
@@ -1720,7 +1723,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1881,7 +1884,7 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             // Empty text falls back to the app name in the listening_to format.
             if (statusMessage.length() == 0)
                 statusMessage = getString(R.string.listening_to, new Object[] {
-                        AppInfo.getAppName(this, themeIndex)
+                        AppInfo.getAppName(this, accentColor)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2198,18 +2201,18 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingTrackIndex, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingTrackIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                setRingtone(pendingTrackIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
         pendingRingtoneType = -1;
@@ -2297,12 +2300,12 @@ public class Audio610214 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.ObviLio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ObviLio.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Bind to the audio cache service; the connection sets its current file and starts the
         // cache sync task
         if (!cacheBound)
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter intentfilter;
         if (audioServiceReceiver == null) {
             intentfilter = new IntentFilter("com.ObviLio.broadcast.STATE_CHANGED");
