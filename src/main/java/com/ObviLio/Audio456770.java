@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -585,7 +586,7 @@ public class Audio456770
                 // Check if permission was granted
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingTrackIndex, 1);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -594,7 +595,7 @@ public class Audio456770
                 // Check if permission was granted
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingTrackIndex, 2);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -604,7 +605,7 @@ public class Audio456770
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 (alarm) becomes sound type 4.
-                    setAsRingtoneOrSound(pendingTrackIndex, 4);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -955,15 +956,15 @@ public class Audio456770
     private String getSoundTypeName(int soundType) {
         int reason = 0;
         switch (soundType) {
-            case 1: // ringtone
+            case RingtoneManager.TYPE_RINGTONE: // ringtone
                 reason = R.string.ringtone;
                 break;
 
-            case 2: // notification sound
+            case RingtoneManager.TYPE_NOTIFICATION: // notification sound
                 reason = R.string.notification_sound;
                 break;
 
-            case 4: // alarm sound
+            case RingtoneManager.TYPE_ALARM: // alarm sound
                 reason = R.string.alarm_sound;
                 break;
 
@@ -1001,7 +1002,7 @@ public class Audio456770
                 } else {
                     // Notification and alarm sounds skip the telephony test; only type 1 depends
                     // on isNotCellular().
-                    if (isNotCellular() || soundType != 1) {
+                    if (isNotCellular() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         // Setting the sound takes a long time and is done in a service
                         intent = new
                                 Intent(this, SetRingtoneService.class);
@@ -2681,15 +2682,15 @@ public class Audio456770
                 // 4. Any other code does nothing here, but the pending fields are still cleared
                 // below.
                 case 1:
-                    setAsRingtoneOrSound(trackIndex, 1);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtoneOrSound(trackIndex, 2);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtoneOrSound(trackIndex, 4);
+                    setAsRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2957,7 +2958,7 @@ public class Audio456770
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String line1;
+                    String shoutcast;
                     // The empty marker is recognised by reference, so only the
                     // StreamMetadata.empty() instance counts as no metadata.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -2976,7 +2977,7 @@ public class Audio456770
                         if (metadata.status != 0) {
                             field = R.string.metadata_status_online;
                         }
-                        line1 =
+                        shoutcast =
                                 getString(field) + divider +
                                         getString(R.string.metadata_current_listeners,
                                                 metadata.currentListeners, metadata.uniqueListeners) + divider +
@@ -2987,9 +2988,9 @@ public class Audio456770
                                         getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        line1 = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = line1;
+                    trackInfoShoutcast = shoutcast;
                     // The tag fields are emptied so onPrepareDialog hides the artist, album and
                     // year sections for a stream.
                     trackInfoArtist = "";
