@@ -67,7 +67,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
     /**
      * The app ID of this app
      */
-    int appId = -1;
+    int accentColor = -1;
 
     /**
      * These fields cache the track info we show in the track info dialog
@@ -2411,7 +2411,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = getListeningToText(audioItem);
                             if (listeningTo.length() == 0)
                             {
-                                String appTitle = AppInfo.getAppName(this, appId);
+                                String appTitle = AppInfo.getAppName(this, accentColor);
                                 listeningTo = getString(R.string.listening_to, appTitle);
                             }
 
@@ -2742,9 +2742,9 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Get the app ID
-        if (appId == -1)
+        if (accentColor == -1)
         {
-            appId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Restore the saved state
@@ -3066,15 +3066,15 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         if (listeningTo.length() > 0)
                         {
                             listeningTo += " ";
                         }
 
-                        listeningTo += item2.uri;
+                        listeningTo += currentItem.uri;
                     }
                 }
                 else
@@ -3085,7 +3085,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
 
                 if (listeningTo.length() == 0)
                 {
-                    String appTitle = AppInfo.getAppName(this, appId);
+                    String appTitle = AppInfo.getAppName(this, accentColor);
                     listeningTo = getString(R.string.listening_to, appTitle);
                 }
 
