@@ -698,12 +698,12 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			trackColor = playlistColor;
 		}
 		accentColor = trackColor;
-		int themeResId2 = ThemeUtils.resolveResourceId(this, com.ObviLio.R.attr.toolbar_theme);
-		if (themeResId2 != 0) {
+		int themeResId = ThemeUtils.resolveResourceId(this, com.ObviLio.R.attr.toolbar_theme);
+		if (themeResId != 0) {
 			// The accent color for inactive mode indicators is muted between the toolbar
 			// background and the track color. It equals trackColor only when no toolbar theme
 			// exists.
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId2), trackColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), trackColor);
 		}
 
 		ImageView startButton = (ImageView) findViewById(com.ObviLio.R.id.play);
@@ -1358,7 +1358,7 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(com.ObviLio.R.layout.music_controls);
 			// With the inflated id set to -1, the inflated root keeps the id declared in its
 			// layout. onToolbarSwatchReady finds the controls by that id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1952,20 +1952,20 @@ public class Audio457378 extends AndromoActivity implements View.OnClickListener
 							!trackTitle.equals(getString(com.ObviLio.R.string.no_track))) {
 						trackDescription = getString(com.ObviLio.R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
-						trackDescription += item2.uri;
+						trackDescription += currentItem.uri;
 					}
 				}
 				else {
 					if (playlist != null) {
 						int index = playlist.getCurrentIndex();
 						if (index != -1) {
-							AudioItem item2 = playlist.getCurrentItem();
-							trackDescription = buildTrackDescription(item2);
+							AudioItem currentItem = playlist.getCurrentItem();
+							trackDescription = buildTrackDescription(currentItem);
 						}
 					}
 				}
