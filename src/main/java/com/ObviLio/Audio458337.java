@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -90,7 +91,7 @@ public class Audio458337 extends AndromoActivity
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
     private String statusText;
-    int stationId = -1;
+    int accentColor = -1;
     private Playlist playlist;
     private PlayerType streamMode = PlayerType.STREAM;
     /**
@@ -334,7 +335,7 @@ public class Audio458337 extends AndromoActivity
         this.pendingSoundType = trackIndex;
         // Zero is PERMISSION_GRANTED; any other result means the permission is still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the user sees the explanation first, and the system request
             // follows only from the confirm button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -350,7 +351,7 @@ public class Audio458337 extends AndromoActivity
                                         pendingRequestCode = -1;
                                         pendingSoundType = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat
                                                 .requestPermissions(Audio458337.this,
                                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -380,13 +381,13 @@ public class Audio458337 extends AndromoActivity
             default:
                 break;
             case 2:
-                setAsSoundForTrack(trackIndex, 2);
+                setAsSoundForTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSoundForTrack(trackIndex, 4);
+                setAsSoundForTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             case 1:
-                setAsSoundForTrack(trackIndex, 1);
+                setAsSoundForTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
         }
         pendingRequestCode = -1;
@@ -700,7 +701,7 @@ public class Audio458337 extends AndromoActivity
                                 pendingRequestCode = -1;
                                 pendingSoundType = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The package URI opens the settings page for this app rather than
                                 // the general list.
                                 Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -863,7 +864,7 @@ public class Audio458337 extends AndromoActivity
                     if (!item.type.isLiveStream()) {
                         // Only ringtones (type 1) need telephony; notification and alarm sounds
                         // are still set on devices without it.
-                        if (!hasPhoneService() && (type == 1)) {
+                        if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -1033,14 +1034,14 @@ public class Audio458337 extends AndromoActivity
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -1205,7 +1206,7 @@ public class Audio458337 extends AndromoActivity
      * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1217,7 +1218,7 @@ public class Audio458337 extends AndromoActivity
      */
     private boolean hasPhoneService() {
         TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
-        if ((manager != null) && (manager.getPhoneType() == 0)) {
+        if ((manager != null) && (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
             return false;
         }
         return true;
@@ -1482,7 +1483,7 @@ public class Audio458337 extends AndromoActivity
                         String selectedDescription = describeTrack(selected);
                         if (selectedDescription.length() == 0) {
                             selectedDescription =
-                                    getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                    getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1697,7 +1698,7 @@ public class Audio458337 extends AndromoActivity
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1740,8 +1741,8 @@ public class Audio458337 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         // Track-info data is restored so dialog 2 or 3 can come back after recreation.
@@ -2286,7 +2287,7 @@ public class Audio458337 extends AndromoActivity
                     description = describeTrack(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
@@ -2637,17 +2638,17 @@ public class Audio458337 extends AndromoActivity
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSoundForTrack(pendingSoundType, 2);
+                    setAsSoundForTrack(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSoundForTrack(pendingSoundType, 4);
+                    setAsSoundForTrack(pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSoundForTrack(pendingSoundType, 1);
+                    setAsSoundForTrack(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
         }
