@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -106,7 +107,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means the app name resource has not been resolved yet.
 	 */
-	int appNameResId = -1;
+	int accentColor = -1;
 	/**
 	 * -1 means no sound request is pending. Both values are set together and cleared together.
 	 */
@@ -640,21 +641,21 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		case 1: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOf(pendingItemIndex, 1);
+				setRingtoneOf(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
 		case 2: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOf(pendingItemIndex, 2);
+				setRingtoneOf(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
 		case 3: {
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneOf(pendingItemIndex, 4);
+				setRingtoneOf(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -724,17 +725,17 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			// nothing.
 			switch (ringtoneType) {
 			case 1: {
-				setRingtoneOf(index, 1);
+				setRingtoneOf(index, RingtoneManager.TYPE_RINGTONE);
 				
 				break;
 			}
 			case 2: {
-				setRingtoneOf(index, 2);
+				setRingtoneOf(index, RingtoneManager.TYPE_NOTIFICATION);
 				
 				break;
 			}
 			case 3: {
-				setRingtoneOf(index, 4);
+				setRingtoneOf(index, RingtoneManager.TYPE_ALARM);
 				
 				break;
 			}
@@ -806,8 +807,8 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean isShowingTrackInfo;
@@ -1232,15 +1233,15 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		int titleId;
 		switch (type) {
-		case 1: {
+		case RingtoneManager.TYPE_RINGTONE: {
 			titleId = R.string.ringtone;
 			break;
 		}
-		case 2: {
+		case RingtoneManager.TYPE_NOTIFICATION: {
 			titleId = R.string.notification_sound;
 			break;
 		}
-		case 4: {
+		case RingtoneManager.TYPE_ALARM: {
 			titleId = R.string.alarm_sound;
 			break;
 		}
@@ -1267,7 +1268,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Setting a ringtone is refused on devices without cellular service, but
 						// notification and alarm sounds are still allowed.
-						if (!isCellularPhone() && ringtoneType == 1) {
+						if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2253,7 +2254,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+				nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2538,15 +2539,15 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			
-			AudioItem item2 = currentPlaylist.getItem(itemId);
-			if (item2 == null) {
+			AudioItem audioItem = currentPlaylist.getItem(itemId);
+			if (audioItem == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				break;
 			}
 			
-			String nowPlayingText = buildNowPlayingText(item2);
+			String nowPlayingText = buildNowPlayingText(audioItem);
 			if (nowPlayingText.length() == 0) {
-				nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+				nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
