@@ -59,7 +59,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it from AppInfo.getAppNameIndex.
      */
-    int colorIndex = -1;
+    int accentColor = -1;
     /**
      * -1 in both fields means no sound request is pending. Otherwise they hold the sound type (1
      * to 3) and the track index waiting for a permission.
@@ -570,7 +570,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                             // nowPlayingText returns an empty string for an item with neither
                             // title nor uri, and then the app name is used instead.
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -825,8 +825,8 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1047,19 +1047,19 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
                             && !nowPlayingTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, nowPlayingTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item2 = playlist.getCurrentItem();
-                    nowPlayingText = nowPlayingText(item2);
+                    final AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = nowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
+                    nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent (Intent.ACTION_SEND);
                 shareIntent.setType ("text/plain");
@@ -1557,15 +1557,15 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter filter5 = new IntentFilter("com.ObviLio.Audio459097.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter5.addAction("com.ObviLio.Audio459097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter5.addAction("com.ObviLio.Audio459097.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter5.addAction("com.ObviLio.Audio459097.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter5.addAction("com.ObviLio.Audio459097.PlaylistManager.broadcast.ERROR");
-            filter5.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.ObviLio.Audio459097.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.ObviLio.Audio459097.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.ObviLio.Audio459097.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.ObviLio.Audio459097.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.ObviLio.Audio459097.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter5);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         // The controls are drawn in their idle state until onServiceConnected provides the
@@ -2452,7 +2452,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 there is no write-settings permission to check, so this returns true.
-        return (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) ? false : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) ? false : true;
     }
 
     /**
