@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,7 +61,7 @@ public class Audio459159 extends AndromoActivity
 
     private static boolean     firstRun        = true;
     private static AndromoActivity.NavigationHelper themeChecker = new AndromoActivity.NavigationHelper();
-    int themeId                             = -1;
+    int accentColor                         = -1;
     private boolean            playlistExpandable;
     private Playlist           playlist;
     protected RecyclerView     recyclerView;
@@ -309,13 +310,13 @@ public class Audio459159 extends AndromoActivity
     private String getRingtoneTypeName(int type) {
         String name;
         switch (type) {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
             default:
@@ -524,7 +525,7 @@ public class Audio459159 extends AndromoActivity
                                 if (description.length() == 0) {
                                     description =
                                             getString(R.string.listening_to,
-                                                    AppInfo.getAppName(this, themeId));
+                                                    AppInfo.getAppName(this, accentColor));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -740,7 +741,7 @@ public class Audio459159 extends AndromoActivity
             stubMusicControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id declared in music_controls
             // instead of taking the stub's id.
-            stubMusicControls.setInflatedId(-1);
+            stubMusicControls.setInflatedId(View.NO_ID);
             View inflated = stubMusicControls.inflate();
             if (inflated == null) {
                 stubMusicControls.setVisibility(View.GONE);
@@ -781,8 +782,8 @@ public class Audio459159 extends AndromoActivity
         rv.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         rv.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppInfo.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean needPlaylistRefresh;
         // These keys must match those written in onSaveInstanceState, including the "LastBad7Html"
@@ -1034,7 +1035,7 @@ public class Audio459159 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1366,17 +1367,17 @@ public class Audio459159 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingType, 1);
+                    setSoundFromTrack(pendingType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingType, 2);
+                    setSoundFromTrack(pendingType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingType, 4);
+                    setSoundFromTrack(pendingType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1939,13 +1940,13 @@ public class Audio459159 extends AndromoActivity
             // We already have permission, set the sound now
             switch (type) {
                 case 1:
-                    setSoundFromTrack(trackIndex, 1);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromTrack(trackIndex, 2);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromTrack(trackIndex, 4);
+                    setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1969,7 +1970,7 @@ public class Audio459159 extends AndromoActivity
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (isPhoneUnavailable() || type != 1) {
+                    } else if (isPhoneUnavailable() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent svc = new Intent(this, SetRingtoneService.class);
                         svc.putExtra("com.ObviLio.SetRingtoneService.AUDIO_ITEM", item);
                         svc.putExtra("com.ObviLio.SetRingtoneService.AUDIO_FOLDER",
