@@ -106,7 +106,7 @@ public class Audio469468 extends AndromoActivity
     private static boolean enabled = true;
     private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
 
-    int themeId = -1;
+    int accentColor = -1;
     private LocalBroadcastManager broadcastManager;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -1544,7 +1544,7 @@ public class Audio469468 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -2085,7 +2085,7 @@ public class Audio469468 extends AndromoActivity
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeId));
+                                            AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2362,9 +2362,9 @@ public class Audio469468 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
+        if (accentColor == -1)
         {
-            themeId = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean startingTrackInfo = false;
@@ -2645,15 +2645,15 @@ public class Audio469468 extends AndromoActivity
                         int trackIndex = playlist.getCurrentIndex();
                         if (trackIndex != -1)
                         {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            nowPlaying = nowPlayingText(item2);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            nowPlaying = nowPlayingText(currentItem);
                         }
                     }
                 }
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeId));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
