@@ -65,7 +65,7 @@ public class Audio456865 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     /**
-     * The app ID of this app
+     * The theme's accent colour; -1 until onCreate resolves it.
      */
     int accentColor = -1;
 

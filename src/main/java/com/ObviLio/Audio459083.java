@@ -105,7 +105,7 @@ public class Audio459083 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	
 	/**
-	 * -1 means the app name resource has not been resolved yet.
+	 * -1 means the accent colour has not been resolved yet.
 	 */
 	int accentColor = -1;
 	/**

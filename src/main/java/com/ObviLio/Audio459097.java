@@ -57,7 +57,7 @@ public class Audio459097 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 means not resolved yet. onCreate fills it from AppInfo.getAppNameIndex.
+     * -1 means not resolved yet. onCreate fills it from AppInfo.getAccentColor.
      */
     int accentColor = -1;
     /**

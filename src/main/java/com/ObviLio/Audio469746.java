@@ -73,7 +73,7 @@ public class Audio469746 extends AndromoActivity
     private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int ALARM_PERMISSION_REQUEST = 3;
 
-    // -1 until onCreate fills in the app's default theme.
+    // -1 until onCreate fills in the theme's accent colour.
     int accentColor = -1;
 
     // Properties
