@@ -143,7 +143,6 @@ public class Audio456865_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE.
         SharedPreferences settings = context.getSharedPreferences(getSharedPrefsName(), Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(KEY_STATUS)) {

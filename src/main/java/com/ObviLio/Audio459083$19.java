@@ -15,8 +15,7 @@ final class Audio459083$19
     public final void run()
     {
         outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay open
-        // behind the message.
+        // Dialog 3 is removed first so it does not stay open behind the message.
         Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }

@@ -10,7 +10,6 @@ final class Audio459159$19 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -739,7 +739,7 @@ public class Audio459159 extends AndromoActivity
         ViewStub stubMusicControls = (ViewStub)findViewById(R.id.music_controls);
         if (stubMusicControls != null) {
             stubMusicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in music_controls
+            // With View.NO_ID the inflated root keeps the id declared in music_controls
             // instead of taking the stub's id.
             stubMusicControls.setInflatedId(View.NO_ID);
             View inflated = stubMusicControls.inflate();

@@ -994,8 +994,7 @@ public class Audio469746 extends AndromoActivity
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // 1 is RingtoneManager.TYPE_RINGTONE. Notification and alarm sounds are still
-                    // allowed on devices without telephony.
+                    // Notification and alarm sounds are still allowed on devices without telephony.
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2789,7 +2788,7 @@ public class Audio469746 extends AndromoActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+            // With View.NO_ID the inflated view keeps the id from its own layout.
             stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {

@@ -13,7 +13,7 @@ final class Audio469751$19 implements Runnable {
 	@Override
 	public void run() {
 		this.audio.removeDialog(3);
-		// Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is removed before the toast.
 		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

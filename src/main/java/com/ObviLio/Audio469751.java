@@ -1470,9 +1470,6 @@ public class Audio469751 extends AndromoActivity
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getPlayerPreferences()
     {
         return getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);

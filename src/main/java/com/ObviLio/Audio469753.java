@@ -1998,7 +1998,7 @@ public class Audio469753 extends AndromoActivity implements View.OnClickListener
     if(stubControls != null)
     {
       stubControls.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps the root id from its own layout file.
+      // With View.NO_ID the inflated layout keeps the root id from its own layout file.
       stubControls.setInflatedId(View.NO_ID);
       if(stubControls.inflate() == null)
       {

@@ -926,8 +926,8 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This named file holds the play modes, while list position and track
-     * use getPreferences, a file named after the activity class.
+     * This named file holds the play modes, while list position and track use getPreferences, a
+     * file named after the activity class.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.ObviLio.AudioActivity", Context.MODE_PRIVATE);
@@ -1711,7 +1711,7 @@ public class Audio469967 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();

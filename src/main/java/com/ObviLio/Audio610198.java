@@ -1567,9 +1567,6 @@ public class Audio610198 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean playlistExpandable;
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getAudioPreferences() {
         return getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
     }

@@ -13,7 +13,7 @@ final class AudioToastRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// Removes dialog 3 first; duration 1 is Toast.LENGTH_LONG.
+		// Removes dialog 3 first.
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

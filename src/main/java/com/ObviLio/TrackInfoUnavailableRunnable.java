@@ -11,9 +11,8 @@ import android.widget.Toast;
 		public final void run()
 		{
 			outer.removeDialog(3);
-			// Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first, as in the other
-			// callbacks.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			// Dialog 3 is removed first, as in the other callbacks.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 			TrackInfoUnavailableRunnable(Audio610214 audio610214214)
