@@ -102,7 +102,7 @@ public class Audio458337 extends AndromoActivity
     /**
      * Holds the track index of the pending sound request, or -1.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private boolean timeLabelVisible = false;
     /**
      * Created on the thread that builds the activity, so posted runnables run on the UI thread.
@@ -327,13 +327,13 @@ public class Audio458337 extends AndromoActivity
     /**
      * Needs WRITE_EXTERNAL_STORAGE before the track goes to SetRingtoneService. The request is
      * stored first because a grant arrives later in `onRequestPermissionsResult`, which reads
-     * `pendingSoundType` as the track index. Request codes map to sound types as 1 → 1 (ringtone),
+     * `pendingTrackIndex`. Request codes map to sound types as 1 → 1 (ringtone),
      * 2 → 2 (notification), 3 → 4 (alarm). Every path ends with both pending fields back at -1.
      */
     private void requestStorageThenSet(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = trackIndex;
-        // Zero is PERMISSION_GRANTED; any other result means the permission is still missing.
+        this.pendingTrackIndex = trackIndex;
+        // Any result but PERMISSION_GRANTED means the permission is still missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the user sees the explanation first, and the system request
@@ -349,7 +349,7 @@ public class Audio458337 extends AndromoActivity
                                 switch (which) {
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat
@@ -364,7 +364,7 @@ public class Audio458337 extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -391,7 +391,7 @@ public class Audio458337 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -691,7 +691,7 @@ public class Audio458337 extends AndromoActivity
      */
     private void requestWriteSettingsThenSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -699,7 +699,7 @@ public class Audio458337 extends AndromoActivity
                         switch (which) {
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The package URI opens the settings page for this app rather than
@@ -715,7 +715,7 @@ public class Audio458337 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2613,20 +2613,20 @@ public class Audio458337 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingSoundType != -1)) {
-                    requestStorageThenSet(pendingRequestCode, pendingSoundType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestStorageThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * Completes a storage permission request from `requestStorageThenSet`. `pendingSoundType`
+     * Completes a storage permission request from `requestStorageThenSet`. `pendingTrackIndex`
      * holds the track index here, and the request code picks the type (1 → 1, 2 → 2, 3 → 4).
      * Nothing is set unless the first result is PERMISSION_GRANTED.
      */
@@ -2638,23 +2638,23 @@ public class Audio458337 extends AndromoActivity
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSoundForTrack(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSoundForTrack(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSoundForTrack(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSoundForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
         }
         // The pending fields are reset for every request code, granted or not.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
