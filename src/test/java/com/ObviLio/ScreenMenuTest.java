@@ -112,6 +112,7 @@ public class ScreenMenuTest {
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
         AssetFileDescriptor fd = screen.getAssets().openFd("audio/track1.mp3");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + fd.getStartOffset()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset artist");
+        fd.close();
         select(6, 0);
         host.await(() -> "Asset artist".equals(shown(R.id.artist_text)));
 

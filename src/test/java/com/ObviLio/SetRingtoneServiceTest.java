@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -70,8 +71,9 @@ public class SetRingtoneServiceTest {
                 Environment.DIRECTORY_RINGTONES), "track1.mp3"), defaultSound(RingtoneManager.TYPE_RINGTONE));
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_ALARMS), "track2.mp3"), defaultSound(RingtoneManager.TYPE_ALARM));
-        assertEquals(app.getAssets().openFd("audio/track2.mp3").getLength(),
-                defaultSound(RingtoneManager.TYPE_ALARM).length());
+        try (AssetFileDescriptor asset = app.getAssets().openFd("audio/track2.mp3")) {
+            assertEquals(asset.getLength(), defaultSound(RingtoneManager.TYPE_ALARM).length());
+        }
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
